@@ -345,7 +345,7 @@ public class BillingManager implements PurchasesUpdatedListener, PurchaseHistory
     // Every history record is reported as purchased, whatever its state.
     if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchaseHistoryRecordList != null) {
       for (PurchaseHistoryRecord record : purchaseHistoryRecordList) {
-        mHistoricalDataListener.onHistoricalDataUpdated(record.getSku(), true);
+        mHistoricalDataListener.onHistoricalDataUpdated(record.getSkus().get(0), true);
       }
     }
   }

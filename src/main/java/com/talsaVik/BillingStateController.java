@@ -62,7 +62,7 @@ public class BillingStateController {
             mForever = false;
 
             for (Purchase purchase : purchases) {
-                String sku = purchase.getSku();
+                String sku = purchase.getSkus().get(0);
                 if ("remove.ads.year".equals(sku)) {
                     Log.d("MainViewController", "You are Yearly subscribed! Congratulations!!!");
                     // If the list holds several yearly purchases, the last one's time wins.

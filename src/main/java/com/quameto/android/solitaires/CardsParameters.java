@@ -533,7 +533,7 @@ public enum CardsParameters {
    * @return
    */
   public String getCardsetFileURLPrefix(int type) {
-    return GameConfig.cardsetURLForType[type] + "cards";
+    return D.cardsetURLForType[type] + "cards";
   }
   
   public int getCardsWidth(int sizeShift) {

@@ -90,7 +90,7 @@ class DemoOverlay {
 		viewById.addView(demoLayout);
 		_allDecks = allDecks;
 		this.gameStates = gameStates;
-		animationDuration = GameConfig.MOVE_DURATION;
+		animationDuration = D.MOVE_DURATION;
 		try {
 			// If loading fails, the error is reported and localizedStrings stays null.
 			localizedStrings = new JSONObject(loadLocalizedStrings());
@@ -814,7 +814,7 @@ class DemoOverlay {
 		gameStates.saveState();
 		lockDecks();
 		// This restores the move duration captured at construction.
-		GameConfig.MOVE_DURATION = animationDuration;
+		D.MOVE_DURATION = animationDuration;
 		updateUI();
 	}
 

@@ -89,19 +89,19 @@ public class HighScoreTableFragment extends SolitaireStubFragment {
         final String query = "queenie";
 
         // Klondike checks deal-by 1 to 4 for both Standard and Vegas, giving at most 16 entries.
-        if (GameConfig.klondikeGame) {
+        if (D.klondikeGame) {
             for (int i = 1; i <= 4; ++i) {
                 queryForPreds = "HiScoreStandardBy" + i;
                 addScoresToVector(query, queryForPreds, getString(R.string.dealby) + ' ' + i);
                 queryForPreds = "HiScoreVegasBy" + i;
                 addScoresToVector(query, queryForPreds, getString(R.string.vegas) + ' ' + getString(R.string.dealby) + ' ' + i);
             }
-        } else if (GameConfig.spideretteGame) {
+        } else if (D.spideretteGame) {
             for (int i = 1; i <= 4; ++i) {
                 queryForPreds = "HiScoreStandardBy" + i;
                 addScoresToVector(query, queryForPreds, "Suits: " + i);
             }
-        } else if (GameConfig.gladiatorGame) {
+        } else if (D.gladiatorGame) {
             for (int i = 1; i <= 4; ++i) {
                 queryForPreds = "HiScoreStandardBy" + i;
                 addScoresToVector(query, queryForPreds, getString(R.string.dealby) + ' ' + i);
@@ -235,7 +235,7 @@ public class HighScoreTableFragment extends SolitaireStubFragment {
 
         // Vegas scores are not removed here. They are only removed by clearBankValue, after the
         // user confirms the bank dialog.
-        if (GameConfig.klondikeGame) {
+        if (D.klondikeGame) {
             bankClearDialog = showClearBankDialog();
         }
         SharedPreferences.Editor edit = CardGameApplication.getAppPrefsEditor();

@@ -71,7 +71,7 @@ public class InitialGameState {
         edit.putString("presetMode", presetMode.name());
         edit.putInt("difficultyLevel1To5", difficultyLevel);
         edit.putBoolean("queeniescoringVegas", isVegas);
-        if (GameConfig.pyramidGame) {
+        if (D.pyramidGame) {
             edit.putBoolean("pyramidsimple", pyramidSimple);
         }
         if (storeSeed) {
@@ -117,8 +117,8 @@ public class InitialGameState {
         dealBy = Integer.parseInt(prefs.getString("queeniedealBy", "1"));
         // Vegas is always false outside Klondike, and Simple is always true outside Pyramid,
         // whatever is stored.
-        isVegas = GameConfig.klondikeGame && prefs.getBoolean("queeniescoringVegas", false);
-        pyramidSimple = (!GameConfig.pyramidGame) || prefs.getBoolean("pyramidsimple", true);
+        isVegas = D.klondikeGame && prefs.getBoolean("queeniescoringVegas", false);
+        pyramidSimple = (!D.pyramidGame) || prefs.getBoolean("pyramidsimple", true);
         seed = prefs.getLong("queenieseed", 1);
 
     }
