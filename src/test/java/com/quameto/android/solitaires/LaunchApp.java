@@ -15,12 +15,12 @@ import com.quameto.android.solitaire.queenie.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -40,7 +40,7 @@ public class LaunchApp {
         assertNotNull("no launcher activity in the manifest", launch);
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
         Activity start = Robolectric.buildActivity(launcher, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        GameFlow.settle(2000);
         screenshot(start, "start.png");
 
         start.findViewById(R.id.playButton).performClick();
@@ -48,9 +48,21 @@ public class LaunchApp {
         Intent play = shadowOf(start).getNextStartedActivity();
         assertNotNull("Play started nothing", play);
         Class<? extends Activity> game = (Class<? extends Activity>) Class.forName(play.getComponent().getClassName());
-        Activity table = Robolectric.buildActivity(game, play).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        screenshot(table, "game.png");
+        ActivityController<? extends Activity> table = Robolectric.buildActivity(game, play).setup();
+        GameFlow.settle(1500);
+        // A first start has no game in progress: the game asks for a new deal.
+        Intent ask = shadowOf(table.get()).getNextStartedActivity();
+        if (ask != null) {
+            table.pause();
+            Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(ask.getComponent().getClassName());
+            Activity newGame = Robolectric.buildActivity(screen, ask).setup().get();
+            screenshot(newGame, "newgame.png");
+            newGame.findViewById(R.id.newDealButton).performClick();
+            shadowOf(table.get()).receiveResult(ask, shadowOf(newGame).getResultCode(), shadowOf(newGame).getResultIntent());
+            table.resume();
+            GameFlow.settle(1500);
+        }
+        screenshot(table.get(), "game.png");
     }
 
     static void screenshot(Activity activity, String name) throws Exception {
