@@ -171,6 +171,7 @@ public class QuametoMenu {
 		float rotate = leftHanded ? 180 : 0;
 		upperPanel.setRotationY(rotate);
 		menu.setRotationY(rotate);
+		gripButton.setRotationY(rotate);
 		for (int i = 0; i < buttonsFlex.getChildCount(); i++) {
 			buttonsFlex.getChildAt(i).setRotationY(rotate);
 		}

@@ -606,6 +606,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // update only those for each key/value changed
         CardGameApplication.setModifiedState(64);
+        // Editor.clear() reports a null key when targeting API 30 and up
+        if (key == null) return;
 
         switch(key) {
             case "enlargeMenuButton" :

@@ -35,6 +35,8 @@ class GameFlow {
     QueenieGame play() {
         startup = Robolectric.buildActivity(StartupV2.class).setup();
         settle(1000);
+        // the start screen inflates its layout on another thread, which now and then takes longer
+        for (int i = 0; i < 50 && startup.get().findViewById(R.id.playButton) == null; i++) settle(100);
         startup.get().findViewById(R.id.playButton).performClick();
         settle(200);
         Intent intent = shadowOf(startup.get()).getNextStartedActivity();
