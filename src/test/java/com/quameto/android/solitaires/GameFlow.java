@@ -6,10 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import androidx.core.content.FileProvider;
 import com.quameto.android.solitaire.queenie.R;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Drives the app as a person does: the start screen, Play, the new-game screen and the table. */
@@ -76,5 +81,30 @@ class GameFlow {
                 shadowOf(finished).getResultIntent());
         game.resume();
         settle(1500);
+    }
+
+    /**
+     * Statics outlive a test in one JVM: points the app's preferences at this test's application,
+     * forgets the game of an earlier test and FileProvider's roots in an earlier test's storage.
+     */
+    static void freshState() throws Exception {
+        CardGameApplication.getAppPrefs();
+        Object lazy = Class.forName(CardGameApplication.class.getName() + "$SolitaireLazyPrefs").getEnumConstants()[0];
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        set(lazy, "appPrefs", new CardGameApplication.SolitairePreferences(prefs));
+        set(lazy, "appPrefsEditor", prefs.edit());
+        CardGameApplication.getSolitaireStat().setStateNotInitialized();
+        ((java.util.Map<?, ?>) field(FileProvider.class, "sCache").get(null)).clear();
+        D.GOOGLE_IAP = true;
+    }
+
+    static Field field(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    static void set(Object target, String name, Object value) throws Exception {
+        field(target.getClass(), name).set(target, value);
     }
 }

@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.PreferenceActivity.Header;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,14 +24,12 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceGroupAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 import com.quameto.android.solitaire.queenie.R;
 import com.talsaVik.skulist.AcquireFragment;
 import java.io.File;
-import java.lang.reflect.Field;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,36 +47,15 @@ import org.robolectric.shadows.ShadowToast;
 public class SettingsTest {
     private ActivityController<SettingsActivityV2> settings;
 
-    /**
-     * Statics outlive a test: point the app's preferences at this test's application, forget the
-     * game of an earlier test and FileProvider's roots in an earlier test's storage.
-     */
     @Before
     public void freshState() throws Exception {
-        CardGameApplication.getAppPrefs();
-        Object lazy = Class.forName(CardGameApplication.class.getName() + "$SolitaireLazyPrefs").getEnumConstants()[0];
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        set(lazy, "appPrefs", new CardGameApplication.SolitairePreferences(prefs));
-        set(lazy, "appPrefsEditor", prefs.edit());
-        CardGameApplication.getSolitaireStat().setStateNotInitialized();
-        ((java.util.Map<?, ?>) field(FileProvider.class, "sCache").get(null)).clear();
-        D.GOOGLE_IAP = true;
+        GameFlow.freshState();
     }
 
     /** Leaves no game in progress behind for the tests that follow. */
     @After
     public void noGameInProgress() {
         CardGameApplication.getSolitaireStat().setStateNotInitialized();
-    }
-
-    private static Field field(Class<?> owner, String name) throws Exception {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
-    }
-
-    private static void set(Object target, String name, Object value) throws Exception {
-        field(target.getClass(), name).set(target, value);
     }
 
     @Test
