@@ -67,6 +67,11 @@ class CardAnimation extends Animation implements Animation.AnimationListener {
 		_card.applyFacedParams();
 		// The count is already down, so the landing action sees this animation as finished.
 		_card.executeLandingAction();
+		// An auto move goes on with its next card once every running card has landed.
+		CardGameActivity activity = _card._activity;
+		if (activity._animationsCount == 0 && activity._autoMoveInProgress) {
+			activity.autoHomeMove(false);
+		}
 	}
 
 	@Override

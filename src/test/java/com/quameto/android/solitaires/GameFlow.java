@@ -35,6 +35,8 @@ class GameFlow {
     QueenieGame play() {
         startup = Robolectric.buildActivity(StartupV2.class).setup();
         settle(1000);
+        // The start screen inflates off the main thread, which can take longer once the sandbox is warm.
+        for (int i = 0; i < 100 && startup.get().findViewById(R.id.playButton) == null; i++) settle(100);
         startup.get().findViewById(R.id.playButton).performClick();
         settle(200);
         Intent intent = shadowOf(startup.get()).getNextStartedActivity();
