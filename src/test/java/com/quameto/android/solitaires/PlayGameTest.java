@@ -87,7 +87,7 @@ public class PlayGameTest {
         assertEquals("[]", cards(pile(2)));
         // the move sends the ace on top of another pile home
         assertEquals("[2♦, J♥, Q♥]", cards(pile(3)));
-        assertEquals("[A♠]", cards(homeWith("A♠")));
+        assertEquals("[A♠]", cards(game.homeDecks[0]));
 
         // onto the empty pile only the king of the run 3♦ K♦ goes
         drag(pile(1), pile(2));
@@ -117,7 +117,7 @@ public class PlayGameTest {
     public void doubleTapSendsACardHomeWhenItFits() {
         play();
         doubleTap(pile(3).getTopCard());
-        assertEquals("[A♠]", cards(homeWith("A♠")));
+        assertEquals("[A♠]", cards(game.homeDecks[0]));
         assertEquals("[2♦, J♥, Q♥]", cards(pile(3)));
 
         // Q♥ has no home yet
@@ -540,15 +540,8 @@ public class PlayGameTest {
         return game.dealtDecks[i];
     }
 
-    private SolitaireDeckRef homeWith(String card) {
-        for (SolitaireDeckRef home : game.homeDecks) {
-            if (home._cards.toString().contains(card)) return home;
-        }
-        return null;
-    }
-
     private static String cards(SolitaireDeckRef deck) {
-        return deck == null ? null : deck._cards.toString();
+        return deck._cards.toString();
     }
 
     private String table() {
