@@ -2543,7 +2543,8 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
             editor.putBoolean("Vegas", D.klondikeGame ? initialGameState.isVegas : initialGameState.pyramidSimple);
             editor.putInt("HiScore", prefs.getInt(gameStates.calculateScoreStr(), 0));
             editor.putInt("BankValue", GameStates.normalState._bankValue);
-            editor.putInt("Moves", GameStates._movesCount);
+            // Applied here: the publisher reads these back to pick the reminder's text.
+            editor.putInt("Moves", GameStates._movesCount).apply();
 
             // Default is 7 days, or 604,800,000 ms, which fits in int.
             long notificationInterval = 1000*60*60*24*7;
