@@ -41,6 +41,8 @@ public class LaunchApp {
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
         Activity start = Robolectric.buildActivity(launcher, launch).setup().get();
         GameFlow.settle(2000);
+        // The start screen inflates its layout on a worker thread, which a loaded machine slows.
+        for (int i = 0; i < 100 && start.findViewById(R.id.playButton) == null; i++) GameFlow.settle(100);
         screenshot(start, "start.png");
 
         start.findViewById(R.id.playButton).performClick();
