@@ -64,10 +64,10 @@ public class ConsentRequestActivity extends SolitaireStubActivity {
                     updatePrivacyConsentFlags();
                 })
                 .setNegativeButton(R.string.consent_no, (dialog, which) -> {
-                    processConsentResponse(DECLINED);
                     // We're gonna keep non-personalized ads
                     if(D.GDPR_TRIAL_PERIOD)
                         showShop();
+                    processConsentResponse(DECLINED);
                     updatePrivacyConsentFlags();
                 })
                 .setOnCancelListener(dialog -> finish()).show();
