@@ -12,9 +12,12 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import com.quameto.android.solitaire.queenie.R;
+import com.quameto.stubserver.OwnServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +35,17 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LaunchApp {
+    /** The stand-in for the game's own servers runs while the app does. */
+    @Before
+    public void startOwnServer() throws Exception {
+        OwnServer.start();
+    }
+
+    @After
+    public void stopOwnServer() {
+        OwnServer.stop();
+    }
+
     @Test
     @SuppressWarnings("unchecked")
     public void launch() throws Exception {
