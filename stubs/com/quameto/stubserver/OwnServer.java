@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
+import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -32,6 +33,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.IntBinaryOperator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -79,6 +81,9 @@ public class OwnServer {
     private static final Map<String, Color> CARDSETS = Map.of(
             "classic", new Color(0xFFFFFF), "legacy", new Color(0xFFF3D6), "sharp", new Color(0xE3F2FD),
             "thin", new Color(0xE8F5E9), "xxl", new Color(0xFCE4EC));
+    private static final String[] RANKS = {"A", "2", "3", "4", "5", "6", "7", "8", "9", "10", "J", "Q", "K"};
+    /** The suits in the order of the sheets' columns. */
+    private static final String SUITS = "\u2663\u2666\u2665\u2660";
     private static final Pattern CARDSET_FILE =
             Pattern.compile("/cardset/(\\w+)/(cards|preview)(\\d+)x(\\d+)n?\\.(png|zip)");
 
@@ -336,35 +341,46 @@ public class OwnServer {
         int cardW = Integer.parseInt(file.group(3));
         int cardH = Integer.parseInt(file.group(4));
         if (file.group(2).equals("preview")) {
-            send(exchange, 200, "image/png", png(sheet(cardW, cardH, 3, 1, colour)));
+            send(exchange, 200, "image/png", png(sheet(cardW, cardH, 3, 1, colour, (x, y) -> 12 - x)));
         } else if (file.group(5).equals("zip")) {
             ByteArrayOutputStream zip = new ByteArrayOutputStream();
             try (ZipOutputStream out = new ZipOutputStream(zip)) {
                 int[] ranksOnSheet = {4, 3, 4, 2};
-                for (int i = 0; i < ranksOnSheet.length; i++) {
+                for (int i = 0, first = 0; i < ranksOnSheet.length; first += ranksOnSheet[i++]) {
+                    final int firstRank = first;
                     out.putNextEntry(new ZipEntry("cards" + cardW + "x" + cardH + "n-" + i + ".png"));
-                    out.write(png(sheet(cardW, cardH, 4, ranksOnSheet[i], colour)));
+                    out.write(png(sheet(cardW, cardH, 4, ranksOnSheet[i], colour, (x, y) -> firstRank + y)));
                     out.closeEntry();
                 }
             }
             send(exchange, 200, "application/zip", zip.toByteArray());
         } else if (cardW > 90) {
-            send(exchange, 200, "image/png", png(sheet(cardW, cardH, 8, 7, colour)));
+            send(exchange, 200, "image/png", png(sheet(cardW, cardH, 8, 7, colour, (x, y) -> y + (x < 4 ? 0 : 7))));
         } else {
-            send(exchange, 200, "image/png", png(sheet(cardW, cardH, 4, 13, colour)));
+            send(exchange, 200, "image/png", png(sheet(cardW, cardH, 4, 13, colour, (x, y) -> y)));
         }
     }
 
-    /** Cards of one plain colour with a grey edge, columns by rows of them. */
-    private static BufferedImage sheet(int cardW, int cardH, int columns, int rows, Color colour) {
+    /**
+     * Cards of the set's colour with a grey edge and their rank and suit, columns by rows of them;
+     * the suit is the column within each group of four, rankAt gives a cell's rank (from 0, the ace).
+     */
+    private static BufferedImage sheet(int cardW, int cardH, int columns, int rows, Color colour,
+                                       IntBinaryOperator rankAt) {
         BufferedImage image = new BufferedImage(cardW * columns, cardH * rows, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = image.createGraphics();
+        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, Math.max(8, cardW / 4)));
         for (int x = 0; x < columns; x++) {
             for (int y = 0; y < rows; y++) {
+                int rank = rankAt.applyAsInt(x, y), suit = x % 4;
                 g.setColor(colour);
                 g.fillRect(x * cardW, y * cardH, cardW, cardH);
                 g.setColor(Color.GRAY);
                 g.drawRect(x * cardW, y * cardH, cardW - 1, cardH - 1);
+                if (rank < 13) {
+                    g.setColor(suit == 1 || suit == 2 ? Color.RED : Color.BLACK);
+                    g.drawString(RANKS[rank] + SUITS.charAt(suit), x * cardW + cardW / 12, y * cardH + cardW / 3);
+                }
             }
         }
         g.dispose();
