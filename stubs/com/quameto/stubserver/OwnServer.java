@@ -149,6 +149,19 @@ public class OwnServer {
         }
     }
 
+    /** The ad reports and the review statuses posted so far. */
+    public static List<JsonObject> adReports() {
+        synchronized (adReports) {
+            return new ArrayList<>(adReports);
+        }
+    }
+
+    public static List<JsonObject> reviews() {
+        synchronized (reviews) {
+            return new ArrayList<>(reviews);
+        }
+    }
+
     private static HttpHandler answer(HttpHandler handler) {
         return exchange -> {
             try {

@@ -17,13 +17,18 @@ import com.adwhirl.AdWhirlManager;
 import com.adwhirl.InterstitialAdManager;
 import com.android.billingclient.api.Purchase;
 import com.google.ads.consent.ConsentInformation;
+import com.google.gson.JsonObject;
 import com.quameto.android.solitaire.queenie.R;
+import com.quameto.stubserver.OwnServer;
 import com.talsaVik.BillingManager;
 import com.talsaVik.BillingStateController;
 import com.talsaVik.UserPurchasesState;
 import com.talsaVik.skulist.AcquireFragment;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -121,6 +126,31 @@ public class AdsTest {
 
         newGame();
         assertEquals(LOWERED, volume());
+    }
+
+    @Test
+    public void showsAndFailedLoadsAreReportedToTheAdHintsServerWhoseHintIsKept() throws Exception {
+        OwnServer.start();
+        try {
+            com.google.android.gms.ads.InterstitialAd.failLoads = true;
+            play();
+            serverSends(2, ration(1, 100, 1) + "," + ration(24, 0, 3));
+            seconds(2 * 61);
+            newGame();
+            assertEquals(LOWERED, volume());
+            GameFlow.settle(500);
+
+            List<String> events = new ArrayList<>();
+            for (JsonObject report : OwnServer.adReports()) {
+                JsonObject event = report.getAsJsonObject("Event");
+                events.add(event.get("providerId") + ":" + event.get("event"));
+            }
+            // AdMob's failed load, then MoPub's show, whose reply makes MoPub the hint
+            assertEquals(Arrays.asList("1:0", "24:1"), events);
+            assertEquals(24, AdWhirlManager.getPrefs().getInt("IADHint", -1));
+        } finally {
+            OwnServer.stop();
+        }
     }
 
     @Test

@@ -7,16 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.preference.PreferenceActivity;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
+import com.google.gson.JsonObject;
 import com.quameto.android.solitaire.queenie.R;
-import java.util.ArrayList;
-import java.util.List;
+import com.quameto.stubserver.OwnServer;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,13 +33,19 @@ public class ContactUsTest {
     private static final String MESSAGE = "The undo button is hard to reach";
 
     @Before
-    public void noPreferences() {
+    public void noPreferences() throws Exception {
         CardGameApplication.ensureGlobalsInitialized(RuntimeEnvironment.getApplication());
         CardGameApplication.getAppPrefsEditor().clear().commit();
+        OwnServer.start();
+    }
+
+    @After
+    public void stopServer() {
+        OwnServer.stop();
     }
 
     @Test
-    public void sendQueuesTheMessageAsFeedbackAndMailsACopyWhenAsked() {
+    public void sendPostsTheMessageAsFeedbackAndMailsACopyWhenAsked() {
         StartupV2 screen = StartScreenTest.start(null);
         screen.findViewById(R.id.optionsButton).performClick();
         PreferenceActivity settings = Robolectric.buildActivity(SettingsActivityV2.class,
@@ -58,12 +64,6 @@ public class ContactUsTest {
         ((EditText) form.findViewById(R.id.user_message)).setText(MESSAGE);
         assertTrue(send.isEnabled());
 
-        // Every queue DrivenReviewsModel stores, even if a server takes it at once.
-        List<String> queued = new ArrayList<>();
-        SharedPreferences.OnSharedPreferenceChangeListener queueWatch = (prefs, key) -> {
-            if ("reviews_pending".equals(key)) queued.add(prefs.getString(key, ""));
-        };
-        CardGameApplication.getAppPrefs().getRawPrefs().registerOnSharedPreferenceChangeListener(queueWatch);
         send.performClick();
         GameFlow.settle(100);
         AlertDialog copy = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -72,7 +72,10 @@ public class ContactUsTest {
         copy.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         GameFlow.settle(100);
 
-        assertTrue(queued.get(0).contains("\"type\":\"feedback\",\"action\":0,\"message\":\"" + MESSAGE + "\""));
+        for (int i = 0; i < 50 && OwnServer.reviews().isEmpty(); i++) GameFlow.settle(100);
+        JsonObject feedback = OwnServer.reviews().get(0).getAsJsonArray("statuses").get(0).getAsJsonObject();
+        assertEquals("feedback", feedback.get("type").getAsString());
+        assertEquals(MESSAGE, feedback.get("message").getAsString());
         Intent mail = shadowOf(contact).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertTrue(mail.getDataString().startsWith("mailto:support@mail.example?subject="));
