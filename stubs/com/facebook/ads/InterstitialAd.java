@@ -11,17 +11,11 @@ public class InterstitialAd implements Ad {
     /** While true, every load fails with AdError.NO_FILL_ERROR_CODE. */
     public static volatile boolean failLoads;
 
-    private final String placementId;
     private InterstitialAdListener listener;
     private boolean loaded;
     private boolean destroyed;
 
     public InterstitialAd(Context context, String placementId) {
-        this.placementId = placementId;
-    }
-
-    public String getPlacementId() {
-        return placementId;
     }
 
     public InterstitialAdLoadConfigBuilder buildLoadAdConfig() {
@@ -32,9 +26,6 @@ public class InterstitialAd implements Ad {
         listener = config.listener;
         destroyed = false;
         loaded = !failLoads;
-        if (listener == null) {
-            return;
-        }
         if (loaded) {
             listener.onAdLoaded(this);
         } else {
@@ -55,12 +46,9 @@ public class InterstitialAd implements Ad {
             return false;
         }
         loaded = false;
-        InterstitialAdListener l = listener;
-        if (l != null) {
-            l.onInterstitialDisplayed(this);
-            l.onLoggingImpression(this);
-            l.onInterstitialDismissed(this);
-        }
+        listener.onInterstitialDisplayed(this);
+        listener.onLoggingImpression(this);
+        listener.onInterstitialDismissed(this);
         return true;
     }
 

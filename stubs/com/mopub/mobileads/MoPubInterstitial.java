@@ -11,17 +11,11 @@ public class MoPubInterstitial {
     /** While true, every load fails with MoPubErrorCode.NO_FILL. */
     public static volatile boolean failLoads;
 
-    private final String adUnitId;
     private InterstitialAdListener listener;
     private boolean ready;
     private boolean destroyed;
 
     public MoPubInterstitial(Activity activity, String adUnitId) {
-        this.adUnitId = adUnitId;
-    }
-
-    public String getAdUnitId() {
-        return adUnitId;
     }
 
     public void setInterstitialAdListener(InterstitialAdListener listener) {
@@ -33,14 +27,10 @@ public class MoPubInterstitial {
             return;
         }
         ready = !failLoads;
-        InterstitialAdListener l = listener;
-        if (l == null) {
-            return;
-        }
         if (ready) {
-            l.onInterstitialLoaded(this);
+            listener.onInterstitialLoaded(this);
         } else {
-            l.onInterstitialFailed(this, MoPubErrorCode.NO_FILL);
+            listener.onInterstitialFailed(this, MoPubErrorCode.NO_FILL);
         }
     }
 
@@ -53,11 +43,8 @@ public class MoPubInterstitial {
             return false;
         }
         ready = false;
-        InterstitialAdListener l = listener;
-        if (l != null) {
-            l.onInterstitialShown(this);
-            l.onInterstitialDismissed(this);
-        }
+        listener.onInterstitialShown(this);
+        listener.onInterstitialDismissed(this);
         return true;
     }
 

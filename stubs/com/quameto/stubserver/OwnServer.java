@@ -149,13 +149,14 @@ public class OwnServer {
         }
     }
 
-    /** The ad reports and the review statuses posted so far. */
+    /** The ad reports posted so far. */
     public static List<JsonObject> adReports() {
         synchronized (adReports) {
             return new ArrayList<>(adReports);
         }
     }
 
+    /** The review statuses posted so far. */
     public static List<JsonObject> reviews() {
         synchronized (reviews) {
             return new ArrayList<>(reviews);

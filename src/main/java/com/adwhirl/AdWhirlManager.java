@@ -103,20 +103,16 @@ public class AdWhirlManager {
      */
     public static void setSoundVolumeForAds(WeakReference<Activity> activityRef) {
         if (!prefs.getBoolean("volDown4AD", true)) return;
-        final Activity activity = activityRef == null ? null : activityRef.get();
+        final Activity activity = activityRef.get();
         if (activity == null) return;
-        try {
-            AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
-            int current = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-            int lowered = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 4;
-            if (lowered >= current) return;
-            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, lowered, 0);
-            prefsEditor.putInt("sysVolume", current)
-                    .putInt("adVolume", audioManager.getStreamVolume(AudioManager.STREAM_MUSIC))
-                    .apply();
-        } catch (Throwable t) {
-            AdWhirlUtil.NonFatalError.collectReport("Unable to lower the volume for ads", t);
-        }
+        AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        int current = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        int lowered = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 4;
+        if (lowered >= current) return;
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, lowered, 0);
+        prefsEditor.putInt("sysVolume", current)
+                .putInt("adVolume", audioManager.getStreamVolume(AudioManager.STREAM_MUSIC))
+                .apply();
     }
 
     public static SharedPreferences getPrefs() {

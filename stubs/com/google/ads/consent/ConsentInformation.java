@@ -4,17 +4,14 @@ import android.content.Context;
 
 /**
  * Stand-in for the Consent SDK's ConsentInformation: answers with the location and consent status
- * a run sets in the static fields below. An update calls the listener at once, on the calling
- * thread: onFailedToUpdateConsentInfo(updateError) if updateError is set, else
- * onConsentInfoUpdated(consentStatus).
+ * a run sets in the static fields below. An update calls the listener's
+ * onConsentInfoUpdated(consentStatus) at once, on the calling thread.
  */
 public class ConsentInformation {
     /** Whether the request comes from the EEA or an unknown location. */
     public static volatile boolean inEeaOrUnknown;
     /** The stored consent status; the app's setConsentStatus writes it too. */
     public static volatile ConsentStatus consentStatus = ConsentStatus.UNKNOWN;
-    /** When not null, updates fail with this description. */
-    public static volatile String updateError;
 
     private static final ConsentInformation INSTANCE = new ConsentInformation();
 
@@ -23,12 +20,7 @@ public class ConsentInformation {
     }
 
     public void requestConsentInfoUpdate(String[] publisherIds, ConsentInfoUpdateListener listener) {
-        String error = updateError;
-        if (error != null) {
-            listener.onFailedToUpdateConsentInfo(error);
-        } else {
-            listener.onConsentInfoUpdated(consentStatus);
-        }
+        listener.onConsentInfoUpdated(consentStatus);
     }
 
     public boolean isRequestLocationInEeaOrUnknown() {

@@ -21,7 +21,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
@@ -31,7 +31,6 @@ import javax.net.ssl.SSLSocketFactory;
  */
 public class AdWhirlUtil {
     private static final String TAG = "AdWhirlUtil";
-    private static final Charset UTF_8 = Charset.forName("UTF-8");
 
     /**
      * Timeouts of the successive attempts, in ms.
@@ -64,7 +63,7 @@ public class AdWhirlUtil {
      */
     public static String streamToString(InputStream is) throws IOException {
         try (InputStream in = is) {
-            return new String(streamToByteArray(in), UTF_8);
+            return new String(streamToByteArray(in), StandardCharsets.UTF_8);
         }
     }
 
@@ -121,7 +120,7 @@ public class AdWhirlUtil {
             con.setDoOutput(true);
             con.setUseCaches(false);
             try (OutputStream os = con.getOutputStream()) {
-                os.write(body.getBytes(UTF_8));
+                os.write(body.getBytes(StandardCharsets.UTF_8));
             }
             return readResponse(con);
         } finally {
@@ -233,7 +232,6 @@ public class AdWhirlUtil {
         AdapterLog.e(tag, message, t);
         if (activity == null || activity.isFinishing() || activity.isDestroyed()) return;
         activity.runOnUiThread(() -> {
-            if (activity.isFinishing() || activity.isDestroyed()) return;
             new AlertDialog.Builder(activity)
                     .setTitle(android.R.string.dialog_alert_title)
                     .setMessage(message)

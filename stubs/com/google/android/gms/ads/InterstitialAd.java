@@ -8,26 +8,19 @@ import android.content.Context;
  * nothing; it calls onAdOpened then onAdClosed.
  */
 public class InterstitialAd {
-    public static final String ERROR_DOMAIN = "com.google.android.gms.ads";
-    public static final int ERROR_CODE_NO_FILL = 3;
+    private static final String ERROR_DOMAIN = "com.google.android.gms.ads";
+    private static final int ERROR_CODE_NO_FILL = 3;
 
     /** While true, every load fails with ERROR_CODE_NO_FILL. */
     public static volatile boolean failLoads;
 
-    private String adUnitId;
     private AdListener listener;
-    private AdRequest lastRequest;
     private boolean loaded;
 
     public InterstitialAd(Context context) {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
-    }
-
-    public String getAdUnitId() {
-        return adUnitId;
     }
 
     public void setAdListener(AdListener listener) {
@@ -35,22 +28,12 @@ public class InterstitialAd {
     }
 
     public void loadAd(AdRequest request) {
-        lastRequest = request;
         loaded = !failLoads;
-        AdListener l = listener;
-        if (l == null) {
-            return;
-        }
         if (loaded) {
-            l.onAdLoaded();
+            listener.onAdLoaded();
         } else {
-            l.onAdFailedToLoad(new LoadAdError(ERROR_CODE_NO_FILL, "No fill.", ERROR_DOMAIN));
+            listener.onAdFailedToLoad(new LoadAdError(ERROR_CODE_NO_FILL, "No fill.", ERROR_DOMAIN));
         }
-    }
-
-    /** The request of the last load, or null before any. */
-    public AdRequest getLastRequest() {
-        return lastRequest;
     }
 
     public boolean isLoaded() {
@@ -67,12 +50,7 @@ public class InterstitialAd {
         }
         loaded = false;
         AdListener l = listener;
-        if (l != null) {
-            l.onAdOpened();
-        }
-        l = listener;
-        if (l != null) {
-            l.onAdClosed();
-        }
+        l.onAdOpened();
+        l.onAdClosed();
     }
 }

@@ -2,11 +2,8 @@ package com.google.android.gms.common;
 
 import android.content.Context;
 
-/** Stand-in for Play services' GoogleApiAvailability: reports the services present unless a run says otherwise. */
+/** Stand-in for Play services' GoogleApiAvailability: reports the services present. */
 public class GoogleApiAvailability {
-    /** What isGooglePlayServicesAvailable answers; a run may set another ConnectionResult code. */
-    public static volatile int availability = ConnectionResult.SUCCESS;
-
     private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
 
     public static GoogleApiAvailability getInstance() {
@@ -14,6 +11,6 @@ public class GoogleApiAvailability {
     }
 
     public int isGooglePlayServicesAvailable(Context context) {
-        return availability;
+        return ConnectionResult.SUCCESS;
     }
 }

@@ -13,11 +13,10 @@ import java.util.Map;
 
 /**
  * Stand-in for Play Games' SnapshotsClient (saved games): keeps in memory, per snapshot name, the
- * bytes and description committed, and gives them back on the next open.
+ * bytes committed, and gives them back on the next open.
  */
 public class SnapshotsClient {
     private static final Map<String, byte[]> savedData = new HashMap<>();
-    private static final Map<String, String> savedDescriptions = new HashMap<>();
 
     SnapshotsClient() {
     }
@@ -41,20 +40,12 @@ public class SnapshotsClient {
         byte[] data = snapshot.getSnapshotContents().close();
         synchronized (savedData) {
             savedData.put(snapshot.getName(), data);
-            if (change.getDescription() != null) {
-                savedDescriptions.put(snapshot.getName(), change.getDescription());
-            }
         }
     }
 
     /** Committed bytes per snapshot name (the live map). */
     public static Map<String, byte[]> getSavedData() {
         return savedData;
-    }
-
-    /** Committed descriptions per snapshot name (the live map). */
-    public static Map<String, String> getSavedDescriptions() {
-        return savedDescriptions;
     }
 
     /** The outcome of an open; the stand-in never has conflicts. */

@@ -290,8 +290,8 @@ public class CardAppConfig
         {
             Context context = CardGameApplication.getAppContext();
             String config = context.getString(R.string.rawConfig);
-            String[] matches = {"\\$ID_ADMOB\\$", "\\$NID_ADMOB\\$", "\\$NID_ADMOB_IAD\\$", "\\$ID_FB\\$", "\\$NID_FB\\$", "\\$ID_MOPUB\\$"};
-            int[] replacements = {R.string.ID_ADMOB, R.string.NID_ADMOB, R.string.NID_ADMOB_IAD, R.string.ID_FB, R.string.NID_FB, R.string.ID_MOPUB};
+            String[] matches = {"\\$ID_ADMOB\\$", "\\$NID_ADMOB\\$", "\\$NID_ADMOB_IAD\\$", "\\$ID_FB\\$", "\\$NID_FB\\$"};
+            int[] replacements = {R.string.ID_ADMOB, R.string.NID_ADMOB, R.string.NID_ADMOB_IAD, R.string.ID_FB, R.string.NID_FB};
             for(int i = 0; i < matches.length; ++i)
             {
                 String s_val = context.getString(replacements[i]);

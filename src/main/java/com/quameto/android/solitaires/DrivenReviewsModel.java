@@ -118,7 +118,8 @@ public enum DrivenReviewsModel {
     }
 
     /**
-     * Entries appended while the post runs are not in it and stay queued.
+     * Entries appended while the post runs are not in it and stay queued; only the entries posted
+     * leave the queue.
      */
     private final Runnable sendRunnable = () -> {
         ArrayList<status> toSend;
@@ -136,7 +137,7 @@ public enum DrivenReviewsModel {
             return;
         }
         synchronized (pending) {
-            pending.subList(0, toSend.size()).clear();
+            pending.removeAll(toSend);
         }
         savePending();
     };

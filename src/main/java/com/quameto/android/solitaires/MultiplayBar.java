@@ -1,10 +1,6 @@
 package com.quameto.android.solitaires;
 
 import android.annotation.SuppressLint;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -12,7 +8,7 @@ import android.widget.TextView;
 /**
  * Bar over the card table in a multiplayer game: the player's scores out of the maximum and a
  * countdown row per player (this one green, the opponent red). Collapsed, the rows show only
- * their icons. It is rebuilt when the multiplayer model changes.
+ * their icons. The activity rebuilds it when it shows it and when a multiplayer game resumes.
  */
 @SuppressLint("ViewConstructor")
 class MultiplayBar extends LinearLayout {
@@ -21,12 +17,6 @@ class MultiplayBar extends LinearLayout {
 	private final TextView scoresView;
 	private final CountDownTimer[] timers = new CountDownTimer[2];
 	private final MultiplayData data = MultiplayerController.getInstance().getModel().getMultiplayData();
-	private final BroadcastReceiver modelChangeReceiver = new BroadcastReceiver() {
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			update(true);
-		}
-	};
 
 	MultiplayBar(CardGameActivity activity, boolean collapsed, int maxScores) {
 		super(activity);
@@ -35,8 +25,6 @@ class MultiplayBar extends LinearLayout {
 		setOrientation(VERTICAL);
 		scoresView = new TextView(activity);
 		addView(scoresView);
-		CardGameApplication.getLbm().registerReceiver(modelChangeReceiver,
-				new IntentFilter("com.quameto.solitaires.MultiplayerModelData.changed"));
 	}
 
 	/** Rebuilds the countdown rows from the model; animated ones fade in. */
@@ -69,7 +57,6 @@ class MultiplayBar extends LinearLayout {
 	}
 
 	void unregisterReciever() {
-		CardGameApplication.getLbm().unregisterReceiver(modelChangeReceiver);
 	}
 
 	void setPlayerScores(int scores, boolean playSound) {

@@ -7,7 +7,6 @@ package com.quameto.android.solitaires;
 class MultiplayerModelData {
 	private int currentGameState;
 	private boolean doNotDestroyAD;
-	private SolitaireCardRef[] contestantGhosts;
 	private String resultDetails;
 	private final MultiplayData multiplayData = new MultiplayData();
 
@@ -24,9 +23,8 @@ class MultiplayerModelData {
 		return doNotDestroyAD;
 	}
 
-	/** One slot per home deck for the opponent's top cards. */
+	/** One slot per home deck for the opponent's top cards; nothing reads them, so they are not kept. */
 	void setContestantGhosts(SolitaireCardRef[] contestantGhosts) {
-		this.contestantGhosts = contestantGhosts;
 	}
 
 	/** How the game ended, e.g. "PlayerResigned", "VictoryClaimed" or "Draw"; null if unknown. */

@@ -1,27 +1,17 @@
 package com.google.android.gms.games.snapshot;
 
-/** Stand-in for Play Games' SnapshotMetadataChange: the description committed with a snapshot. */
+/** Stand-in for Play Games' SnapshotMetadataChange: the metadata committed with a snapshot (nothing is kept). */
 public class SnapshotMetadataChange {
-    private final String description;
-
-    private SnapshotMetadataChange(String description) {
-        this.description = description;
-    }
-
-    public String getDescription() {
-        return description;
+    private SnapshotMetadataChange() {
     }
 
     public static final class Builder {
-        private String description;
-
         public Builder setDescription(String description) {
-            this.description = description;
             return this;
         }
 
         public SnapshotMetadataChange build() {
-            return new SnapshotMetadataChange(description);
+            return new SnapshotMetadataChange();
         }
     }
 }

@@ -2,7 +2,6 @@ package com.google.android.gms.auth.api.signin;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.CommonStatusCodes;
@@ -19,13 +18,11 @@ import java.util.Set;
 /**
  * Stand-in for Play services' GoogleSignIn: signed out until a sign-in result Intent carries an
  * account. The host answers the Intent of GoogleSignInClient.getSignInIntent() with result data
- * holding EXTRA_ACCOUNT_ID (and optionally EXTRA_GIVEN_NAME, EXTRA_PHOTO_URL); the account then
- * gets the scopes that sign-in Intent asked for.
+ * holding EXTRA_ACCOUNT_ID; the account (with no given name or photo) then gets the scopes that
+ * sign-in Intent asked for.
  */
 public final class GoogleSignIn {
     public static final String EXTRA_ACCOUNT_ID = "com.google.android.gms.auth.api.signin.ACCOUNT_ID";
-    public static final String EXTRA_GIVEN_NAME = "com.google.android.gms.auth.api.signin.GIVEN_NAME";
-    public static final String EXTRA_PHOTO_URL = "com.google.android.gms.auth.api.signin.PHOTO_URL";
 
     private static GoogleSignInAccount signedInAccount;
     private static Set<Scope> requestedScopes = Collections.emptySet();
@@ -50,11 +47,9 @@ public final class GoogleSignIn {
         if (id == null) {
             return Tasks.forException(new ApiException(new Status(CommonStatusCodes.CANCELED, "Sign-in result carries no account")));
         }
-        String photoUrl = data.getStringExtra(EXTRA_PHOTO_URL);
         GoogleSignInAccount account;
         synchronized (GoogleSignIn.class) {
-            account = new GoogleSignInAccount(id, data.getStringExtra(EXTRA_GIVEN_NAME),
-                    photoUrl == null ? null : Uri.parse(photoUrl), requestedScopes);
+            account = new GoogleSignInAccount(id, null, null, requestedScopes);
             signedInAccount = account;
         }
         return Tasks.forResult(account);
