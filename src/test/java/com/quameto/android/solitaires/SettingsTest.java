@@ -199,6 +199,43 @@ public class SettingsTest {
     }
 
     @Test
+    @SuppressWarnings("removal")
+    public void resetToDefaultsClearsEverythingAndRestartsAtTheStartScreen() throws Exception {
+        CardGameApplication.getAppPrefs().getRawPrefs().edit().putBoolean("noDim", true).commit();
+        File saved = new File(RuntimeEnvironment.getApplication().getFilesDir(), "queeniecustomBack.png");
+        assertTrue(saved.createNewFile());
+        openFromStartScreen();
+        tapHeader(R.string.pref_backup);
+        tapPreference("defaults");
+
+        // the app ends its process after the restart: the test stops it there
+        SecurityException exit = new SecurityException("exit");
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw exit;
+            }
+        });
+        try {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            GameFlow.settle(100);
+        } catch (SecurityException e) {
+            assertTrue(e == exit);
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertFalse(CardGameApplication.getAppPrefs().contains("noDim"));
+        assertFalse(saved.exists());
+        Intent restart = shadowOf(settings.get()).getNextStartedActivity();
+        assertEquals(StartupV2.class.getName(), restart.getComponent().getClassName());
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
+    @Test
     public void highScoresShowTheRecordsAndResetClearsThem() {
         CardGameApplication.getAppPrefs().getRawPrefs().edit()
                 .putInt("queeniePlayed", 5).putInt("queenieWon", 2).putInt("queenieHiScoreStandardBy1Timed", 1234).commit();
