@@ -177,7 +177,7 @@ public class AdsTest {
         assertShopOpenedBy(game);
 
         ConsentRequestActivity consent = Robolectric.buildActivity(ConsentRequestActivity.class, shadowOf(
-                PlayGamesTest.openSettingsHeader(flow.startup.get(), R.string.pref_privacy)).getNextStartedActivity()).setup().get();
+                GameFlow.openSettingsHeader(flow.startup.get(), R.string.pref_privacy)).getNextStartedActivity()).setup().get();
         GameFlow.settle(200);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         GameFlow.settle(200);

@@ -19,13 +19,10 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.preference.PreferenceActivity.Header;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
@@ -323,10 +320,7 @@ public class AppearanceTest {
     }
 
     private void openFromStartScreen() {
-        ActivityController<StartupV2> startup = Robolectric.buildActivity(StartupV2.class).setup();
-        GameFlow.settle(1000);
-        // the layout is inflated on another thread
-        for (int i = 0; i < 50 && startup.get().findViewById(R.id.optionsButton) == null; i++) GameFlow.settle(100);
+        ActivityController<StartupV2> startup = GameFlow.startScreen(null);
         startup.get().findViewById(R.id.optionsButton).performClick();
         GameFlow.settle(200);
         open(shadowOf(startup.get()).getNextStartedActivityForResult().intent);
@@ -358,15 +352,7 @@ public class AppearanceTest {
     }
 
     private void tapHeader(int titleRes) {
-        ListView list = settings.get().getListView();
-        for (int i = 0; i < list.getCount(); i++) {
-            if (((Header) list.getItemAtPosition(i)).titleRes == titleRes) {
-                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
-                GameFlow.settle(500);
-                return;
-            }
-        }
-        throw new AssertionError("no header " + RuntimeEnvironment.getApplication().getString(titleRes));
+        GameFlow.tapHeader(settings.get(), titleRes);
     }
 
     private Fragment shown() {

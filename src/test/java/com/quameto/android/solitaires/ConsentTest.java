@@ -47,7 +47,7 @@ public class ConsentTest {
 
     @Test
     public void inTheEeaTheStartScreenAsksAndNoTurnsOffDataSharingAndPlayGames() {
-        StartupV2 startup = PlayGamesTest.startScreen();
+        StartupV2 startup = GameFlow.startScreen(null).get();
         AlertDialog question = asked(shadowOf(startup).getNextStartedActivity());
 
         question.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -65,7 +65,7 @@ public class ConsentTest {
 
     @Test
     public void cancellingTheQuestionLeavesThePersonNotifiedAndRestricted() {
-        StartupV2 startup = PlayGamesTest.startScreen();
+        StartupV2 startup = GameFlow.startScreen(null).get();
         AlertDialog question = asked(shadowOf(startup).getNextStartedActivity());
 
         question.cancel();
@@ -79,11 +79,11 @@ public class ConsentTest {
     public void thePrivacyHeaderAsksAgainAndYesLiftsTheRestrictions() {
         ConsentRequestActivity.setPrivacyConsentStatus(3);
         ConsentRequestActivity.updatePrivacyConsentFlags();
-        StartupV2 startup = PlayGamesTest.startScreen();
+        StartupV2 startup = GameFlow.startScreen(null).get();
         // an answer given is not asked again at start
         assertNull(shadowOf(startup).getNextStartedActivity());
 
-        SettingsActivityV2 settings = PlayGamesTest.openSettingsHeader(startup, R.string.pref_privacy);
+        SettingsActivityV2 settings = GameFlow.openSettingsHeader(startup, R.string.pref_privacy);
         AlertDialog question = asked(shadowOf(settings).getNextStartedActivity());
 
         question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -97,7 +97,7 @@ public class ConsentTest {
     @Test
     public void outsideTheEeaNobodyIsAskedAndNothingIsRestricted() {
         ConsentInformation.inEeaOrUnknown = false;
-        StartupV2 startup = PlayGamesTest.startScreen();
+        StartupV2 startup = GameFlow.startScreen(null).get();
         assertNull(shadowOf(startup).getNextStartedActivity());
         assertEquals(0, status());
         assertFlags(false);

@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.preference.PreferenceActivity;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import com.google.gson.JsonObject;
@@ -47,15 +45,7 @@ public class ContactUsTest {
     @Test
     public void sendPostsTheMessageAsFeedbackAndMailsACopyWhenAsked() {
         StartupV2 screen = StartScreenTest.start(null);
-        screen.findViewById(R.id.optionsButton).performClick();
-        PreferenceActivity settings = Robolectric.buildActivity(SettingsActivityV2.class,
-                shadowOf(screen).getNextStartedActivity()).setup().get();
-        ListView headers = settings.getListView();
-        for (int i = 0; i < headers.getCount(); i++) {
-            if (((PreferenceActivity.Header) headers.getItemAtPosition(i)).id == R.id.pref_contact_us) {
-                headers.performItemClick(null, i, i);
-            }
-        }
+        SettingsActivityV2 settings = GameFlow.openSettingsHeader(screen, R.string.pref_ContactUs);
         ContactUsActivity contact = Robolectric.buildActivity(ContactUsActivity.class,
                 shadowOf(settings).getNextStartedActivity()).setup().get();
         AlertDialog form = (AlertDialog) ShadowDialog.getLatestDialog();

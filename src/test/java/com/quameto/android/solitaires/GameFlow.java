@@ -2,13 +2,16 @@ package com.quameto.android.solitaires;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
 import androidx.core.content.FileProvider;
 import com.quameto.android.solitaire.queenie.R;
 import java.lang.reflect.Field;
@@ -36,12 +39,47 @@ class GameFlow {
         }
     }
 
-    /** Starts the app at its launcher and presses Play; returns the game the start screen started. */
-    QueenieGame play() {
-        startup = Robolectric.buildActivity(StartupV2.class).setup();
+    /** The start screen as the launcher (or the given intent) starts it, once its layout is in. */
+    static ActivityController<StartupV2> startScreen(Intent intent) {
+        ActivityController<StartupV2> screen = Robolectric.buildActivity(StartupV2.class, intent).setup();
         settle(1000);
         // The start screen inflates its layout on a worker thread, which a loaded machine slows.
-        for (int i = 0; i < 100 && startup.get().findViewById(R.id.playButton) == null; i++) settle(100);
+        for (int i = 0; i < 100 && screen.get().findViewById(R.id.playButton) == null; i++) settle(100);
+        return screen;
+    }
+
+    /** Options on the start screen, then a tap on the settings header with this title. */
+    static SettingsActivityV2 openSettingsHeader(StartupV2 startup, int titleRes) {
+        startup.findViewById(R.id.optionsButton).performClick();
+        settle(200);
+        SettingsActivityV2 settings = Robolectric.buildActivity(SettingsActivityV2.class,
+                shadowOf(startup).getNextStartedActivityForResult().intent).setup().get();
+        settle(300);
+        tapHeader(settings, titleRes);
+        return settings;
+    }
+
+    /** The position of the settings header with this title in the list, or -1. */
+    static int headerPosition(PreferenceActivity settings, int titleRes) {
+        ListView list = settings.getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((PreferenceActivity.Header) list.getItemAtPosition(i)).titleRes == titleRes) return i;
+        }
+        return -1;
+    }
+
+    /** A tap on the settings header with this title. */
+    static void tapHeader(PreferenceActivity settings, int titleRes) {
+        int i = headerPosition(settings, titleRes);
+        assertTrue("no header " + RuntimeEnvironment.getApplication().getString(titleRes), i >= 0);
+        ListView list = settings.getListView();
+        list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+        settle(500);
+    }
+
+    /** Starts the app at its launcher and presses Play; returns the game the start screen started. */
+    QueenieGame play() {
+        startup = startScreen(null);
         startup.get().findViewById(R.id.playButton).performClick();
         settle(200);
         Intent intent = shadowOf(startup.get()).getNextStartedActivity();

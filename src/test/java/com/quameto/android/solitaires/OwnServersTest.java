@@ -1,7 +1,6 @@
 package com.quameto.android.solitaires;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -27,7 +26,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.quameto.android.solitaire.queenie.R;
 import com.quameto.stubserver.OwnServer;
 import com.squareup.picasso.PicassoProvider;
-import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
@@ -284,8 +282,7 @@ public class OwnServersTest {
      * in this JVM the start screen's layout, inflated on a worker thread, can take longer.
      */
     private QueenieGame playNewDeal() {
-        flow.startup = Robolectric.buildActivity(StartupV2.class).setup();
-        settleUntil(() -> flow.startup.get().findViewById(R.id.playButton) != null);
+        flow.startup = GameFlow.startScreen(null);
         flow.startup.get().findViewById(R.id.playButton).performClick();
         GameFlow.settle(200);
         flow.game = Robolectric.buildActivity(QueenieGame.class, shadowOf(flow.startup.get()).getNextStartedActivity()).setup();

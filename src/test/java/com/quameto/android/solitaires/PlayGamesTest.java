@@ -11,11 +11,9 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.preference.PreferenceActivity.Header;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -31,7 +29,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -54,7 +51,7 @@ public class PlayGamesTest {
 
     @Test
     public void theSignInButtonSignsInThroughTheSignInScreenAndOutAgain() {
-        StartupV2 startup = startScreen();
+        StartupV2 startup = GameFlow.startScreen(null).get();
         TextView button = startup.findViewById(R.id.gplusButton);
         // the silent sign-in of onResume fails quietly while signed out
         assertEquals(text(R.string.sign_in), button.getText().toString());
@@ -74,7 +71,7 @@ public class PlayGamesTest {
 
     @Test
     public void leaderboardsAskForSignInFirstAndAFailedSignInSaysPlayGamesIsNotFound() {
-        StartupV2 startup = startScreen();
+        StartupV2 startup = GameFlow.startScreen(null).get();
         View leaderboards = startup.findViewById(R.id.leaderboardsButton);
 
         leaderboards.performClick();
@@ -118,7 +115,7 @@ public class PlayGamesTest {
                 .putInt("queenieHiScoreStandardBy2", 300).putInt("queeniePlayed", 3)
                 .putInt("queenieHiScoreSimpleBy2Timed", 40).commit();
 
-        startScreen();
+        GameFlow.startScreen(null).get();
 
         CardGameApplication.SolitairePreferences prefs = CardGameApplication.getAppPrefs();
         JSONObject saved = saved();
@@ -142,10 +139,10 @@ public class PlayGamesTest {
     public void resettingTheStatisticsEmptiesTheSavedHighScores() throws Exception {
         signIn();
         SnapshotsClient.getSavedData().put(SNAPSHOT, "{\"HiScores\":{\"Played\":7,\"Won\":2}}".getBytes("UTF-8"));
-        StartupV2 startup = startScreen();
+        StartupV2 startup = GameFlow.startScreen(null).get();
         assertEquals(7, saved().getInt("Played"));
 
-        SettingsActivityV2 settings = openSettingsHeader(startup, R.string.statistic);
+        SettingsActivityV2 settings = GameFlow.openSettingsHeader(startup, R.string.statistic);
         Fragment table = settings.getFragmentManager().getFragments().get(0);
         withText(table.getView(), text(R.string.pref_ResetSt)).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -157,15 +154,9 @@ public class PlayGamesTest {
 
     // --- helpers: what a person and the host do ---
 
-    static StartupV2 startScreen() {
-        StartupV2 startup = Robolectric.buildActivity(StartupV2.class).setup().get();
-        GameFlow.settle(1000);
-        for (int i = 0; i < 100 && startup.findViewById(R.id.gplusButton) == null; i++) GameFlow.settle(100);
-        return startup;
-    }
 
     private static void signIn() {
-        StartupV2 startup = startScreen();
+        StartupV2 startup = GameFlow.startScreen(null).get();
         startup.findViewById(R.id.gplusButton).performClick();
         GameFlow.settle(200);
         answerSignIn(startup, "player-1");
@@ -187,23 +178,6 @@ public class PlayGamesTest {
         assertNotNull(action + " not started", started);
         assertEquals(5001, started.requestCode);
         assertEquals(action, started.intent.getAction());
-    }
-
-    /** Options on the start screen, then a tap on the settings header with this title. */
-    static SettingsActivityV2 openSettingsHeader(StartupV2 startup, int titleRes) {
-        startup.findViewById(R.id.optionsButton).performClick();
-        GameFlow.settle(200);
-        SettingsActivityV2 settings = Robolectric.buildActivity(SettingsActivityV2.class,
-                shadowOf(startup).getNextStartedActivityForResult().intent).setup().get();
-        GameFlow.settle(300);
-        ListView headers = settings.getListView();
-        for (int i = 0; i < headers.getCount(); i++) {
-            if (((Header) headers.getItemAtPosition(i)).titleRes == titleRes) {
-                headers.performItemClick(headers.getChildAt(i), i, headers.getItemIdAtPosition(i));
-            }
-        }
-        GameFlow.settle(500);
-        return settings;
     }
 
     /** Puts every card home but the king of the first suit, left alone on the first pile, and taps it home. */

@@ -15,13 +15,11 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
-import android.preference.PreferenceActivity.Header;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
@@ -89,7 +87,7 @@ public class SettingsTest {
         D.GOOGLE_IAP = false;
         openFromStartScreen();
         assertEquals(8, settings.get().getListView().getCount());
-        assertEquals(-1, headerPosition(R.string.pref_shop));
+        assertEquals(-1, GameFlow.headerPosition(settings.get(), R.string.pref_shop));
     }
 
     @Test
@@ -255,10 +253,7 @@ public class SettingsTest {
     // --- helpers: what a person does on these screens ---
 
     private void openFromStartScreen() {
-        ActivityController<StartupV2> startup = Robolectric.buildActivity(StartupV2.class).setup();
-        GameFlow.settle(1000);
-        // the layout is inflated on another thread
-        for (int i = 0; i < 50 && startup.get().findViewById(R.id.optionsButton) == null; i++) GameFlow.settle(100);
+        ActivityController<StartupV2> startup = GameFlow.startScreen(null);
         startup.get().findViewById(R.id.optionsButton).performClick();
         GameFlow.settle(200);
         IntentForResult started = shadowOf(startup.get()).getNextStartedActivityForResult();
@@ -290,20 +285,8 @@ public class SettingsTest {
         GameFlow.settle(1500);
     }
 
-    private int headerPosition(int titleRes) {
-        ListView list = settings.get().getListView();
-        for (int i = 0; i < list.getCount(); i++) {
-            if (((Header) list.getItemAtPosition(i)).titleRes == titleRes) return i;
-        }
-        return -1;
-    }
-
     private void tapHeader(int titleRes) {
-        int i = headerPosition(titleRes);
-        assertTrue("no header " + RuntimeEnvironment.getApplication().getString(titleRes), i >= 0);
-        ListView list = settings.get().getListView();
-        list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
-        GameFlow.settle(500);
+        GameFlow.tapHeader(settings.get(), titleRes);
     }
 
     private void back() {

@@ -11,11 +11,9 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-import android.preference.PreferenceActivity.Header;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -44,7 +42,6 @@ import com.talsaVik.skulist.AcquireFragment;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
@@ -155,22 +152,14 @@ public class ShopTest {
 
     /** The start screen's Options, then the Shop header; a store, if given, answers in place of the billing service. */
     private AcquireFragment openShop(Store store) throws Exception {
-        ActivityController<StartupV2> startup = Robolectric.buildActivity(StartupV2.class).setup();
-        GameFlow.settle(1000);
-        for (int i = 0; i < 50 && startup.get().findViewById(R.id.optionsButton) == null; i++) GameFlow.settle(100);
+        ActivityController<StartupV2> startup = GameFlow.startScreen(null);
         if (store != null) GameFlow.set(BillingManager.getInstance(), "mBillingClient", store);
         startup.get().findViewById(R.id.optionsButton).performClick();
         GameFlow.settle(200);
         Intent intent = shadowOf(startup.get()).getNextStartedActivityForResult().intent;
         settings = Robolectric.buildActivity(SettingsActivityV2.class, intent).setup();
         GameFlow.settle(300);
-        ListView headers = settings.get().getListView();
-        for (int i = 0; i < headers.getCount(); i++) {
-            if (((Header) headers.getItemAtPosition(i)).titleRes == R.string.pref_shop) {
-                headers.performItemClick(headers.getChildAt(i), i, headers.getItemIdAtPosition(i));
-            }
-        }
-        GameFlow.settle(500);
+        GameFlow.tapHeader(settings.get(), R.string.pref_shop);
         for (Fragment f : settings.get().getFragmentManager().getFragments()) {
             if (f instanceof AcquireFragment) return (AcquireFragment) f;
         }

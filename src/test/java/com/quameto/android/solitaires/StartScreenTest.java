@@ -41,9 +41,7 @@ public class StartScreenTest {
 
     /** The start screen as the launcher (or the given intent) starts it, once its layout is in. */
     static ActivityController<StartupV2> startScreen(Intent intent) {
-        ActivityController<StartupV2> screen = Robolectric.buildActivity(StartupV2.class, intent).setup();
-        GameFlow.settle(1000);
-        for (int i = 0; i < 100 && screen.get().findViewById(R.id.playButton) == null; i++) GameFlow.settle(100);
+        ActivityController<StartupV2> screen = GameFlow.startScreen(intent);
         GameFlow.settle(500);
         return screen;
     }
