@@ -364,6 +364,21 @@ public class MyBitmap {
 	}
 
 	/**
+	 * Loads the image a Uri points at into a bitmap covering widthxHeight (in pixels),
+	 * minimizing the amount of memory allocated in the process
+	 * @param uri the picked image
+	 * @param width target width
+	 * @param height target height
+	 */
+	public static Bitmap decodeScaledUri(Context ctx, Uri uri, int width, int height) throws IOException {
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		decodeUri(ctx, uri, options);
+		setScaleOptions(options, width, height);
+		return decodeUri(ctx, uri, options);
+	}
+
+	/**
 	 * Rasterizes a VectorDrawable resource into a bitmap of the given size.
 	 * @param resId resource ID of the image
 	 * @param width target width

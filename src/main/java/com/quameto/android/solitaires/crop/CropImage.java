@@ -2,7 +2,6 @@ package com.quameto.android.solitaires.crop;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Bundle;
@@ -44,21 +43,7 @@ public class CropImage extends SolitaireStubActivity {
 
 	private boolean cropAndSave(Uri imageUri, int outputX, int outputY, int quality, String fileName) {
 		try {
-			BitmapFactory.Options options = new BitmapFactory.Options();
-			options.inJustDecodeBounds = true;
-			MyBitmap.decodeUri(this, imageUri, options);
-			if (options.outWidth <= 0 || options.outHeight <= 0) return false;
-
-			// Power-of-two sampling, while the decoded image still covers the output.
-			float coverScale = Math.max((float) outputX / options.outWidth,
-					(float) outputY / options.outHeight);
-			int sampleSize = 1;
-			while (coverScale * sampleSize * 2 <= 1) {
-				sampleSize *= 2;
-			}
-			options.inJustDecodeBounds = false;
-			options.inSampleSize = sampleSize;
-			Bitmap source = MyBitmap.decodeUri(this, imageUri, options);
+			Bitmap source = MyBitmap.decodeScaledUri(this, imageUri, outputX, outputY);
 			if (source == null) return false;
 
 			// The centred part that, once scaled, covers the output exactly.
