@@ -28,7 +28,7 @@ public enum DrivenReviewsModel {
 
     private final Gson gson = new Gson();
     /**
-     * Guarded by its own monitor. Entries are only appended, so the first n are the oldest.
+     * Guarded by its own monitor.
      */
     private final ArrayList<status> pending = new ArrayList<>();
 
