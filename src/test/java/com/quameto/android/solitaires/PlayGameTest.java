@@ -294,7 +294,7 @@ public class PlayGameTest {
         assertEquals("text/plain", send.getType());
         assertEquals("My Queenie Solitaire result", send.getStringExtra(Intent.EXTRA_SUBJECT));
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(text, text.contains("I solved deal 3 of Queenie Solitaire with a score of " + GameStates._score + "."));
+        assertTrue(text, text.contains("I solved deal 3 of Queenie Solitaire with a score of " + GameStates._score + ".\n" + getString(R.string.greeting)));
         assertTrue(text, text.endsWith("http://share.example/facebook?id=com.quameto.android.solitaire.queenie"));
     }
 
