@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -87,7 +88,8 @@ public class Browser extends SolitaireStubActivity {
         web = findViewById(R.id.view);
         WebSettings settings = web.getSettings();
         settings.setJavaScriptEnabled(true);
-        WebView.setWebContentsDebuggingEnabled(true);
+        // Only a debuggable build lets a debugger attach to the page.
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         web.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {

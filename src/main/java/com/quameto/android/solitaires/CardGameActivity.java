@@ -2509,8 +2509,8 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             return;
 
-        // When the configured flag differs from the stored one, the new value is written. If
-        // notifications are now off, the method returns before any publisher is created or any
+        // When the configured flag differs from the stored one, the new value is written. While
+        // notifications are off, the method returns before any publisher is created or any
         // notification is cancelled.
         if (localNotificationsConfig != null && localNotificationsConfig.enabled != prefs.getBoolean("localNotificationsConfig", false)) {
             editor.putBoolean("localNotificationsConfig", localNotificationsConfig.enabled);
@@ -2519,6 +2519,8 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
                 return;
             }
         }
+        if (localNotificationsConfig != null && !localNotificationsConfig.enabled)
+            return;
 
         try {
             // The publisher is created once and reused. If construction fails, it is reported and
@@ -3953,7 +3955,7 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
                                 if (i == 0 && k == 0) {
                                     card.executeOnLanding(cardAnimationEnds);
                                 }
-                                openedBaseDeck.moveCard(sourceCard, openedBaseDeck, false);
+                                openedBaseDeck.moveCard(card, openedBaseDeck, false);
                                 openedBaseDeck.lineUpCards();
                             }
                         } else {

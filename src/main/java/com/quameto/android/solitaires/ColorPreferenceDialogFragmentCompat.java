@@ -196,6 +196,8 @@ public class ColorPreferenceDialogFragmentCompat extends PreferenceDialogFragmen
         mColorPicker.curColor = Color.argb(a, r, g, b);
 
         mSeekBar.setProgress(max);
+        // setProgress skips the listener when the value is unchanged, e.g. 0 for black.
+        onProgressChanged(mSeekBar, max, false);
     }
 
     /**

@@ -505,10 +505,11 @@ public class FreeCellGame extends CardGameActivity {
             superMove.add(new ElMove(freeDeck, deckRefDest, cardRef));
 
             // The step is already recorded and is animated on replay, so it is moved silently
-            // here.
+            // here, and animation stays as the planning set it.
+            boolean canAnimate = _canAnimate;
             _canAnimate = false;
             freeDeck.moveCard(cardRef, deckRefDest, false);
-            _canAnimate = true;
+            _canAnimate = canAnimate;
         }
         else {
             SolitaireDeckRef tmpDeck = null;

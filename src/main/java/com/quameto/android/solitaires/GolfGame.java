@@ -181,8 +181,8 @@ public class GolfGame extends CardGameActivity {
     	int destValue = refCard._value;
     	int selValue = (toCard==null) ? -1 : toCard._value;
     	
-    	// Cards from the base deck are always accepted
-    	if (refCard._deckRef._deckType == 0)
+    	// Cards from the base deck are accepted anywhere but on the dealt columns
+    	if (refCard._deckRef._deckType == 0 && deckRef._deckType != 3)
     		return true;
     	
     	// You can't ever move a single card to some dealt area. No way

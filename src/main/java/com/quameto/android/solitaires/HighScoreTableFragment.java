@@ -415,6 +415,9 @@ public class HighScoreTableFragment extends SolitaireStubFragment {
                 }
             }
             if (savedInstanceState.getBoolean("bank_dialog_showing", false)) {
+                // Both of its buttons call clearSnapshot, which uses saveGame.
+                saveGame = SaveGame.getInstance();
+                saveGame.init();
                 if (bankClearDialog != null) {
                     bankClearDialog.show();
                 } else {

@@ -48,7 +48,7 @@ public class InitialGameState {
         }
 
         edit.putString("presetMode", presetMode.name());
-        edit.putInt("difficultyLevel1To5", this.difficultyLevel);
+        edit.putInt("difficultyLevel1To5", this.difficultyLevel).apply();
         return this.difficultyLevel;
     }
 

@@ -151,7 +151,8 @@ public class NotificationPublisher extends BroadcastReceiver
 
 	public void scheduleNotification(Context context, boolean cancel)
 	{
-		Intent notificationIntent = new Intent(context, NotificationPublisher.class);
+		// The action is set for a cancel too, so that its pending intent matches the scheduled one.
+		Intent notificationIntent = new Intent(context, NotificationPublisher.class).setAction("com.quameto.solitaire.notification");
 		if (!cancel)
 		{
 			NotificationParams notificationParams = calculateContent(context);
@@ -159,7 +160,6 @@ public class NotificationPublisher extends BroadcastReceiver
 			// Id 1 is the same id that cancelCurrentNotification removes.
 			notificationIntent.putExtra("notification-id", 1/*id*/);
 			notificationIntent.putExtra("notification", getNotification(context, notificationParams));
-			notificationIntent.setAction("com.quameto.solitaire.notification");
 		}
 
 		// FLAG_UPDATE_CURRENT puts the new extras into a matching pending broadcast, so it carries

@@ -65,8 +65,8 @@ enum RoundedBitmap {
     }
 
     public Bitmap getRoundBorderedCustomBack(final Bitmap source) {
-        // Border width follows the source's height, not the card height.
-        return getRoundBorderedBitmap(source, getBorderWidth(source.getHeight()), CardsParameters.cardsParameters.getBorderColor(), false);
+        // Border width follows the card height, as for the built-in backs.
+        return getRoundBorderedBitmap(source, getBorderWidth(CardsParameters.cardsParameters.getCardHeight()), CardsParameters.cardsParameters.getBorderColor(), false);
     }
 
     Bitmap getRoundedBack(int deck) {

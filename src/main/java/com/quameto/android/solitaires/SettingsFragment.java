@@ -793,6 +793,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     }
 
     private void processSelectedPicture(int id) {
+        // Kept for the whole run: the fragment may be detached (left or rotated) before it ends.
+        final Activity activity = getActivity();
         CardsParameters cp = CardsParameters.cardsParameters;
         int screenWidth = cp.getScreenWidth();
         int screenHeight = cp.getScreenHeight();
@@ -806,7 +808,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         try
         {
             DisplayMetrics display = new DisplayMetrics();
-            getActivity().getWindowManager().getDefaultDisplay().getMetrics(display);
+            activity.getWindowManager().getDefaultDisplay().getMetrics(display);
             int frameWidth = display.widthPixels;
             int frameHeight = display.heightPixels;
 
@@ -865,7 +867,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             // 3. Decode bitmap with inSampleSize set
             Bitmap b = MyBitmap.decodeResource(getResources(), id, background_bmpFactoryOptions);
             if (b == null) {
-                MyBitmap.showNoMemoryAlert(getActivity(), true);
+                MyBitmap.showNoMemoryAlert(activity, true);
+                activity.runOnUiThread(progressDialog::dismiss);
                 return;
             }
 
@@ -885,7 +888,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             try {
                 // Portrait images are saved under a "V"-prefixed name, so portrait and landscape
                 // backgrounds are kept as separate files.
-                FileOutputStream out = getActivity().openFileOutput((screenOrientationPortrail? "V" : "") + "customBackground.jpg", Context.MODE_PRIVATE);
+                FileOutputStream out = activity.openFileOutput((screenOrientationPortrail? "V" : "") + "customBackground.jpg", Context.MODE_PRIVATE);
                 b.compress(Bitmap.CompressFormat.JPEG, 90, out);
                 out.flush();
                 out.close();
@@ -902,7 +905,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         }
 
         // The dialog belongs to the UI thread, so it is dismissed there.
-        getActivity().runOnUiThread(() -> {
+        activity.runOnUiThread(() -> {
 
             try {
                 if(progressDialog != null && progressDialog.isShowing()) {

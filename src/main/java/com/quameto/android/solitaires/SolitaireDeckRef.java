@@ -74,7 +74,7 @@ public class SolitaireDeckRef {
 		if (_attributeImage != null) {
 			final AbsoluteLayout.LayoutParams params = _attributeImage._params;
 			params.x = _originX;
-			params.y = _originY;
+			params.y = _originY + yOffset;
 			_attributeImage.requestLayout();
 		}
 	}
@@ -516,7 +516,7 @@ public class SolitaireDeckRef {
 		if (_attributeImage != null) {
 			final AbsoluteLayout.LayoutParams params = _attributeImage._params;
 			params.x = _originX;
-			params.y = _originY;
+			params.y = _originY + yOffset;
 			_attributeImage.requestLayout();
 		}
 		lineUpCards();

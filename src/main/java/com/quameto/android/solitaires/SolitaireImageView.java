@@ -168,6 +168,7 @@ public class SolitaireImageView extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // the image view measurements are defined via width and height layout arguments
+        setMeasuredDimension(_params.width, _params.height);
     }
 
     /**

@@ -708,6 +708,9 @@ class SolitaireStat {
 	}
 
 	private synchronized void parseDealResponse(SolitaireStatData statObject, final String body) {
+		// A win sent before this reply came shares the object: it keeps its counts one higher
+		// than the server's and its state.
+		final boolean won = statObject.state == STAT_STATE_WIN_REQUEST_SENT;
 		JSONObject jObject = getJObjectAndParseCommons(body, statObject);
 		if (null != jObject)
 		{
@@ -715,6 +718,10 @@ class SolitaireStat {
 				statObject.minMoves = getKeyFromJson("min-moves", jObject);
 				statObject.solved = getKeyFromJson("solved", jObject);
 				statObject.attempts = getKeyFromJson("attempted", jObject);
+				if (won) {
+					statObject.solved = String.valueOf(getIntFromData(statObject.solved, -2) + 1);
+					statObject.attempts = String.valueOf(getIntFromData(statObject.attempts, -2) + 1);
+				}
 				statObject.serverSolution = getKeyFromJson("solution", jObject);
 				statObject.overrideBank = getKeyFromJson("bank", jObject);
 				lastSendReceiveStatus = 0x0;
@@ -726,7 +733,8 @@ class SolitaireStat {
 		}
 		// The state advances even when parsing failed, so the dialogs stop showing "request sent"
 		// and fall back to the statistics text.
-		updateStateOnAsyncProgress(statObject, STAT_STATE_DEAL_RESPONSE_RECEIVED);
+		if (!won)
+			updateStateOnAsyncProgress(statObject, STAT_STATE_DEAL_RESPONSE_RECEIVED);
 	}
 	private synchronized void parseWinResponse(SolitaireStatData statObject, final String body){
 		final JSONObject jObject = getJObjectAndParseCommons(body, statObject);
@@ -741,7 +749,7 @@ class SolitaireStat {
 				statObject.loseGameString = getKeyFromJson("game", jObject);
 				DrivenReviewsModel.drivenReviewsModel.processReviewRequest(jObject);
 				lastSendReceiveStatus = 0x0;
-			} catch (JSONException ee) {
+			} catch (JSONException | NumberFormatException ee) {
 				ee.printStackTrace();
 				lastSendReceiveStatus = 0x4000;
 				extendedSendReceiveStatus = "Error in server response (0:2)";

@@ -360,6 +360,7 @@ public class StartupV2 extends SolitaireStubActivity implements AppDashboardStat
         prefs = CardGameApplication.getAppPrefs();
         if (null == prefs) {
             // App preferences are not available
+            super.onCreate(savedInstanceState);
             finish();
             return;
         }
@@ -387,6 +388,8 @@ public class StartupV2 extends SolitaireStubActivity implements AppDashboardStat
         super.onCreate(savedInstanceState);
 
         appLinkData = getIntent().getData();
+        // Taken once: the screen recreated from this intent does not follow the link again.
+        getIntent().setData(null);
 
         ConsentRequestActivity.validateConsentStatus(this);
 
@@ -492,6 +495,8 @@ public class StartupV2 extends SolitaireStubActivity implements AppDashboardStat
         final Intent intent = getIntent();
         if (intent != null && intent.getBooleanExtra("StartFromNotification", false)) {
             startFromNotificationBundle = intent.getExtras();
+            // likewise, a recreated screen does not start the game again
+            intent.removeExtra("StartFromNotification");
         } else {
             startFromNotificationBundle = null;
         }

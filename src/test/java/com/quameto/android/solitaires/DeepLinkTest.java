@@ -2,6 +2,7 @@ package com.quameto.android.solitaires;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,15 +27,17 @@ public class DeepLinkTest {
         CardGameApplication.getAppPrefsEditor().clear().commit();
     }
 
+    private ActivityController<StartupV2> screen;
+
     /** What the start screen opens for a link a browser hands over. */
-    private static Intent opened(String action) {
+    private Intent opened(String action) {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://cardgames.example/queenie/" + action))
                 .addCategory(Intent.CATEGORY_BROWSABLE);
         List<ResolveInfo> handlers = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(link, 0);
         assertEquals(1, handlers.size());
         assertEquals(StartupV2.class.getName(), handlers.get(0).activityInfo.name);
-        StartupV2 screen = StartScreenTest.start(link);
-        return shadowOf(screen).getNextStartedActivity();
+        screen = GameFlow.startScreen(link);
+        return shadowOf(screen.get()).getNextStartedActivity();
     }
 
     @Test
@@ -42,10 +46,15 @@ public class DeepLinkTest {
     }
 
     @Test
-    public void gameLinkOpensTheGame() {
+    public void gameLinkOpensTheGameOnce() {
         Intent game = opened("game");
         assertEquals(QueenieGame.class.getName(), game.getComponent().getClassName());
         assertFalse(game.getBooleanExtra("NewGameDialogRequest", false));
+
+        // the screen recreated, as on a rotation, doesn't follow the link again
+        screen.recreate();
+        GameFlow.settle(1000);
+        assertNull(shadowOf(screen.get()).getNextStartedActivity());
     }
 
     @Test

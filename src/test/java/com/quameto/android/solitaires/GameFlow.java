@@ -9,8 +9,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.widget.AbsoluteLayout;
 import android.widget.ListView;
 import androidx.core.content.FileProvider;
 import com.quameto.android.solitaire.queenie.R;
@@ -95,6 +98,29 @@ class GameFlow {
         play();
         answerNewGameScreen(R.id.newDealButton);
         return game.get();
+    }
+
+    /** Puts all cards but K♥ home, as late in a game, and double-taps K♥ from the first pile. */
+    void winWithTheLastKing() {
+        QueenieGame game = this.game.get();
+        for (SolitaireCardRef card : game.allCards) {
+            boolean last = card._suit == 2 && card._value == 12;
+            if (!last) card._deckRef.moveCard(card, game.homeDecks[card._suit], false);
+        }
+        for (SolitaireCardRef card : game.allCards) {
+            if (card._suit == 2 && card._value == 12) card._deckRef.moveCard(card, game.dealtDecks[0], false);
+        }
+        for (SolitaireCardRef card : game.allCards) card.setFacedUp(true, false);
+        for (SolitaireDeckRef deck : game._allDecks) deck.lineUpCards();
+        settle(500);
+        AbsoluteLayout.LayoutParams king = game.dealtDecks[0].getTopCard().getScreenPosition();
+        for (int i = 0; i < 4; i++) {
+            long now = SystemClock.uptimeMillis();
+            MotionEvent event = MotionEvent.obtain(now, now, i % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP,
+                    king.x + 10, king.y + 10, 0);
+            game.getWindow().getDecorView().dispatchTouchEvent(event);
+            event.recycle();
+        }
     }
 
     /** The new-game screen the game has started, built as the system would. */

@@ -97,6 +97,12 @@ public class NewGameTest {
             state.difficultyLevel = level;
             assertEquals(level, levelOf(game.getNextPreset()));
         }
+
+        // the level an older version stored becomes the mode on the first load, and stays
+        CardGameApplication.getAppPrefsEditor().remove("presetMode").putString("queeniegameLevel", "2").commit();
+        new InitialGameState().loadParams();
+        assertEquals("DIFFICULTY", CardGameApplication.getAppPrefs().getString("presetMode", null));
+        assertEquals(2, CardGameApplication.getAppPrefs().getInt("difficultyLevel1To5", 0));
     }
 
     @Test

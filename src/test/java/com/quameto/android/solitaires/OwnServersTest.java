@@ -150,15 +150,32 @@ public class OwnServersTest {
         String noStatistics = String.format(game.getString(R.string.nostat), game.initialGameState.seed);
         assertTrue(message(latestDialog()).startsWith(noStatistics));
 
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
-                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
-                        NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)));
-        GameFlow.settle(1000);
+        connectionComesBack();
         Map<String, String> sent = OwnServer.records().get(1);
         assertEquals("deal", sent.get("stage"));
         assertEquals(String.valueOf(game.initialGameState.seed), sent.get("preset"));
         // the open dialog took the reply
         assertTrue(message(latestDialog()).contains("Attempts: 1\nSolved: 0 (0%)"));
+    }
+
+    @Test
+    public void aDealWonOfflineCountsItsWinOnceBothRecordsHaveGone() throws Exception {
+        OwnServer.stop();
+        playNewDeal();
+        flow.winWithTheLastKing();
+        GameFlow.settle(1000);
+        OwnServer.start();
+        connectionComesBack();
+        assertEquals("win", OwnServer.records().get(1).get("stage"));
+        String statistics = CardGameApplication.getSolitaireStat().getStringForDialogs(false);
+        assertTrue(statistics, statistics.contains("Attempts: 1\nSolved: 1 (100%)"));
+    }
+
+    private static void connectionComesBack() {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
+                        NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)));
+        GameFlow.settle(1000);
     }
 
     @Test

@@ -486,19 +486,8 @@ public class PlayGameTest {
         return ((View) game.findViewById(R.id.gripButton).getParent()).getTranslationY() == 0;
     }
 
-    /** Puts all cards but K♥ home, as late in a game, and double-taps K♥ from the first pile. */
     private void winWithTheLastKing() {
-        for (SolitaireCardRef card : game.allCards) {
-            boolean last = card._suit == 2 && card._value == 12;
-            if (!last) card._deckRef.moveCard(card, game.homeDecks[card._suit], false);
-        }
-        for (SolitaireCardRef card : game.allCards) {
-            if (card._suit == 2 && card._value == 12) card._deckRef.moveCard(card, pile(0), false);
-        }
-        for (SolitaireCardRef card : game.allCards) card.setFacedUp(true, false);
-        for (SolitaireDeckRef deck : game._allDecks) deck.lineUpCards();
-        GameFlow.settle(500);
-        tapTimes(pile(0).getTopCard(), 2);
+        flow.winWithTheLastKing();
     }
 
     /**

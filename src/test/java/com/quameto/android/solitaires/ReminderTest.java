@@ -51,6 +51,7 @@ public class ReminderTest {
             ArrayMap<String, ArrayMap<File, Object>> byPackage = (ArrayMap<String, ArrayMap<File, Object>>) cache.get(null);
             byPackage.get(app.getPackageName()).put(file, appPrefs);
         }
+        CardGameApplication.getAppConfig().getLocalNotificationsConfig().enabled = true;
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
@@ -76,7 +77,23 @@ public class ReminderTest {
         assertEquals(QueenieGame.class.getName(), play.getComponent().getClassName());
         assertTrue(play.getBooleanExtra("StartFromNotification", false));
 
-        flow.game.start().resume();
+        flow.game.restart().resume();
+        assertNull(alarms.peekNextScheduledAlarm());
+
+        // coming back before it is due takes the reminder back
+        flow.game.pause().stop();
+        assertNotNull(alarms.peekNextScheduledAlarm());
+        flow.game.restart().resume();
+        assertNull(alarms.peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void noReminderIsSetWhileTheConfigTurnsThemOff() {
+        flow.playNewDeal();
+        CardGameApplication.getAppConfig().getLocalNotificationsConfig().enabled = false;
+        flow.game.pause().stop();
+        flow.game.restart().resume();
+        flow.game.pause().stop();
         assertNull(alarms.peekNextScheduledAlarm());
     }
 

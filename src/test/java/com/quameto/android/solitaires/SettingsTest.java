@@ -12,6 +12,7 @@ import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -142,6 +143,17 @@ public class SettingsTest {
         backToGame(flow);
 
         assertEquals(0xFF00FF00, game._scoreColor);
+
+        // black, at no brightness, comes back from OK as black and not as no colour at all
+        CardGameApplication.getAppPrefsEditor().putInt("queeniestatusLineColor", Color.BLACK).commit();
+        openFromGameMenu(flow);
+        tapHeader(R.string.pref_appearance);
+        tapPreference("queeniestatusLineColor");
+        dialog = (DialogFragment) settings.get().getFragmentManager()
+                .findFragmentByTag("android.support.v14.preference.PreferenceFragment.DIALOG");
+        dialog.getDialog().findViewById(R.id.ok).performClick();
+        GameFlow.settle(300);
+        assertEquals(Color.BLACK, CardGameApplication.getAppPrefs().getInt("queeniestatusLineColor", 0));
     }
 
     @Test
