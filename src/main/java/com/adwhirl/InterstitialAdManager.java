@@ -126,6 +126,8 @@ public class InterstitialAdManager {
                 AdapterLog.d(TAG, "Destroying adapter with type " + adapter.getType());
                 adapter.destroy();
                 adaptersList.remove(i);
+                // a destroyed adapter is current no more: the next preload picks another
+                if (adapter == currentAdapter) currentAdapter = null;
             }
         }
     }

@@ -111,6 +111,8 @@ public final class AdMobInterstitialAdapter extends InterstitialAdapter {
         AdapterLog.d(TAG, "IAD closed");
         isShowing = false;
         reportSuccess(_caller);
+        // a screen size change while the ad was on screen takes effect now
+        setInterstitialForCurrentScreen();
       }
 
       @Override
@@ -235,7 +237,8 @@ public final class AdMobInterstitialAdapter extends InterstitialAdapter {
     // The intent is stored first so that the recalculation reads the new dimensions.
     this.lastScreenIntent = intent;
     AdapterLog.d(TAG, "Screen dimensions change detected");
-    setInterstitialForCurrentScreen();
+    // The ad on screen stays active until it closes, so its close callback still arrives.
+    if (!isShowing) setInterstitialForCurrentScreen();
   }
 
   @Override

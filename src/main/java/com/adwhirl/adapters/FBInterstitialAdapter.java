@@ -20,6 +20,7 @@ public final class FBInterstitialAdapter extends InterstitialAdapter implements 
   boolean adLoaded;
   private final InterstitialAdManager _caller;
   private InterstitialAd interstitialAd;
+  private String key;
   private boolean isShowing;
 
   public FBInterstitialAdapter(Activity activity, Ration ration, InterstitialAdManager caller) {
@@ -34,6 +35,7 @@ public final class FBInterstitialAdapter extends InterstitialAdapter implements 
   @Override
   public void initAd(final Activity activity, final String key) {
     AdapterLog.d(TAG, "initIAD");
+    this.key = key;
     interstitialAd = new InterstitialAd(activity, key);
   }
 
@@ -42,8 +44,10 @@ public final class FBInterstitialAdapter extends InterstitialAdapter implements 
     AdapterLog.d(TAG, "IAD closed");
     isShowing = false;
     adLoaded = false;
-    // The shown ad is destroyed. Clearing adLoaded lets the next preload() request a new one.
+    // The shown ad is destroyed and a new one takes its place. Clearing adLoaded lets the next
+    // preload() request an ad on it.
     ad.destroy();
+    initAd(_caller.getActivity(), key);
     reportSuccess(_caller);
   }
 
@@ -117,8 +121,8 @@ public final class FBInterstitialAdapter extends InterstitialAdapter implements 
       AdapterLog.e(TAG, "FB_IAD is null");
       return false;
     }
-    // This is looser than show(): either flag alone counts as loaded.
-    return interstitialAd.isAdLoaded() || adLoaded;
+    // This is looser than show(): either flag alone counts as loaded, unless the ad is invalidated.
+    return (interstitialAd.isAdLoaded() || adLoaded) && !interstitialAd.isAdInvalidated();
   }
 
   @Override

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
+import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -82,9 +83,7 @@ public class AdsTest {
     @Test
     public void theThirdNewGameShowsAnAdWithTheMusicDownUntilTheGameIsBack() {
         // with the Facebook app there, each network the shipped weights may pick has an ad to show
-        PackageInfo facebook = new PackageInfo();
-        facebook.packageName = "com.facebook.katana";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(facebook);
+        facebookAppInstalled();
         play();
         // the first preload: 10 s after the game starts an adapter is chosen, a minute later it loads
         seconds(70);
@@ -112,6 +111,21 @@ public class AdsTest {
 
         serverSends(0, ration(1, 100, 1));
         seconds(61);
+        newGame();
+        assertEquals(LOWERED, volume());
+    }
+
+    @Test
+    public void aGameStartedAnewAfterTheSystemTookTheAdsMemoryShowsOneAgain() {
+        facebookAppInstalled();
+        play();
+        serverSends(0, ration(22, 100, 1));
+        seconds(61);
+        RuntimeEnvironment.getApplication().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
+        flow.game.recreate();
+        game = flow.game.get();
+        seconds(2 * 61);
+
         newGame();
         assertEquals(LOWERED, volume());
     }
@@ -191,6 +205,12 @@ public class AdsTest {
         game = flow.playNewDeal();
         audio = (AudioManager) game.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, SET, 0);
+    }
+
+    private static void facebookAppInstalled() {
+        PackageInfo facebook = new PackageInfo();
+        facebook.packageName = "com.facebook.katana";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(facebook);
     }
 
     /** The game's New Game button, then New Deal on the new-game screen. */
