@@ -2170,7 +2170,8 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 		// Grows with the square of the density, e.g. density 2 gives 2 * 2 * 200 = 800.
 		glueThreshold = (int) (screenDensity * screenDensity * 200);
 		// Called before super.onCreate, so the requested orientation is in place before the window
-		// is created.
+		// is created. It reads the orientation preference.
+		prefs = CardGameApplication.getAppPrefs();
 		applyRotation();
 		super.onCreate(savedInstanceState);
 		rootLayout = createRootLayout();
@@ -2551,11 +2552,10 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
             // Default is 7 days, or 604,800,000 ms, which fits in int.
             long notificationInterval = 1000*60*60*24*7;
             try {
-                // This multiplication is done in int: 86,400,000 ms per day times
-                // daysOfInactivity, so 24 days (2,073,600,000) is the largest count that fits. If
-                // the config is null, the dereference throws, the error is reported, and the 7-day
-                // value set above is kept.
-                notificationInterval = 1000 * 60 * 60 * 24 * localNotificationsConfig.daysOfInactivity; // 7 days of inactivity as default
+                // This multiplication is done in long: 86,400,000 ms per day times
+                // daysOfInactivity, so a month fits too. If the config is null, the dereference
+                // throws, the error is reported, and the 7-day value set above is kept.
+                notificationInterval = 1000L * 60 * 60 * 24 * localNotificationsConfig.daysOfInactivity; // 7 days of inactivity as default
             } catch (Throwable t) {
                 AdWhirlUtil.NonFatalError.collectReport(t);
             }
@@ -3858,8 +3858,10 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
         // NOTE. vvv variable CHANGED during the loop vvv
         while(!gameStates.isCounterAtEnd() && !gameStates.isCounterEqualsReplayCounter() && ok) {
             ArrayList<SolitaireAtomicMove> movesList = gameStates.getMoveByCounter();
-            if (movesList == null)
+            if (movesList == null) {
+                restoreAnimation();
                 return true;
+            }
 
             try {
                 for (SolitaireAtomicMove amove : movesList) {

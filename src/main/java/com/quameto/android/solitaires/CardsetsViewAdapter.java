@@ -43,6 +43,7 @@ class CardsetsViewAdapter extends RecyclerViewAdapter {
         // item.
         if (position == 0 || position == 5) {
             holder.image.setImageBitmap(bitmap);
+            holder.processingProgress.setVisibility(View.GONE);
         } else {
 	        holder.processingProgress.setVisibility(View.VISIBLE);
 	        // The preview name includes the card size; for example 100x150 loads
@@ -53,12 +54,15 @@ class CardsetsViewAdapter extends RecyclerViewAdapter {
 	        .into(holder.image, new Callback() {
 	            @Override
 	            public void onSuccess() {
-	                holder.processingProgress.setVisibility(View.GONE);
+	                // the row of a pending request keeps its spinner
+	                if (position != requestedIndex || selectedIndex == requestedIndex)
+	                    holder.processingProgress.setVisibility(View.GONE);
 	            }
 
 	            @Override
 	            public void onError(Exception e) {
-	                holder.processingProgress.setVisibility(View.GONE);
+	                if (position != requestedIndex || selectedIndex == requestedIndex)
+	                    holder.processingProgress.setVisibility(View.GONE);
 	            }
 	        });
         }

@@ -228,6 +228,9 @@ public enum CommunicationTube {
 					message item = it.next();
 					if ((!item.renewed && item.source == source) || item.version != 1 ) {
 						it.remove();
+					} else {
+						// cleared for the next batch's pruning
+						item.renewed = false;
 					}
 				}
 

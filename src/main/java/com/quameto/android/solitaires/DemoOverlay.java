@@ -176,9 +176,9 @@ class DemoOverlay {
 		// Decks are restored to the snapshot taken in the constructor and highlights are cleared
 		// before this step's highlights are applied.
 		resetDecksViewAndState();
-		phantoms.clear();
 		removeFinger();
 		removePhantoms();
+		phantoms.clear();
 		boolean hideCardsMove;
 		boolean highlightMoveDecks;
 		int highlightDeck;

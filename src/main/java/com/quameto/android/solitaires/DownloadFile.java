@@ -66,6 +66,7 @@ public class DownloadFile extends SolitaireStubActivity {
 
         // Indexes beyond the URL table are refused before anything starts.
         if (cardsetType < 0 || cardsetType >= D.cardsetURLForType.length) {
+            finish();
             return;
         }
 

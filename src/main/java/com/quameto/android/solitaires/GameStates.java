@@ -973,6 +973,7 @@ public class GameStates {
             return; // already failed state
         }
         addErrorSolutionCode(errorSolutionCode);
+        normalState.brokenMoves = true;
     }
 
     private void showSolutionAlert(String message, Activity context) {

@@ -62,9 +62,13 @@ public class MenuWithCommunicationTubePanel extends QuametoMenu implements OnCli
 	    String isoLanguage = Locale.getDefault().getISO3Language();
 		message msg = entry.getValue();
 		localized localizedMsg	= getMessageForLanguage(msg.localizations, isoLanguage);
-		// If neither the device language nor "eng" is present, this is reported and the panel is
-		// left as it was.
-		if (NonFatalError.checkAndReportIf(localizedMsg == null)) return;
+		// If neither the device language nor "eng" is present, this is reported and the message is
+		// dismissed, as one of unknown format is.
+		if (NonFatalError.checkAndReportIf(localizedMsg == null)) {
+			setViewWithInfo(null);
+			dismissMessage();
+			return;
+		}
 
 		switch (localizedMsg.format) {
 			case html:

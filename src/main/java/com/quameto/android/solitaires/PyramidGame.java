@@ -304,9 +304,8 @@ public class PyramidGame extends CardGameActivity {
                     openedBaseDeck.moveCard(openedBaseDeck.getTopCard(), homeDecks[0]);
                     addScores(20);
                     areCandidates = true;
-                    // This break leaves the while loop, so no further pass runs after an
-                    // opened-base pair.
-                    break;
+                    // The next pass looks again, as after any other removal.
+                    continue;
                 }
             }
         }

@@ -530,6 +530,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         c.moveToFirst();
 
         String strPath = c.getString(colIndex);
+        c.close();
 
         // The display name only needs to start with "queenie.prf", so names like "queenie.prf (1)"
         // given by the picker are still accepted.
@@ -888,10 +889,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             try {
                 // Portrait images are saved under a "V"-prefixed name, so portrait and landscape
                 // backgrounds are kept as separate files.
-                FileOutputStream out = activity.openFileOutput((screenOrientationPortrail? "V" : "") + "customBackground.jpg", Context.MODE_PRIVATE);
-                b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-                out.flush();
-                out.close();
+                try (FileOutputStream out = activity.openFileOutput((screenOrientationPortrail? "V" : "") + "customBackground.jpg", Context.MODE_PRIVATE)) {
+                    b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                    out.flush();
+                }
 
                 editor.putBoolean("backgroundCustom", true);
                 editor.putBoolean("backgroundOn", true);

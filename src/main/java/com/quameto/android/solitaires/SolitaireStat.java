@@ -166,7 +166,7 @@ class SolitaireStat {
 	private SolitaireStatData solitaireStatData;
 	private SolitaireStatQueue solitaireStatQueue;
 	private int lastSendReceiveStatus;
-	private String extendedSendReceiveStatus;
+	private String extendedSendReceiveStatus = "";
 	private StatServerCommunicationThread communicationThread;
 	private final CardGameApplication appInstance;
 	private final String deviceIdString;

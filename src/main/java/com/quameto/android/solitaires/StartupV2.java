@@ -1631,7 +1631,7 @@ public class StartupV2 extends SolitaireStubActivity implements AppDashboardStat
             final String playStoreUri = "http://play.google.com/store/apps/details?id=" + applicationId;
             final String marketUri = "market://details?id=" + applicationId;
 
-            Utils.openMarketWithAlternativeUrl(activity, playStoreUri, marketUri);
+            Utils.openMarketWithAlternativeUrl(activity, marketUri, playStoreUri);
         }
 
         /**

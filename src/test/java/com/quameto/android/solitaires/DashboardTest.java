@@ -69,7 +69,8 @@ public class DashboardTest {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(KLONDIKE + ".Start", started.getComponent().getClassName());
         cell(screen, R.id.tableProduct2Total).performClick();
-        assertEquals("http://play.google.com/store/apps/details?id=com.quameto.android.freecell",
+        // the store app first, as the other store link does
+        assertEquals("market://details?id=com.quameto.android.freecell",
                 shadowOf(screen).getNextStartedActivity().getDataString());
     }
 
