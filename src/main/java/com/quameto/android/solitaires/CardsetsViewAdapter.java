@@ -36,6 +36,8 @@ class CardsetsViewAdapter extends RecyclerViewAdapter {
         CardsParameters cardsParameters = CardsParameters.cardsParameters;
 		int selectedIndex = cardsParameters.getSelectedCardset();
 		int requestedIndex = CardsetProvider.getRequestedCardsetIndex();
+		// A pending request for a different cardset shows progress on the requested row.
+		final boolean pendingRequest = listFull && position == requestedIndex && selectedIndex != requestedIndex && requestedIndex > -1;
         
         holder.image.setAdjustViewBounds(true);
         Bitmap bitmap = itemList.get(position).getImage();
@@ -55,21 +57,20 @@ class CardsetsViewAdapter extends RecyclerViewAdapter {
 	            @Override
 	            public void onSuccess() {
 	                // the row of a pending request keeps its spinner
-	                if (position != requestedIndex || selectedIndex == requestedIndex)
+	                if (!pendingRequest)
 	                    holder.processingProgress.setVisibility(View.GONE);
 	            }
 
 	            @Override
 	            public void onError(Exception e) {
-	                if (position != requestedIndex || selectedIndex == requestedIndex)
+	                if (!pendingRequest)
 	                    holder.processingProgress.setVisibility(View.GONE);
 	            }
 	        });
         }
         holder.name.setText(itemList.get(position).getName());
-        // A pending request for a different cardset shows progress on the requested row instead of
-        // the mark.
-        if (listFull && position == requestedIndex && selectedIndex != requestedIndex && requestedIndex > -1) {
+        // The requested row shows progress instead of the mark.
+        if (pendingRequest) {
             holder.processingProgress.setVisibility(View.VISIBLE);
             holder.markImage.setVisibility(View.GONE);
             holder.containerView.setCardBackgroundColor(backColorDeselected);

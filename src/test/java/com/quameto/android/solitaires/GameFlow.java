@@ -114,13 +114,18 @@ class GameFlow {
         for (SolitaireDeckRef deck : game._allDecks) deck.lineUpCards();
         settle(500);
         AbsoluteLayout.LayoutParams king = game.dealtDecks[0].getTopCard().getScreenPosition();
-        for (int i = 0; i < 4; i++) {
-            long now = SystemClock.uptimeMillis();
-            MotionEvent event = MotionEvent.obtain(now, now, i % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP,
-                    king.x + 10, king.y + 10, 0);
-            game.getWindow().getDecorView().dispatchTouchEvent(event);
-            event.recycle();
+        for (int i = 0; i < 2; i++) {
+            touch(game, MotionEvent.ACTION_DOWN, king.x + 10, king.y + 10);
+            touch(game, MotionEvent.ACTION_UP, king.x + 10, king.y + 10);
         }
+    }
+
+    /** A finger's event at this point of the activity's window. */
+    static void touch(Activity activity, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        activity.getWindow().getDecorView().dispatchTouchEvent(event);
+        event.recycle();
     }
 
     /** The new-game screen the game has started, built as the system would. */

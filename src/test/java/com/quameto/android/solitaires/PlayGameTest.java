@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.SoundPool;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -266,7 +265,7 @@ public class PlayGameTest {
         play();
         ShadowSoundPool sounds = sounds();
         sounds.clearPlayed();
-        winWithTheLastKing();
+        flow.winWithTheLastKing();
         AlertDialog finish = endTheDance();
 
         assertTrue(sounds.wasResourcePlayed(R.raw.applause));
@@ -283,7 +282,7 @@ public class PlayGameTest {
     @Test
     public void shareAfterAWinSendsTheResultThroughAChooser() {
         play();
-        winWithTheLastKing();
+        flow.winWithTheLastKing();
         endTheDance().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         GameFlow.settle(500);
 
@@ -430,10 +429,7 @@ public class PlayGameTest {
     }
 
     private void touch(int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        game.getWindow().getDecorView().dispatchTouchEvent(event);
-        event.recycle();
+        GameFlow.touch(game, action, x, y);
     }
 
     private void tap(SolitaireCardRef card) {
@@ -484,10 +480,6 @@ public class PlayGameTest {
     private boolean menuOpen() {
         GameFlow.settle(500);
         return ((View) game.findViewById(R.id.gripButton).getParent()).getTranslationY() == 0;
-    }
-
-    private void winWithTheLastKing() {
-        flow.winWithTheLastKing();
     }
 
     /**
