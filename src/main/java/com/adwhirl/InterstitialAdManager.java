@@ -54,9 +54,9 @@ public class InterstitialAdManager {
         }
     };
 
-    private InterstitialAdManager(AdWhirlManager am, String n, Context context) {
+    private InterstitialAdManager(AdWhirlManager am, String placementName, Context context) {
         adWhirlManager = am;
-        name = n;
+        name = placementName;
         // Here _activity is still null, so updateConfiguration stores the placement info but
         // builds no adapters. Adapters are built once an activity is set and the config-changed
         // broadcast arrives.
@@ -100,9 +100,9 @@ public class InterstitialAdManager {
         return (_activity == null) ? null : _activity.get();
     }
 
-    public static InterstitialAdManager getInstance(AdWhirlManager am, String n, Context context) {
+    public static InterstitialAdManager getInstance(AdWhirlManager am, String placementName, Context context) {
         if (instance == null) {
-            instance = new InterstitialAdManager(am, n, context);
+            instance = new InterstitialAdManager(am, placementName, context);
         }
 
         return instance;
