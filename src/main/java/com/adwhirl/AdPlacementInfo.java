@@ -146,8 +146,7 @@ class AdPlacementInfo {
         Ration ration = null;
         int size = rationsList.size();
         if (size < 1) {
-            String msg = "rationsList is invalid or not initialized";
-            throw new IllegalStateException(msg);
+            throw new IllegalStateException("rationsList is invalid or not initialized");
         }
 
         int hint;

@@ -226,8 +226,7 @@ public class InterstitialAdManager {
             if (activity != null) activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             return true;
         } else {
-            String what = "AD not ready";
-            AdapterLog.e(TAG, what);
+            AdapterLog.e(TAG, "AD not ready");
             return false;
         }
     }
@@ -242,8 +241,7 @@ public class InterstitialAdManager {
                                                 .newInstance(activity, ration, this);
         }
         catch (final Throwable t) {
-            final String err = "Unable to create adapter for " + adapterClassname;
-            AdWhirlUtil.NonFatalError.collectReport(err, t);
+            AdWhirlUtil.NonFatalError.collectReport("Unable to create adapter for " + adapterClassname, t);
             adapter = null;
         }
         return adapter;
