@@ -32,8 +32,8 @@ class Optimizer {
                     AdWhirlManager.getAdWhirlKey(), versionCode, compat, did, formatId));
     }
 
-    void send(final int event_, final int type_) {
-        String message = String.format(Locale.US, "Sending report for Optimizer: event = %d, providerId = %d, formatId = %d", event_, type_, formatId);
+    void send(final int event, final int type) {
+        String message = String.format(Locale.US, "Sending report for Optimizer: event = %d, providerId = %d, formatId = %d", event, type, formatId);
         AdapterLog.d("Optimizer", message);
         try {
             // Each report gets its own thread, so connect and the OnReadyListener callback never
@@ -41,7 +41,7 @@ class Optimizer {
             new Thread("Solitaire.OptimizerConnect") {
                 @Override
                 public void run() {
-                    connect(event_, type_);
+                    connect(event, type);
                 }
             }.start();
         } catch (final Throwable t) {
@@ -73,8 +73,8 @@ class Optimizer {
         }
         try {
             // The reply is parsed as JSON and passed on. Its providerId becomes the stored hint.
-            String points = AdWhirlUtil.serverPost("https://optimizer.example/gethint.php", params.toString());
-            mOnReadyListener.onReady(new JSONObject(points));
+            String reply = AdWhirlUtil.serverPost("https://optimizer.example/gethint.php", params.toString());
+            mOnReadyListener.onReady(new JSONObject(reply));
         } catch (Exception e) {
             // exceptions are ignored silently
         } catch (Throwable t) {
