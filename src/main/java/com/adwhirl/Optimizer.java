@@ -23,10 +23,8 @@ class Optimizer {
     private OnReadyListener mOnReadyListener;
 
     Optimizer(Context context) {
-        final int compat = AdWhirlUtil.getCompat(context);
-        this.compat = compat;
-        final int versionCode = AdWhirlUtil.getVersion(context);
-        this.versionCode = versionCode;
+        this.compat = AdWhirlUtil.getCompat(context);
+        this.versionCode = AdWhirlUtil.getVersion(context);
         this.did = DeviceInfoUtils.getDeviceId(context);
         AdapterLog.d("Optimizer", String.format(Locale.US, "Creating instance Optimizer: aid = %s, versionCode = %s, compat = %s, did = %s, formatId = %d",
                     AdWhirlManager.getAdWhirlKey(), versionCode, compat, did, formatId));
