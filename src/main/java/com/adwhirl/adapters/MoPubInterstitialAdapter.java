@@ -106,7 +106,7 @@ public final class MoPubInterstitialAdapter extends InterstitialAdapter implemen
       return false;
     }
     // Loading is refused below API level 16.
-    if (Build.VERSION.SDK_INT < 16) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
       AdapterLog.e(TAG, "OS version too old");
       return false;
     }
