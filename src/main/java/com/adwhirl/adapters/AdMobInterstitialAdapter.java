@@ -162,7 +162,7 @@ public final class AdMobInterstitialAdapter extends InterstitialAdapter {
   }
 
   @Override
-  public void initAd(Activity activity, String s) {
+  public void initAd(Activity activity, String key) {
     AdapterLog.d(TAG, "initIAD");
     setInterstitialForCurrentScreen();
   }
