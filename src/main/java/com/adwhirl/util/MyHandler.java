@@ -19,9 +19,9 @@ public class MyHandler {
   private final String TAG = "MyHandler";
 
   private static class DelayedRunnable {
-    DelayedRunnable(Runnable r, long t) {
-      userRunnable = r;
-      timeToStart = t;
+    DelayedRunnable(Runnable runnable, long startTime) {
+      userRunnable = runnable;
+      timeToStart = startTime;
     }
 
     public final Runnable userRunnable;
