@@ -62,9 +62,9 @@ public class AcquireFragment extends SolitaireStubFragment implements BillingPro
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.acquire_fragment, container, false);
-        mErrorTextView = (TextView) rootView.findViewById(R.id.error_textview);
+        mErrorTextView = rootView.findViewById(R.id.error_textview);
         // Setup RecyclerView for SKUDetails rows
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.list);
+        mRecyclerView = rootView.findViewById(R.id.list);
         mLoadingView = rootView.findViewById(R.id.screen_wait);
         return rootView;
     }
