@@ -1255,7 +1255,7 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
                     }
                 }
             } else {
-                AbsoluteLayout.LayoutParams params1 = ((SolitaireImageView) _takenCard._imageView)._params;
+                AbsoluteLayout.LayoutParams params1 = _takenCard._imageView._params;
                 _cardOriginX = params1.x;
                 _cardOriginY = params1.y;
                 // The drag itself only begins on the first finger move.
@@ -1303,7 +1303,7 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
         private void handleFingerMove() {
         if (_takenCard != null && _draggingCard != null && (!_dragDisabled) && checkGameInProgress()) {
             SolitaireCardRef draggingCard = _draggingCard;
-            AbsoluteLayout.LayoutParams params = ((SolitaireImageView) draggingCard._imageView)._params;
+            AbsoluteLayout.LayoutParams params = draggingCard._imageView._params;
             int currentX = params.x;
             int currentY = params.y;
 
