@@ -289,7 +289,9 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 	 * Indexed by the "queeniescreenOrientation" preference. A non-numeric or out-of-range value
 	 * falls back to unspecified in applyRotation.
 	 */
-	private static final int[] orientationByRotation = {10, 6, 7, -1};
+	private static final int[] orientationByRotation = {ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR,
+			ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT,
+			ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED};
 
 	private int hiScore;
 
