@@ -4031,9 +4031,9 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 
     private void sendShare() {
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.SEND");
-        intent.putExtra("android.intent.extra.SUBJECT", String.format(getString(R.string.shareSubj), getAppLabel()));
-        intent.putExtra("android.intent.extra.TEXT", compileShareString());
+        intent.setAction(Intent.ACTION_SEND);
+        intent.putExtra(Intent.EXTRA_SUBJECT, String.format(getString(R.string.shareSubj), getAppLabel()));
+        intent.putExtra(Intent.EXTRA_TEXT, compileShareString());
         intent.setType("text/plain");
         startActivityForResult(Intent.createChooser(intent, null), 15085);
     }
