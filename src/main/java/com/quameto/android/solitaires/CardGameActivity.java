@@ -721,7 +721,7 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
      * set, only decks that accept the card can be chosen. Returns null when nothing qualifies.
      */
     SolitaireDeckRef getDestinationDeck(SolitaireCardRef startingCard, boolean check) {
-        int destinationPenalty = 0;
+        int destinationWeight = 0;
         SolitaireCardRef draggingCard = (_draggingCard == null) ? startingCard : _draggingCard;
 
         SolitaireCardRef topCard = draggingCard._deckRef.getTopCard();
@@ -741,15 +741,15 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
                 if (rectResult.setIntersect(cardRect, rectB)) {
 
                     boolean result = deck.isCardAcceptable(startingCard);
-                    int investigated = rectResult.width() * rectResult.height();
+                    int weight = rectResult.width() * rectResult.height();
                     if (result)
-                        investigated += screenHeight * screenWidth; // accepting decks always outweigh the rest
+                        weight += screenHeight * screenWidth; // accepting decks always outweigh the rest
                     // The <= lets a later deck win an exact tie. For example, a 40x50 overlap on
                     // an accepting deck on a 1080x1920 screen weighs 2000 + 2073600, which beats
                     // any overlap with a deck that refuses the card.
-                    if (destinationPenalty <= investigated && (!check || result) ) {
+                    if (destinationWeight <= weight && (!check || result) ) {
                         destinationDeck = deck;
-                        destinationPenalty = investigated;
+                        destinationWeight = weight;
                     }
                 }
             }
@@ -892,19 +892,19 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 
         playSound(3);
 
-        boolean hiScoreRulesApplocable = false;
+        boolean hiScoreRulesApplicable = false;
 
         // time bonus for a finished timed game
         if (GameStates.normalState._isTimedGame && !initialGameState.isVegas && GameStates.normalState.secCount > 0) {
 
-            hiScoreRulesApplocable = true;
+            hiScoreRulesApplicable = true;
             // Integer division. For example, 350 seconds gives a bonus of 2000. The secCount > 0
             // guard keeps this from dividing by zero.
             addScores(700000 / GameStates.normalState.secCount);
         }
 
         // bonus for the difficulty level
-        if (initialGameState.presetMode == PresetMode.DIFFICULTY && hiScoreRulesApplocable) {
+        if (initialGameState.presetMode == PresetMode.DIFFICULTY && hiScoreRulesApplicable) {
             // Applies only when the time bonus was given. Level 1 adds nothing and level 4 adds
             // 3000.
             addScores((initialGameState.difficultyLevel - 1) * 1000);
@@ -1104,16 +1104,16 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 
         danceView = new ImageView(this);
         danceView.setContentDescription("danceWindow");
-        Bitmap mBmp = getScreenShot();
+        Bitmap bitmap = getScreenShot();
 
         // Without a bitmap the dance is skipped and the finish dialog is shown directly.
-        if (mBmp == null) {
+        if (bitmap == null) {
             endDancing();
             getHandler().post( _atGameFinish );
             return;
         }
 
-        danceView.setImageBitmap(mBmp);
+        danceView.setImageBitmap(bitmap);
         danceView.setOnClickListener(v -> endDanceOnClick(v));
 
         dancingDst = new Rect(0, 0, cardWidth, cardHeight);
@@ -1257,9 +1257,9 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
                     }
                 }
             } else {
-                AbsoluteLayout.LayoutParams params1 = _takenCard._imageView._params;
-                _cardOriginX = params1.x;
-                _cardOriginY = params1.y;
+                AbsoluteLayout.LayoutParams params = _takenCard._imageView._params;
+                _cardOriginX = params.x;
+                _cardOriginY = params.y;
                 // The drag itself only begins on the first finger move.
                 _draggingCard = onGetBottomCard(_takenCard);
             }
@@ -2232,16 +2232,16 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 			int index = intent.getIntExtra("Index", 0);
 			if (!D.GDPR_FIREBASE_RESTRICTION && D.GOOGLE_GMS) {
 				CardGameApplication app = (CardGameApplication) getApplication();
-				FirebaseAnalytics mFirebaseAnalytics = app.getFireBaseAnalytics();
-				if (mFirebaseAnalytics != null) {
+				FirebaseAnalytics firebaseAnalytics = app.getFireBaseAnalytics();
+				if (firebaseAnalytics != null) {
 					String screenClass = getClass().getSimpleName();
-					mFirebaseAnalytics.setCurrentScreen(this, screenClass, null);
+					firebaseAnalytics.setCurrentScreen(this, screenClass, null);
 					Bundle params = new Bundle();
 					params.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "Game");
 					params.putString(FirebaseAnalytics.Param.ITEM_NAME, "StartedFromNotification");
 					params.putString(FirebaseAnalytics.Param.ITEM_VARIANT, Integer.toString(index));
 					addScreenOrientationMetric(params);
-					mFirebaseAnalytics.logEvent(screenClass, params);
+					firebaseAnalytics.logEvent(screenClass, params);
 				}
 			}
 
@@ -3911,7 +3911,7 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
             if (movesList == null)
                 return;
 
-            boolean cheengeCards = D.cheopsGame | D.doubletsGame | D.pyramidGame;
+            boolean isPairMode = D.cheopsGame | D.doubletsGame | D.pyramidGame;
             int moveCount = movesList.size();
 
             // A continuation call starts at index 1 because its first call already animated atomic
@@ -3944,7 +3944,7 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
                 } else {
                     // In Cheops, Doublets and Pyramid, a multi-card move animates its first card
                     // alone. Its landing then replays the remaining atomic moves.
-                    if (moveCount > 1 && firstCall && cheengeCards) {
+                    if (moveCount > 1 && firstCall && isPairMode) {
                         sourceCard.setFacedUp(facedDest, false);
                         sourceCard.executeOnLanding(() -> interactiveReplayMoveFromList(false));
                         sourceDeck.moveCard(sourceCardIndex, destDeck, false);
@@ -4579,7 +4579,7 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 			// highlight of single acceptable drop deck
 			int candidatesCount = 0;
 			int servicePrioritySourceCount = 0; 
-			int servicePriorityDestonationCount = 0;
+			int servicePriorityDestinationCount = 0;
 
 			for(SolitaireDeckRef destDeck : _allDecks) {
 				int index;
@@ -4603,13 +4603,13 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 					if( destDeck._deckType == 3 ) {
 						// A non-empty type 3 deck wins once there is an earlier candidate that is
 						// not type 4 and no type 2 candidate has been seen.
-						if( candidatesCount > 1 && candidatesCount > (0 + servicePriorityDestonationCount) && topCard != null && servicePrioritySourceCount == 0 ) {
+						if( candidatesCount > 1 && candidatesCount > (0 + servicePriorityDestinationCount) && topCard != null && servicePrioritySourceCount == 0 ) {
 							return destDeck;
 						}
 					}
 					
 					if( destDeck._deckType == 4 ) {
-						servicePriorityDestonationCount++;
+						servicePriorityDestinationCount++;
 					}
 					
 					// return temp
@@ -4622,7 +4622,7 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 				// When there are at least two candidates and all of them are type 4, the last one
 				// is returned at the deck whose _index equals the final array position. This
 				// relies on _index matching array order.
-				if(servicePriorityDestonationCount > 1 && servicePriorityDestonationCount == candidatesCount && destDeck._index == _allDecks.length-1 ) {
+				if(servicePriorityDestinationCount > 1 && servicePriorityDestinationCount == candidatesCount && destDeck._index == _allDecks.length-1 ) {
 					return result;
 				}
 
