@@ -144,7 +144,7 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 	private Uri avatarURI;
 	private Canvas canvas;
 	private double phase;
-	private int t;
+	private int dancingBounces;
 
     private final Rect cardRect = new Rect();
 	private final Rect rectB = new Rect();
@@ -267,7 +267,7 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 	private int dancingY;
 	private double dancingHeightY;
 	private int dancingStep;
-	private double dancingRation;
+	private double dancingRatio;
 	private int glueThreshold;
 	private double dancingX;
 	private double dancingStepX;
@@ -1043,15 +1043,15 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
             int dancingWidth = cardWidth;
             int dancingHeight = cardHeight;
 
-            // Steps range over 50..199, so t ranges over 2..7.
+            // Steps range over 50..199, so dancingBounces ranges over 2..7.
             dancingStep = random.nextInt(150) + 50;
-            dancingRation = 1.0 / dancingStep;
-            t = dancingStep / 25;
+            dancingRatio = 1.0 / dancingStep;
+            dancingBounces = dancingStep / 25;
             // With a 18000-in-50000 chance, or 36%, the card leaves past the right edge and
             // otherwise past the left. Left-handed mode flips this. The step is per frame, so the
             // card is off screen after dancingStep frames.
             dancingStepX = ((random.nextInt(50000) < 18000 ^ _isLeftHanded) ? (screenWidth + dancingWidth) : -dancingWidth) - params.x;
-            dancingStepX *= dancingRation;
+            dancingStepX *= dancingRatio;
 
             dancingHeightY = (screenHeight - dancingHeight) - params.y;
             dancingX = params.x;
@@ -1059,12 +1059,13 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
             phase = 0;
         }
 
-        // Phase reaches t*pi on the last frame, which makes t bounces. The exp term damps them, so
-        // at the end e^-pi, about 0.043, leaves the card within roughly 4% of the drop height
-        // above the floor. Phase 0 gives an offset of 0, so the card starts where it lay.
-        phase += t * 3.1415926 * dancingRation;
+        // Phase reaches dancingBounces*pi on the last frame, which makes that many bounces. The exp
+        // term damps them, so at the end e^-pi, about 0.043, leaves the card within roughly 4% of
+        // the drop height above the floor. Phase 0 gives an offset of 0, so the card starts where
+        // it lay.
+        phase += dancingBounces * 3.1415926 * dancingRatio;
         dancingX += dancingStepX;
-        double dancingOffsetY = (1.0 - Math.abs(Math.cos(phase) * Math.exp(-phase / t))) * dancingHeightY;
+        double dancingOffsetY = (1.0 - Math.abs(Math.cos(phase) * Math.exp(-phase / dancingBounces))) * dancingHeightY;
 
         // Adding 0.5 rounds these values, which are expected to be positive.
         dancingDst.offsetTo((int) (dancingX + 0.5), dancingY + (int) (dancingOffsetY + 0.5));
