@@ -3208,7 +3208,7 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 
         if (solutionPresent) {
             solutionLabel = getString(R.string.solution);
-            solutionListener = (dialog1, which) -> {
+            solutionListener = (dialogInterface, which) -> {
                 // Multiplay is ended before the replay is posted, so the solution is not shown
                 // during a multiplay deal. postUnique avoids queueing it twice.
                 if (D.MULTIPLAY)
@@ -3445,7 +3445,7 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
                     AlertDialog.Builder builder = new MyAlertDialogBuilder(this, "queeniehintsDisabled_v46");
                     builder.setMessage(hint);
                     builder.setTitle(R.string.doYouKnow);
-                    builder.setNegativeButton(R.string.close, (dialog1, which) -> {
+                    builder.setNegativeButton(R.string.close, (dialogInterface, which) -> {
                         removeDialog(5);
                         // A missing or empty next hint wraps the sequence back to 1. Closing the
                         // dialog also advances the index, so the same hint is not shown twice.
@@ -3455,7 +3455,7 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
                             editor.putInt("hint_v46", ++hintIndex).apply();
                         }
                     });
-                    builder.setPositiveButton(R.string.butNext, (dialog12, which) -> {
+                    builder.setPositiveButton(R.string.butNext, (dialogInterface, which) -> {
                         removeDialog(5);
                         if (next == null || next.isEmpty()) {
                             editor.putInt("hint_v46", 1).apply();
@@ -3487,7 +3487,7 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
                 AlertDialog.Builder builder = new MyAlertDialogBuilder(this, null);
 
                 builder.setPositiveButton(R.string.new_g,
-                        (dialog13, which) -> {
+                        (dialogInterface, which) -> {
                             if (!isSendStatDisabled())
                                 CardGameApplication.getSolitaireStat().setStateNotInitialized();
                             showNewGameDialog();
@@ -3502,10 +3502,10 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
             case 6: { // statistic
                 MyAlertDialogBuilder builder = new MyAlertDialogBuilder(this, null);
                 builder.setTitle(R.string.statistic);
-                builder.setNegativeButton(R.string.rules, (dialog12, which) -> Browser.showHelp(this));
+                builder.setNegativeButton(R.string.rules, (dialogInterface, which) -> Browser.showHelp(this));
                 builder.setPositiveButton(R.string.okBut, null);
                 // Replaced by updateStatisticDialog when a solution is present
-                builder.setNeutralButton(R.string.solution, (dialog1, which) -> Toast.makeText(this, R.string.noSolutionPresent,
+                builder.setNeutralButton(R.string.solution, (dialogInterface, which) -> Toast.makeText(this, R.string.noSolutionPresent,
                         Toast.LENGTH_LONG).show());
 
                 updateStatisticDialog(builder, null);
@@ -3527,7 +3527,7 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
                 AlertDialog.Builder builder = new MyAlertDialogBuilder(this, null);
                 builder.setMessage(buffer);
                 builder.setPositiveButton(R.string.new_g,
-                        (dialog13, which) -> {
+                        (dialogInterface, which) -> {
                             if (!isSendStatDisabled())
                                 CardGameApplication.getSolitaireStat().setStateNotInitialized();
                             showNewGameDialog();
@@ -3541,7 +3541,7 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
             case 10: { // resign confirmation
                 AlertDialog.Builder builder = new MyAlertDialogBuilder(this, null);
 
-                builder.setPositiveButton(R.string.yes, (dialog1, which) -> {
+                builder.setPositiveButton(R.string.yes, (dialogInterface, which) -> {
                     removeDialog(10);
                     if (controller != null) {
                         controller.sendGameFinish(true);
@@ -3555,7 +3555,7 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 
             case 12: { // order verification problem
                 AlertDialog.Builder builder = new MyAlertDialogBuilder(this, null);
-                builder.setPositiveButton(R.string.okBut, (dialog14, which) -> {
+                builder.setPositiveButton(R.string.okBut, (dialogInterface, which) -> {
                     if (userPurchasesState != null) {
                         userPurchasesState.removeLocalCache();
                     }
@@ -3570,7 +3570,7 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
                 AlertDialog.Builder builder = new MyAlertDialogBuilder(this, "queenieexitReplayQuestionDisable");
                 builder.setMessage(R.string.exitReplay);
                 builder.setNegativeButton(R.string.no, null);
-                builder.setPositiveButton(R.string.yes, (dialog15, which) -> exitReplayMode());
+                builder.setPositiveButton(R.string.yes, (dialogInterface, which) -> exitReplayMode());
 
                 dialog = builder.create();
                 break;
@@ -3578,14 +3578,14 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 
             case 2: { // game finished, with share
                 AlertDialog.Builder builder = new MyAlertDialogBuilder(this, null);
-                builder.setPositiveButton(R.string.okBut, (dialog16, which) -> confirmGameFinished());
-                builder.setNeutralButton(getString(R.string.share), (dialog17, which) -> {
+                builder.setPositiveButton(R.string.okBut, (dialogInterface, which) -> confirmGameFinished());
+                builder.setNeutralButton(getString(R.string.share), (dialogInterface, which) -> {
                     removeGameFinishedDialog();
                     sendShare();
                 });
                 // Cancelling the dialog, for example with Back, finishes the game just like
                 // pressing OK.
-                builder.setOnCancelListener(dialog18 -> confirmGameFinished());
+                builder.setOnCancelListener(dialogInterface -> confirmGameFinished());
                 builder.setMessage(CardGameApplication.getSolitaireStat().getStringForDialogs(_scoreLoop));
 
                 dialog = builder.create();
