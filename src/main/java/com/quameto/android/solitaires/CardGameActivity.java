@@ -3316,8 +3316,7 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 
     private void initContestantGhosts() {
         // The array has one slot per home deck and is created with every slot null.
-        SolitaireCardRef[] m_multiplayGhosts = new SolitaireCardRef[HOME_DECKS];
-        controller.getModel().setContestantGhosts(m_multiplayGhosts);
+        controller.getModel().setContestantGhosts(new SolitaireCardRef[HOME_DECKS]);
     }
 
     private void animatedChangeMultiplayBar() {
@@ -4868,13 +4867,12 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 				initialGameState.storeParams(false);
 			}
 			SolitaireStat stat = CardGameApplication.getSolitaireStat();
-			final int bankValue = GameStates.normalState._bankValue;
 			stat.setStateInitialized(
 					getGameNameForStat(),
 					gameStates.getSeed(),
 					gameStates.getDealBy(),
 					D.klondikeGame ? initialGameState.isVegas : initialGameState.pyramidSimple,
-					bankValue,
+					GameStates.normalState._bankValue,
 					played,
 					prefs.getInt( "queenieWon", 0 ),
 					playerID,
@@ -5029,9 +5027,7 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 				// The saved system volume is restored only if the music volume still equals the
 				// level stored as adVolume. adVolume is removed either way.
 				if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) == pref.getInt("adVolume", 0)) {
-					int fadeInAnimationId = android.R.anim.fade_in;
-					int fadeOutAnimationId = android.R.anim.fade_out;
-					overridePendingTransition(fadeInAnimationId, fadeOutAnimationId);
+					overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 					if (pref.contains("sysVolume")) {
 						audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, pref.getInt("sysVolume", 0), 0);
 						prefEdit.remove("sysVolume");
