@@ -467,21 +467,21 @@ public class StartupV2 extends SolitaireStubActivity implements AppDashboardStat
      * both and applies only what is ready.
      */
     private final Runnable parallelInit = () -> {
-        Resources mResources = getResources();
+        Resources resources = getResources();
         if( legacyStartup ) {
             logoTextDrawable = ContextCompat.getDrawable(this, R.drawable.startup_logo_text);
 
-            playGamesDrawable = VectorDrawableCompat.create(mResources, R.drawable.startup_btn_playgames, null);
-            fbDrawable = VectorDrawableCompat.create(mResources, R.drawable.startup_btn_fb, null);
-            twitterDrawable = VectorDrawableCompat.create(mResources, R.drawable.startup_btn_twitter, null);
-            moreAppsDrawable = VectorDrawableCompat.create(mResources, R.drawable.startup_btn_moreapps, null);
+            playGamesDrawable = VectorDrawableCompat.create(resources, R.drawable.startup_btn_playgames, null);
+            fbDrawable = VectorDrawableCompat.create(resources, R.drawable.startup_btn_fb, null);
+            twitterDrawable = VectorDrawableCompat.create(resources, R.drawable.startup_btn_twitter, null);
+            moreAppsDrawable = VectorDrawableCompat.create(resources, R.drawable.startup_btn_moreapps, null);
         }
         else {
-            gplusIconDrawable = VectorDrawableCompat.create(mResources, R.drawable.ic_game_controller, null);
-            achievementsIconDrawable = VectorDrawableCompat.create(mResources, R.drawable.ic_achievements, null);
-            leaderboardsIconDrawable = VectorDrawableCompat.create(mResources, R.drawable.ic_leaderboards, null);
+            gplusIconDrawable = VectorDrawableCompat.create(resources, R.drawable.ic_game_controller, null);
+            achievementsIconDrawable = VectorDrawableCompat.create(resources, R.drawable.ic_achievements, null);
+            leaderboardsIconDrawable = VectorDrawableCompat.create(resources, R.drawable.ic_leaderboards, null);
 
-            logoDrawable = VectorDrawableCompat.create(mResources,
+            logoDrawable = VectorDrawableCompat.create(resources,
                     D.freecellGame ? R.drawable.logo_freecell : R.drawable.logo_solitaire, null);
 
             // If the layout is not inflated yet, the buttons are still null and this call changes
@@ -914,16 +914,16 @@ public class StartupV2 extends SolitaireStubActivity implements AppDashboardStat
 
         @SuppressLint("CutPasteId") final TextView versionTextView = inflatedView.findViewById(R.id.versionText);
 
-        String temp;
+        String versionName;
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            temp = pInfo.versionName;
+            versionName = pInfo.versionName;
         } catch (Throwable e) {
             // the app should be installed properly, no way it may have no version, but whatever
             AdWhirlUtil.NonFatalError.collectReport(e);
-            temp = "???";
+            versionName = "???";
         }
-        versionTextView.setText(temp);
+        versionTextView.setText(versionName);
 
         // Long-press copies the device id, plus the Play Games player id when signed in, and
         // reports it. Returning false leaves the long click unconsumed.
@@ -1369,19 +1369,19 @@ public class StartupV2 extends SolitaireStubActivity implements AppDashboardStat
                     final int rowHeight = rowIndex == 0 ? 52 : 48;
 
                     if (cellIndex != 0) {
-                        MaterialButton src = (MaterialButton) cell;
+                        MaterialButton button = (MaterialButton) cell;
                         switch (rowIndex) {
                             case 0:
-                                src.setIconSize((int) (40.0 * mainDensityAdjustment));
-                                src.setIconPadding((int) (8.0 * mainDensityAdjustment));
+                                button.setIconSize((int) (40.0 * mainDensityAdjustment));
+                                button.setIconPadding((int) (8.0 * mainDensityAdjustment));
                                 break;
                             case 1:
-                                src.setIconSize((int) (16.0 * mainDensityAdjustment));
-                                src.setIconPadding((int) (6.0 * mainDensityAdjustment));
+                                button.setIconSize((int) (16.0 * mainDensityAdjustment));
+                                button.setIconPadding((int) (6.0 * mainDensityAdjustment));
                                 break;
                             case 2:
-                                src.setIconSize((int) (100.0 * mainDensityAdjustment));
-                                src.setIconPadding(0);
+                                button.setIconSize((int) (100.0 * mainDensityAdjustment));
+                                button.setIconPadding(0);
                                 break;
                         }
                     } else {
