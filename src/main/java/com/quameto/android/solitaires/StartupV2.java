@@ -586,8 +586,8 @@ public class StartupV2 extends SolitaireStubActivity implements AppDashboardStat
                 ? R.string.sign_out : R.string.sign_in;
 
         if( legacyStartup ) {
-            TextView SignInButton = (null == inflatedView) ? (TextView) findViewById(R.id.gplusButton) :
-                    (TextView) inflatedView.findViewById(R.id.gplusButton);
+            TextView SignInButton = (null == inflatedView) ? findViewById(R.id.gplusButton) :
+                    inflatedView.findViewById(R.id.gplusButton);
             if (null != SignInButton) {
                 SignInButton.setText(signInLabel);
             }
@@ -1138,15 +1138,15 @@ public class StartupV2 extends SolitaireStubActivity implements AppDashboardStat
 
             TableLayout dashboardTable = fromInflater.findViewById(R.id.startupDashboard);
 
-            s.setSpan(new RelativeSizeSpan((float)0.5), gameTitle.length(), s.length(),
+            s.setSpan(new RelativeSizeSpan(0.5f), gameTitle.length(), s.length(),
                     Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             logoTextView.setText(s);
 
             // The design is drawn on an 800 x 1338 canvas in portrait, or 1338 x 800 in landscape.
             // The smaller axis ratio wins so the layout fits both ways. For example, 1080 x 2340
             // in portrait gives y = 1.749 and x = 1.35, so main = 1.35.
-            double yDensityAdjustment = toPortrait ? ((double) height / (double)1338) : ((double) height / 800.0);
-            double xDensityAdjustment = toPortrait ? ((double) width / (double)800) : ((double) width / 1338.0);
+            double yDensityAdjustment = toPortrait ? ((double) height / 1338.0) : ((double) height / 800.0);
+            double xDensityAdjustment = toPortrait ? ((double) width / 800.0) : ((double) width / 1338.0);
             double mainDensityAdjustment = Math.min(yDensityAdjustment, xDensityAdjustment);
             // Keeps a 96-unit Play Games button at least 48dp tall. With main = 1.35 and density
             // 3: max(129.6, 144) / 96 = 1.5.
@@ -1165,19 +1165,19 @@ public class StartupV2 extends SolitaireStubActivity implements AppDashboardStat
 
                 setViewMetrics(fromInflater.findViewById(R.id.topButtonsGuide1), mainDensityAdjustment, -1, -1, 42, -1, +150, -1);
                 setViewMetrics(fromInflater.findViewById(R.id.topButtonsGuide3), mainDensityAdjustment, -1, -1, -1, -1, -1, +150);
-                layoutButtonCommon((MaterialButton) fromInflater.findViewById(R.id.gplusButton), googlePlayAdjustment, -1, 26, -1, -1);
+                layoutButtonCommon(fromInflater.findViewById(R.id.gplusButton), googlePlayAdjustment, -1, 26, -1, -1);
 
-                layoutButtonCommon((MaterialButton) fromInflater.findViewById(R.id.achievementsButton), googlePlayAdjustment, -1, 26, -1, -1);
-                layoutButtonCommon((MaterialButton) fromInflater.findViewById(R.id.leaderboardsButton), googlePlayAdjustment, -1, 26, -1, -1);
+                layoutButtonCommon(fromInflater.findViewById(R.id.achievementsButton), googlePlayAdjustment, -1, 26, -1, -1);
+                layoutButtonCommon(fromInflater.findViewById(R.id.leaderboardsButton), googlePlayAdjustment, -1, 26, -1, -1);
 
                 setViewMetrics(dashboardTable, mainDensityAdjustment, 790, 220, 42, -1, -1, -1);
                 setViewMetrics(logoTextView, mainDensityAdjustment, -1, -1, 60, -1, -1, -1);
 
-                layoutButtonCommonPortrait((MaterialButton) fromInflater.findViewById(R.id.playButton), mainDensityAdjustment,
+                layoutButtonCommonPortrait(fromInflater.findViewById(R.id.playButton), mainDensityAdjustment,
                         dividerWidth, res, R.drawable.ic_menu_deal);
-                layoutButtonCommonPortrait((MaterialButton) fromInflater.findViewById(R.id.helpButton), mainDensityAdjustment,
+                layoutButtonCommonPortrait(fromInflater.findViewById(R.id.helpButton), mainDensityAdjustment,
                         dividerWidth, res, R.drawable.ic_achievements);
-                layoutButtonCommonPortrait((MaterialButton) fromInflater.findViewById(R.id.optionsButton), mainDensityAdjustment,
+                layoutButtonCommonPortrait(fromInflater.findViewById(R.id.optionsButton), mainDensityAdjustment,
                         dividerWidth, res, R.drawable.ic_menu_settings);
 
                 setViewMetrics(fromInflater.findViewById(R.id.gameLogo), mainDensityAdjustment, 420, -1, 40, +54, -1, -1);
@@ -1186,15 +1186,15 @@ public class StartupV2 extends SolitaireStubActivity implements AppDashboardStat
                 cornerRadii = new float[]{0, 0, 0, 0, cornerRadius, cornerRadius, cornerRadius, cornerRadius};
 
                 setViewMetrics(fromInflater.findViewById(R.id.gplusButton), googlePlayAdjustment, -1, -1, 24, -1, -1, -1);
-                layoutButtonCommon((MaterialButton) fromInflater.findViewById(R.id.gplusButton), googlePlayAdjustment, -1, 28, -1, -1);
-                layoutButtonCommon((MaterialButton) fromInflater.findViewById(R.id.achievementsButton), googlePlayAdjustment, -1, -1, 26, -1);
-                layoutButtonCommon((MaterialButton) fromInflater.findViewById(R.id.leaderboardsButton), googlePlayAdjustment, -1, -1, 18, -1);
+                layoutButtonCommon(fromInflater.findViewById(R.id.gplusButton), googlePlayAdjustment, -1, 28, -1, -1);
+                layoutButtonCommon(fromInflater.findViewById(R.id.achievementsButton), googlePlayAdjustment, -1, -1, 26, -1);
+                layoutButtonCommon(fromInflater.findViewById(R.id.leaderboardsButton), googlePlayAdjustment, -1, -1, 18, -1);
 
                 setViewMetrics(dashboardTable, mainDensityAdjustment, 814, 220, -1, -1, -1, -1);
 
-                layoutButtonCommon((MaterialButton) fromInflater.findViewById(R.id.playButton), mainDensityAdjustment, 40, 45, -1, dividerWidth);
-                layoutButtonCommon((MaterialButton) fromInflater.findViewById(R.id.helpButton), mainDensityAdjustment, 40, 45, -1, dividerWidth);
-                layoutButtonCommon((MaterialButton) fromInflater.findViewById(R.id.optionsButton), mainDensityAdjustment, 40, 45, -1, dividerWidth);
+                layoutButtonCommon(fromInflater.findViewById(R.id.playButton), mainDensityAdjustment, 40, 45, -1, dividerWidth);
+                layoutButtonCommon(fromInflater.findViewById(R.id.helpButton), mainDensityAdjustment, 40, 45, -1, dividerWidth);
+                layoutButtonCommon(fromInflater.findViewById(R.id.optionsButton), mainDensityAdjustment, 40, 45, -1, dividerWidth);
                 // Landscape start margins follow the width ratio alone, not the smaller of the two
                 // ratios.
                 setViewMetrics(fromInflater.findViewById(R.id.playButton), xDensityAdjustment, -1, -1, -1, -1, 36, -1);
@@ -1389,7 +1389,7 @@ public class StartupV2 extends SolitaireStubActivity implements AppDashboardStat
                         cell.setPadding(tablePadding, 0, tablePadding, 0);
                     }
 
-                    cell.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) Math.ceil((double) textSize * mainDensityAdjustment));
+                    cell.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) Math.ceil(textSize * mainDensityAdjustment));
 
                     setViewMetrics(cell, mainDensityAdjustment, -1, rowHeight, -1, -1, -1, -1);
                 }
