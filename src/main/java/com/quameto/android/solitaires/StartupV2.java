@@ -752,7 +752,7 @@ public class StartupV2 extends SolitaireStubActivity implements AppDashboardStat
 
             // Only an upgrade from version 32, on SDK levels above 16, clears the cached card
             // backs.
-            if (lastVersion == 32 && Build.VERSION.SDK_INT > 16) {
+            if (lastVersion == 32 && Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                 CardsParameters.cardsParameters.groupDeleteCachedBacks();
             }
 
