@@ -83,11 +83,11 @@ class DemoOverlay {
 	private float defaultButtonsTextScale;
 	private JSONObject localizedStrings;
 
-	public DemoOverlay(CardGameActivity activity, MyCoordinatorLayout viewById, SolitaireDeckRef[] allDecks, GameStates gameStates) {
+	public DemoOverlay(CardGameActivity activity, MyCoordinatorLayout rootLayout, SolitaireDeckRef[] allDecks, GameStates gameStates) {
 		this.activity = activity;
 		demoLayout = new FrameLayout(activity);
-		demoLayout.setLayoutParams(viewById.getLayoutParams());
-		viewById.addView(demoLayout);
+		demoLayout.setLayoutParams(rootLayout.getLayoutParams());
+		rootLayout.addView(demoLayout);
 		_allDecks = allDecks;
 		this.gameStates = gameStates;
 		animationDuration = D.MOVE_DURATION;
@@ -797,13 +797,13 @@ class DemoOverlay {
 
 	private int prepareToTourMove() {
 		// When the step does not name a solution move, move 1 is the target.
-		int currentTourStep = gameStates.getTourMove().optInt("solutionMove", 1);
+		int solutionMove = gameStates.getTourMove().optInt("solutionMove", 1);
 		// Interactions and paging stay locked until onMovesFinished.
 		autoMoveInprogress = true;
 		mOnBlockInteractionsListener.blockInteractions(true);
 		mViewPager.setPagingEnabled(false);
 		resetDecksViewAndState();
-		return currentTourStep;
+		return solutionMove;
 	}
 
 	public void onMovesFinished() {
@@ -1050,8 +1050,8 @@ class DemoOverlay {
 				}
 				// A swipe to a higher page navigates forward, a lower page backward. The call is
 				// posted out of the pager callback.
-				final boolean prepareCards = pagerPosition > gameStates.getTourCounter();
-				mHandler.post(() -> navigate(prepareCards, true));
+				final boolean forward = pagerPosition > gameStates.getTourCounter();
+				mHandler.post(() -> navigate(forward, true));
 			}
 		});
 	}
@@ -1132,14 +1132,14 @@ class DemoOverlay {
 			try {
 				JSONObject step = GameStates.tourSteps.getJSONObject(position);
 				String pos = step.optString(dimensions, defaultDimensions);
-				String[] poss = pos.split(",");
+				String[] coordinates = pos.split(",");
 				String textSizeStr = isPortraitMode ? "textSizePort" : "textSize";
 				String linesStr = isPortraitMode ? "maxLinesCountPort" : "maxLinesCount";
 				int lines = Integer.parseInt(step.optString(linesStr, gameStates.getDefaultTextLines(isPortraitMode)));
 				// Text size is the card-slot height times the step's scale, and the maximum width
 				// is the slot width times the right field of its position string.
 				int textSize = (int) (VGap * Float.parseFloat(step.optString(textSizeStr, gameStates.getDefaultTextSize(isPortraitMode))));
-				int maxWidth = (int) (HGap * Float.parseFloat(poss[2]));
+				int maxWidth = (int) (HGap * Float.parseFloat(coordinates[2]));
 
 				textView.setMaxLines(lines);
 				// replace $-prefixed words with localized strings
@@ -1180,9 +1180,9 @@ class DemoOverlay {
 	private static class DemoSolitaireImageView extends SolitaireImageView {
 		final AbsoluteLayout.LayoutParams _params;
 
-		public DemoSolitaireImageView(SolitaireImageView spareBrother) {
-			super(spareBrother._cardRef, spareBrother._deckOnlyRef, spareBrother._activity);
-			_params = spareBrother._params;
+		public DemoSolitaireImageView(SolitaireImageView cardView) {
+			super(cardView._cardRef, cardView._deckOnlyRef, cardView._activity);
+			_params = cardView._params;
 		}
 
 		@Override
