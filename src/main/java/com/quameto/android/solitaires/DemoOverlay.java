@@ -695,7 +695,7 @@ class DemoOverlay {
 		mHandler.post(() -> {
 			if (direct) {
 				if (!highlightMoveDecks && !isTourMoveAnimated()) {
-					mOnQuickChangeTableListener.QuickChangeTable();
+					mOnQuickChangeTableListener.quickChangeTable();
 				} else {
 					mOnAnimatedFFListener.animatedFF();
 				}
@@ -703,7 +703,7 @@ class DemoOverlay {
 				if (previousMoveAnimated) {
 					mOnAnimatedRewindBackListener.animatedRewindBack();
 				} else {
-					mOnQuickChangeTableListener.QuickChangeTable();
+					mOnQuickChangeTableListener.quickChangeTable();
 				}
 			}
 		});
@@ -1095,7 +1095,7 @@ class DemoOverlay {
 	}
 
 	public interface OnQuickChangeTableListener {
-		void QuickChangeTable();
+		void quickChangeTable();
 	}
 
 	public interface OnAnimatedRewindBackListener {
