@@ -319,7 +319,7 @@ class DemoOverlay {
 		// The ratio is the target icon size over the current text size, for example 48 / 24 = 2,
 		// which doubles paddings and height. The text size is then set to the target, so a second
 		// call with an unchanged screen gives ratio 1 and changes nothing.
-		float ratio = (float) getIconsSize() / button.getTextSize();
+		float ratio = getIconsSize() / button.getTextSize();
 		button.setPadding((int) (button.getPaddingLeft() * ratio),
 			(int) (button.getPaddingTop() * ratio),
 			(int) (button.getPaddingRight() * ratio),
@@ -397,8 +397,7 @@ class DemoOverlay {
 	}
 
 	private void lockDecks() {
-		boolean counterAtEnd = gameStates.isCounterAtEnd();
-		if (counterAtEnd) {
+		if (gameStates.isCounterAtEnd()) {
 			disableAllDecks();
 			return;
 		}
@@ -456,7 +455,7 @@ class DemoOverlay {
 			progress = moveDescription.findViewById(R.id.divider);
 			// This is captured before tuneLayout resizes the buttons, so it reflects the layout's
 			// original text size.
-			defaultButtonsTextScale = (float) getIconsSize() / next.getTextSize();
+			defaultButtonsTextScale = getIconsSize() / next.getTextSize();
 			prev.setOnClickListener(view -> prevButtonListener());
 			next.setOnClickListener(view -> {
 				if (!gameStates.isTourCounterAtEnd()) {
