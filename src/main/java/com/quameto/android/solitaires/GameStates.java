@@ -660,15 +660,15 @@ public class GameStates {
             // reader skips.
             if (moveParams._moveInProgress != null) {
                 boolean isInnerListEmpty = true;
-                for (SolitaireAtomicMove amd : moveParams._moveInProgress) {
+                for (SolitaireAtomicMove atomicMove : moveParams._moveInProgress) {
                     if (!isInnerListEmpty) fastJson.append(",\n");
                     isInnerListEmpty = false;
-                    fastJson.append("{\"_sourceDeckIndex\":").append(amd._sourceDeckIndex);
-                    fastJson.append(",\"_sourceCardIndex\":").append(amd._sourceCardIndex);
-                    fastJson.append(",\"_destDeckIndex\":").append(amd._destDeckIndex);
-                    fastJson.append(",\"_destCardIndex\":").append(amd._destCardIndex);
-                    fastJson.append(",\"_facedSource\":").append(amd._facedSource);
-                    fastJson.append(",\"_facedDest\":").append(amd._facedDest).append("}");
+                    fastJson.append("{\"_sourceDeckIndex\":").append(atomicMove._sourceDeckIndex);
+                    fastJson.append(",\"_sourceCardIndex\":").append(atomicMove._sourceCardIndex);
+                    fastJson.append(",\"_destDeckIndex\":").append(atomicMove._destDeckIndex);
+                    fastJson.append(",\"_destCardIndex\":").append(atomicMove._destCardIndex);
+                    fastJson.append(",\"_facedSource\":").append(atomicMove._facedSource);
+                    fastJson.append(",\"_facedDest\":").append(atomicMove._facedDest).append("}");
                 }
             }
             fastJson.append("]}");
@@ -924,13 +924,13 @@ public class GameStates {
                 byte compoundMoveLen = buf.get();
                 final ArrayList<SolitaireAtomicMove> atomicMoves = new ArrayList<>(compoundMoveLen);
                 for (int j = 0; j < compoundMoveLen; ++j) {
-                    byte s = buf.get();
-                    byte si = buf.get();
-                    boolean sOpen = buf.get() != 0;
-                    byte d = buf.get();
-                    byte di = buf.get();
-                    boolean dOpen = buf.get() != 0;
-                    atomicMoves.add(new SolitaireAtomicMove(s, si, sOpen, d, di, dOpen));
+                    byte sourceDeck = buf.get();
+                    byte sourceCard = buf.get();
+                    boolean sourceFaced = buf.get() != 0;
+                    byte destDeck = buf.get();
+                    byte destCard = buf.get();
+                    boolean destFaced = buf.get() != 0;
+                    atomicMoves.add(new SolitaireAtomicMove(sourceDeck, sourceCard, sourceFaced, destDeck, destCard, destFaced));
                 }
                 if (compoundMoveLen > 0) {
                     appendCompoundMoveToList(outputMovesParametersList, atomicMoves, false);
@@ -1063,8 +1063,8 @@ public class GameStates {
         }
     }
 
-    void addToTourCounter(int tourCounter) {
-        int updatedTourCounter = demoState.tourCounter + tourCounter;
+    void addToTourCounter(int value) {
+        int updatedTourCounter = demoState.tourCounter + value;
         // check if updatedTourCounter is valid
         if (updatedTourCounter < tourSteps.length() && updatedTourCounter >= 0) {
             demoState.tourCounter = updatedTourCounter;
