@@ -293,8 +293,7 @@ public class GameStates {
     private static transient Thread statesSaverThread = null;
 
     boolean switchMode(int newMode, boolean isBegin) {
-        int savedMode = currentMode;
-        if (savedMode == newMode) {
+        if (currentMode == newMode) {
             loadState();
             return true;
         }
@@ -453,10 +452,8 @@ public class GameStates {
         // on each call.
         String defaultDimensions = isPortrait ? "0, 4, 6.5" : "0, 0.1, 7";
         String dimensions = isPortrait ? "defaultDescriptionPosPort" : "defaultDescriptionPos";
-        JSONObject obj = null;
         try {
-            obj = new JSONObject(loadJSONFromAsset());
-            return obj.optString(dimensions, defaultDimensions);
+            return new JSONObject(loadJSONFromAsset()).optString(dimensions, defaultDimensions);
         } catch (Throwable thr) {
             NonFatalError.collectReport(thr);
             return defaultDimensions;
@@ -466,10 +463,8 @@ public class GameStates {
     String getDefaultTextLines(boolean isPortrait) {
         String defaultTextLines = isPortrait ? "8" : "6";
         String defaultTextLinesName = isPortrait ? "defaultMaxLinesCountPort" : "defaultMaxLinesCount";
-        JSONObject obj;
         try {
-            obj = new JSONObject(loadJSONFromAsset());
-            return obj.optString(defaultTextLinesName, defaultTextLines);
+            return new JSONObject(loadJSONFromAsset()).optString(defaultTextLinesName, defaultTextLines);
         } catch (Throwable thr) {
             NonFatalError.collectReport(thr);
             return defaultTextLines;
@@ -479,10 +474,8 @@ public class GameStates {
     String getDefaultTextSize(boolean isPortrait) {
         String defaultTextSize = isPortrait ? "0.3" : "0.2";
         String defaultTextSizeName = isPortrait ? "defaultTextSizePort" : "defaultTextSize";
-        JSONObject obj;
         try {
-            obj = new JSONObject(loadJSONFromAsset());
-            return obj.optString(defaultTextSizeName, defaultTextSize);
+            return new JSONObject(loadJSONFromAsset()).optString(defaultTextSizeName, defaultTextSize);
         } catch (Throwable thr) {
             NonFatalError.collectReport(thr);
             return defaultTextSize;
@@ -679,8 +672,7 @@ public class GameStates {
 
     void writeMoves() {
         if (currentMode != 0) return;
-        int size = movesParametersList.size();
-        if (size == 0) NonFatalError.collectReport("Attempt to write empty movesParametersList");
+        if (movesParametersList.size() == 0) NonFatalError.collectReport("Attempt to write empty movesParametersList");
         putStateToQueue(movesParametersList);
     }
 
