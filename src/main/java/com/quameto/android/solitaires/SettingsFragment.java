@@ -485,8 +485,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     private void proceedBackupPrefs() {
         // Copies the ID kept in its own preferences file into the main preferences, so the backup
         // contains "PREF_UNIQUE_ID"; restore accepts only files that contain that key.
-        SharedPreferences prefs = CardGameApplication.getAppContext().getSharedPreferences("PREF_UNIQUE_ID", 0);
-        editor.putString("PREF_UNIQUE_ID", prefs.getString("PREF_UNIQUE_ID", ""));
+        SharedPreferences uniqueIdPrefs = CardGameApplication.getAppContext().getSharedPreferences("PREF_UNIQUE_ID", 0);
+        editor.putString("PREF_UNIQUE_ID", uniqueIdPrefs.getString("PREF_UNIQUE_ID", ""));
         editor.apply();
 
         writeFile(calcBackupUri());
@@ -800,7 +800,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         int screenWidth = cp.getScreenWidth();
         int screenHeight = cp.getScreenHeight();
         // save orientation of frame
-        boolean preferredScreenOrientation = (screenWidth > screenHeight);
+        boolean screenLandscape = (screenWidth > screenHeight);
         // will load image with best quality possible
 
         editor.putBoolean("backgroundCustom", false).apply();
@@ -813,16 +813,16 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             int frameWidth = display.widthPixels;
             int frameHeight = display.heightPixels;
 
-            boolean screenOrientationPortrail = frameWidth < frameHeight;
+            boolean screenOrientationPortrait = frameWidth < frameHeight;
 
             // If the saved screen size is landscape but the display is currently portrait, the
             // frame is swapped so the image is prepared for landscape.
-            if(screenOrientationPortrail && preferredScreenOrientation == true) {
+            if(screenOrientationPortrait && screenLandscape) {
                 // swap frame sides
                 int tmp = frameWidth;
                 frameWidth = frameHeight;
                 frameHeight = tmp;
-                screenOrientationPortrail = false;
+                screenOrientationPortrait = false;
             }
 
             BitmapFactory.Options background_bmpFactoryOptions = new BitmapFactory.Options();
@@ -889,7 +889,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             try {
                 // Portrait images are saved under a "V"-prefixed name, so portrait and landscape
                 // backgrounds are kept as separate files.
-                try (FileOutputStream out = activity.openFileOutput((screenOrientationPortrail? "V" : "") + "customBackground.jpg", Context.MODE_PRIVATE)) {
+                try (FileOutputStream out = activity.openFileOutput((screenOrientationPortrait? "V" : "") + "customBackground.jpg", Context.MODE_PRIVATE)) {
                     b.compress(Bitmap.CompressFormat.JPEG, 90, out);
                     out.flush();
                 }
