@@ -485,7 +485,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     private void proceedBackupPrefs() {
         // Copies the ID kept in its own preferences file into the main preferences, so the backup
         // contains "PREF_UNIQUE_ID"; restore accepts only files that contain that key.
-        SharedPreferences uniqueIdPrefs = CardGameApplication.getAppContext().getSharedPreferences("PREF_UNIQUE_ID", 0);
+        SharedPreferences uniqueIdPrefs = CardGameApplication.getAppContext().getSharedPreferences("PREF_UNIQUE_ID", Context.MODE_PRIVATE);
         editor.putString("PREF_UNIQUE_ID", uniqueIdPrefs.getString("PREF_UNIQUE_ID", ""));
         editor.apply();
 
@@ -968,7 +968,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                         return;
                     }
                     // update uniqueID
-                    SharedPreferences uid = CardGameApplication.getAppContext().getSharedPreferences("PREF_UNIQUE_ID", 0);
+                    SharedPreferences uid = CardGameApplication.getAppContext().getSharedPreferences("PREF_UNIQUE_ID", Context.MODE_PRIVATE);
                     uid.edit().putString("PREF_UNIQUE_ID", prefs.getString("PREF_UNIQUE_ID", "")).apply();
                 } else
                     Toast.makeText(CardGameApplication.getAppContext(), R.string.RestoreError, Toast.LENGTH_LONG).show();
