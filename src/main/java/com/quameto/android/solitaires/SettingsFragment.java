@@ -302,7 +302,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     }
 
     private void processCardsSizePreference() {
-        SpinnerPreference cardsCorrectionPref = (SpinnerPreference) rootPreference.findPreference("cardsCorrection");
+        SpinnerPreference cardsCorrectionPref = rootPreference.findPreference("cardsCorrection");
         if(cardsCorrectionPref != null) {
 
             final Resources resources = getResources();
@@ -414,7 +414,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     // add listeners for spinners and color control visibility
     private void processBackgroundColorPreference() {
 
-        SpinnerPreference backgroundPreference = (SpinnerPreference) rootPreference.findPreference("backgrSet");
+        SpinnerPreference backgroundPreference = rootPreference.findPreference("backgrSet");
         if(backgroundPreference == null)
             return;
 
@@ -437,7 +437,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
     private void processCardsBackPreference() {
 
-        SpinnerPreference cardsBackPreference = (SpinnerPreference) rootPreference.findPreference("cardsBack");
+        SpinnerPreference cardsBackPreference = rootPreference.findPreference("cardsBack");
         if(cardsBackPreference == null)
             return;
 
