@@ -586,10 +586,10 @@ public class StartupV2 extends SolitaireStubActivity implements AppDashboardStat
                 ? R.string.sign_out : R.string.sign_in;
 
         if( legacyStartup ) {
-            TextView SignInButton = (null == inflatedView) ? findViewById(R.id.gplusButton) :
+            TextView signInButton = (null == inflatedView) ? findViewById(R.id.gplusButton) :
                     inflatedView.findViewById(R.id.gplusButton);
-            if (null != SignInButton) {
-                SignInButton.setText(signInLabel);
+            if (null != signInButton) {
+                signInButton.setText(signInLabel);
             }
         }
         else
@@ -1043,19 +1043,19 @@ public class StartupV2 extends SolitaireStubActivity implements AppDashboardStat
         PackageManager pckMan = context.getPackageManager();
         String packageName = context.getPackageName();
 
-        D.apkUpdateTime = GetApkUpdateTime(pckMan, packageName);
+        D.apkUpdateTime = getApkUpdateTime(pckMan, packageName);
         if (D.apkUpdateTime == null) {
             // fallback date when the apk file can't be inspected
             D.apkUpdateTime = new GregorianCalendar(2008, 9, 24, 18, 45).getTime();
         }
 
-        D.apkInstallTime = GetApkInstallTime(pckMan, packageName);
+        D.apkInstallTime = getApkInstallTime(pckMan, packageName);
         if (D.apkInstallTime == null) {
             D.apkInstallTime = D.apkUpdateTime;
         }
     }
 
-    private static Date GetApkUpdateTime(final PackageManager pm, final String name) {
+    private static Date getApkUpdateTime(final PackageManager pm, final String name) {
         try {
             ApplicationInfo aInfo = pm.getApplicationInfo(name, 0);
             File apkFile = new File(aInfo.sourceDir);
@@ -1068,7 +1068,7 @@ public class StartupV2 extends SolitaireStubActivity implements AppDashboardStat
         return null;
     }
 
-    private static Date GetApkInstallTime(final PackageManager pm, final String name) {
+    private static Date getApkInstallTime(final PackageManager pm, final String name) {
         try {
             PackageInfo pInfo = pm.getPackageInfo(name, 0);
             return new Date(pInfo.firstInstallTime);
