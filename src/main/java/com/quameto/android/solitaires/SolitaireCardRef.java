@@ -1,6 +1,5 @@
 package com.quameto.android.solitaires;
 
-import android.graphics.Paint;
 import android.graphics.Point;
 import android.view.View;
 import android.view.animation.LinearInterpolator;
@@ -125,7 +124,6 @@ public class SolitaireCardRef
 		if(!_visible) return;
 
 		SolitaireImageView solitaireImageView = _imageView;
-		Paint paint = solitaireImageView._paint;
 
 		switch (state)
 		{
@@ -196,10 +194,10 @@ public class SolitaireCardRef
 			final CardGameActivity activity = _activity;
 			// Needs _deckRef to be set; the card's position in its deck lets the recorded flip be
 			// replayed in place.
-			int i = deckRef.getIndex(), ind = deckRef._cards.indexOf(this);
+			int deckIndex = deckRef.getIndex(), cardIndex = deckRef._cards.indexOf(this);
 
 			activity.getMoveInProgress().add(
-					new SolitaireAtomicMove(i, ind, !facedUp, i, ind, facedUp));
+					new SolitaireAtomicMove(deckIndex, cardIndex, !facedUp, deckIndex, cardIndex, facedUp));
 		}
 
 		final CardGameActivity activity = _activity;
