@@ -60,8 +60,8 @@ public class SolitaireDeckRef {
 	/**
 	 * If left-handed layout was never allowed, the right-handed values are always used.
 	 */
-	void setLeftHanded(boolean leftHande) {
-		if (leftHande && _isLeftHandSupported) {
+	void setLeftHanded(boolean leftHanded) {
+		if (leftHanded && _isLeftHandSupported) {
 			_originX = _leftOriginX;
 			_shiftX = _leftShiftX;
 			_shiftFacedX = _leftShiftFacedX;
@@ -444,12 +444,12 @@ public class SolitaireDeckRef {
 		final float dragShiftX = _activity._dragShiftsX;
 		final float dragShiftY = _activity._dragShiftsY;
 		final int dealingCount = _activity.gameStates.getDealBy();
-		final float shiftXFF = _shiftX;
-		final float shiftXF = _shiftFacedX;
-		final float shiftYFF = _shiftY;
-		final float shiftYF = _shiftFacedY;
-		boolean gAXF = false;
-		boolean gAYF = false;
+		final float shiftX = _shiftX;
+		final float shiftFacedX = _shiftFacedX;
+		final float shiftY = _shiftY;
+		final float shiftFacedY = _shiftFacedY;
+		boolean snapX = false;
+		boolean snapY = false;
 		for (int i = 0; i < count; i++) {
 			SolitaireCardRef card = _cards.get(i);
 
@@ -461,8 +461,8 @@ public class SolitaireDeckRef {
 
 			// Snapping to multiples of 4 applies only to the card placed right after a shift whose
 			// grid flag is set.
-			final int cardX = gAXF ? ((int)(x/4)) * 4 : (int)x;
-			final int cardY = gAYF ? ((int)(y/4)) * 4 : (int)y;
+			final int cardX = snapX ? ((int)(x/4)) * 4 : (int)x;
+			final int cardY = snapY ? ((int)(y/4)) * 4 : (int)y;
 
 			card.moveTo(cardX, cardY);
 
@@ -474,19 +474,19 @@ public class SolitaireDeckRef {
 				if ((_deckType == 1) && (i < count - dealingCount)) isFaceUp = false;
 
 				if (isFaceUp) {
-					x += shiftXF;
-					y += shiftYF;
-					gAXF = gridAlignFacedX;
-					gAYF = gridAlignFacedY;
+					x += shiftFacedX;
+					y += shiftFacedY;
+					snapX = gridAlignFacedX;
+					snapY = gridAlignFacedY;
 				} else {
-					x += shiftXFF;
-					y += shiftYFF;
-					gAXF = gridAlignX;
-					gAYF = gridAlignY;
+					x += shiftX;
+					y += shiftY;
+					snapX = gridAlignX;
+					snapY = gridAlignY;
 				}
 			} else {
-				gAXF = false;
-				gAYF = false;
+				snapX = false;
+				snapY = false;
 			}
 		}
 	}
@@ -529,14 +529,14 @@ public class SolitaireDeckRef {
 		}
 	}
 	
-	private void moveToY(final int oY) {
-		if (_originY + yOffset != oY && _attributeImage != null) {
+	private void moveToY(final int newY) {
+		if (_originY + yOffset != newY && _attributeImage != null) {
 			AbsoluteLayout.LayoutParams params = _attributeImage._params;
 			int oldY = params.y;
-			params.y = oY;
+			params.y = newY;
 			if (_activity._canAnimate) {
 				// The view starts at its old place and slides to translation 0 at the new one.
-				_attributeImage.setTranslationY(oldY - oY);
+				_attributeImage.setTranslationY(oldY - newY);
 				_attributeImage.animate().translationY(0).
 					setDuration(D.MOVE_DURATION).start();
 			}
