@@ -261,7 +261,7 @@ public enum CardsParameters {
    */
   public boolean isWideScreen() {
     // Exactly 16:9 (32:18) does not count as wide.
-    return (float)screenWidth/(float)screenHeight > (32.0f/18.0f);
+    return (float)screenWidth/screenHeight > (32.0f/18.0f);
   }
 
   /**
@@ -276,7 +276,7 @@ public enum CardsParameters {
       width = screenWidth;
     } else {
       // Limit wide screens
-      width = (int)((32.0f/18.0f)*(float)screenHeight); // 32x18
+      width = (int)((32.0f/18.0f)*screenHeight); // 32x18
     }
     decksAreaScreenWidth = width;
     sizeIndexByResolution = calculateSizeIndexByResolution(width, screenHeight);
