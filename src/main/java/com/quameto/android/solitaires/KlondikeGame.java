@@ -58,10 +58,10 @@ public class KlondikeGame extends CardGameActivity {
         // gap 12: max(112+6, 120) = 120, so x = 132.
         deckPosX=(int) (DECKS_GAP_X+Math.max((horizontalStep+(DECKS_GAP_X>>1)),cardWidth*1.2f));
         openedBaseDeck = new SolitaireDeckRef(deckPosX,deckPosY,1,this);
-        // Landscape passes dir_y 5 and dir_x 0, portrait passes 0 and 14.
-        final float dir_x=screenHeight<screenWidth?0.0f:14.0f;
-        final float dir_y=screenHeight<screenWidth?5.0f:0.0f;
-        openedBaseDeck.setDeckDirections(0.2f,0.0f,dir_y,dir_x);
+        // Landscape fans face-up cards 5 sideways, portrait 14 downwards.
+        final float shiftFacedY=screenHeight<screenWidth?0.0f:14.0f;
+        final float shiftFacedX=screenHeight<screenWidth?5.0f:0.0f;
+        openedBaseDeck.setDeckDirections(0.2f,0.0f,shiftFacedX,shiftFacedY);
         openedBaseDeck.setDeckAttribute(17);
         openedBaseDeck._deckEnabled=true;
         openedBaseDeck._dragEnabled=true;
@@ -226,36 +226,35 @@ public class KlondikeGame extends CardGameActivity {
 	
 	@Override
 	public boolean isCardAcceptable(SolitaireDeckRef dstDeckRef, SolitaireCardRef moved) {
-		// Despite the names, bottomValue and bottomSuitIndx describe the moved card, and
-		// bottomIndx is the destination's top value (-1 when empty). Values run 0..12.
-		final SolitaireCardRef bottomCard = dstDeckRef.getTopCard();
-		final int bottomValue = moved._value; 
-		final int bottomIndx =bottomCard!=null?bottomCard._value:-1; 		
-		final int bottomSuitIndx =moved._suit; 
-		final int layerSuitValue = (bottomCard != null ? bottomCard._suit : bottomSuitIndx);
+		// topValue is the destination's top value (-1 when empty). Values run 0..12.
+		final SolitaireCardRef topCard = dstDeckRef.getTopCard();
+		final int movedValue = moved._value; 
+		final int topValue =topCard!=null?topCard._value:-1; 		
+		final int movedSuit =moved._suit; 
+		final int topSuit = (topCard != null ? topCard._suit : movedSuit);
 		// deck type 2: home deck
 		if (dstDeckRef._deckType==2) {
 			// Only the top card of its deck may go home. An empty home deck takes only value 0; in
 			// MULTIPLAY it must be the home deck indexed by that card's suit.
 			if (moved != moved._deckRef.getTopCard()) return false;
-			if (bottomValue == 0 && bottomCard == null) { 
-				if (dstDeckRef != homeDecks[bottomSuitIndx] && D.MULTIPLAY) return false;
+			if (movedValue == 0 && topCard == null) { 
+				if (dstDeckRef != homeDecks[movedSuit] && D.MULTIPLAY) return false;
 				return true; 
 			}
 	 		
-			if (bottomSuitIndx != layerSuitValue) return false;
-			return bottomIndx + 1 == bottomValue;
+			if (movedSuit != topSuit) return false;
+			return topValue + 1 == movedValue;
 		}
 		else {
 			// An empty dealt pile takes only value 12. Otherwise the card must be one lower than a
 			// face-up top card, with suitMap allowing the pair.
-			if (bottomCard == null) {
-	 			if (bottomValue != 12) return false;
+			if (topCard == null) {
+	 			if (movedValue != 12) return false;
 	 			return true;
 	 		}
-	 		if (bottomIndx != bottomValue + 1) return false;
-	 		if (!bottomCard._isFacedUp) return false;
-				return suitMap[bottomSuitIndx][layerSuitValue];
+	 		if (topValue != movedValue + 1) return false;
+	 		if (!topCard._isFacedUp) return false;
+				return suitMap[movedSuit][topSuit];
 		}
 		
 	}
