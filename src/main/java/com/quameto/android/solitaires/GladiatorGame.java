@@ -163,7 +163,7 @@ public class GladiatorGame extends CardGameActivity {
     		nextCard.setFacedUp(true);
     	}
     	openedBaseDeck.lineUpCards();
-		finaliseMove(gameStates.getDealBy() == 1 ? true : false);
+		finaliseMove(gameStates.getDealBy() == 1);
     }
     // Called when the empty base deck is clicked
     @Override

@@ -131,7 +131,7 @@ public class KlondikeGame extends CardGameActivity {
 	
 	@Override
     public void onCardDoubleClick(SolitaireCardRef card){
-        if (!card._deckRef._dragEnabled) return;;
+        if (!card._deckRef._dragEnabled) return;
         // The first home deck that accepts the card takes it, then the auto-home pass runs.
         for(int i=0; i<HOME_DECKS;++i) {
         	if(isCardAcceptable(homeDecks[i], card)) {
@@ -144,7 +144,7 @@ public class KlondikeGame extends CardGameActivity {
 
 	@Override
     public void onBaseClick(SolitaireDeckRef deckRef){
-		if (!deckRef._dragEnabled) return;;
+		if (!deckRef._dragEnabled) return;
 
 		// Moves up to getDealBy() cards, fewer once the base runs out. finaliseMove gets true only
 		// when dealing one at a time.

@@ -200,7 +200,7 @@ public class StoneWallGame extends CardGameActivity {
 						 homeDecks[1]._cards.size() +
 						 homeDecks[2]._cards.size() +
 						 homeDecks[3]._cards.size();
-		return ((CARDS_COUNT == cardsCount)? true : false);
+		return CARDS_COUNT == cardsCount;
 	}
 	
 	@Override
@@ -246,13 +246,13 @@ public class StoneWallGame extends CardGameActivity {
 				return false;
 			}
 			if(deckTopCard == null){
-				return ((cardValue == 0)? true : false);
+				return cardValue == 0;
 			}
 			else{
 				if(cardSuit != deckTopCardSuit){
 					return false;
 				}
-				return ((deckTopCardValue + 1 == cardValue)? true : false);
+				return deckTopCardValue + 1 == cardValue;
 			}
 		}
 		// add for branch deck 

@@ -133,7 +133,7 @@ public class StrategyGame extends CardGameActivity {
 						 homeDecks[1]._cards.size() +
 						 homeDecks[2]._cards.size() +
 						 homeDecks[3]._cards.size();
-		return ((CARDS_COUNT == cardsCount)? true : false);
+		return CARDS_COUNT == cardsCount;
 	}
 
 	@Override
@@ -157,7 +157,7 @@ public class StrategyGame extends CardGameActivity {
 				}
 			}
 		}
-		result = ((count == 0) ? true : false);
+		result = count == 0;
 		return result;
 	}
 
@@ -181,7 +181,7 @@ public class StrategyGame extends CardGameActivity {
 		}
 		else if(deckType == 2){
 			if(deckTopCard == null){
-				result = ((cardValue == 0)? true : false);
+				result = cardValue == 0;
 			}
 			else{
 				// While the base deck still holds cards, home decks take only value 0. After that

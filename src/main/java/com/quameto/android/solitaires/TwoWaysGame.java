@@ -169,8 +169,7 @@ public class TwoWaysGame extends CardGameActivity {
 		// A home deck holding only one card cannot be dragged. The flags are set before the base
 		// refresh runs.
 		for (int i = 0; i < HOME_DECKS; ++i) {
-			homeDecks[i]._dragEnabled = (homeDecks[i]._cards.size() == 1)?
-					false : true;
+			homeDecks[i]._dragEnabled = homeDecks[i]._cards.size() != 1;
 		}
 		super.wasteCardsAndUpdateDecksSelections();
 	}
@@ -182,7 +181,7 @@ public class TwoWaysGame extends CardGameActivity {
 						 homeDecks[2]._cards.size() +
 						 homeDecks[3]._cards.size() +
 						 homeDecks[4]._cards.size();
-		return ((CARDS_COUNT == cardsCount)? true : false);
+		return CARDS_COUNT == cardsCount;
 		}
 
 	@Override
