@@ -223,16 +223,16 @@ public class FreeCellGame extends CardGameActivity {
                 }
                 return card;
             }
-            int g;
+            int maxRun;
             for (SolitaireDeckRef deck: _allDecks) {
                 if (deck._cards.size() == 0)
-                    g = (fc + 1) * (1 << (dcn - 1));
+                    maxRun = (fc + 1) * (1 << (dcn - 1));
                 else
-                    g = (fc + 1) * (1 << dcn);
+                    maxRun = (fc + 1) * (1 << dcn);
                 if (deck != deckRef && deck._deckType == 3 &&
                         deck._acceptsCards && deck._deckEnabled &&
                         isCardAcceptable(deck, card)) {
-                    if (cardsCount - movIndex - 1 < g) {
+                    if (cardsCount - movIndex - 1 < maxRun) {
                         for (; i < movIndex; i++) {
                             deckRef._cards.get(i).setCardState(3);
                         }
@@ -247,37 +247,37 @@ public class FreeCellGame extends CardGameActivity {
     }
 
     @Override
-    protected int onGetDropIndex(SolitaireDeckRef deckRefDest, SolitaireDeckRef _srcDeck, int index) {
+    protected int onGetDropIndex(SolitaireDeckRef deckRefDest, SolitaireDeckRef deckRefSrc, int index) {
         int fc = 0;
         int dcn = 0;
-        if (deckRefDest == null || _srcDeck == null || index < 0) return -1;
+        if (deckRefDest == null || deckRefSrc == null || index < 0) return -1;
         try {
             fc = freeCellsCount();
             dcn = freeDealtCount();
-            int sz = _srcDeck._cards.size();
+            int sz = deckRefSrc._cards.size();
             for (int dp = index; dp < sz; dp++) {
                 // A home deck takes only the single card at index. Other decks take the lowest
                 // card whose run fits the capacity limit.
                 if (deckRefDest._deckType == 2 && dp == index &&
-                        deckRefDest.isCardAcceptable(_srcDeck._cards.get(dp)))
+                        deckRefDest.isCardAcceptable(deckRefSrc._cards.get(dp)))
                      return dp;
-                else if (deckRefDest.isCardAcceptable(_srcDeck._cards.get(dp))) {
-                    // dummy is the number of cards above dp, so the run length dummy + 1 must not
-                    // exceed g.
-                    int dummy = _srcDeck._cards.size() - 1 - dp;
-                    int g;
+                else if (deckRefDest.isCardAcceptable(deckRefSrc._cards.get(dp))) {
+                    // cardsAbove is the number of cards above dp, so the run length cardsAbove + 1
+                    // must not exceed maxRun.
+                    int cardsAbove = deckRefSrc._cards.size() - 1 - dp;
+                    int maxRun;
                     // A free cell counts as non-empty here, so it never loses the doubling of the
                     // empty-column factor.
                     if (deckRefDest.getTopCard() == null && deckRefDest._deckType != 4)
-                         g = (fc + 1) * (1 << (dcn - 1));
+                         maxRun = (fc + 1) * (1 << (dcn - 1));
                     else
-                         g = (fc + 1) * (1 << dcn);
-                    if (dummy < g)
+                         maxRun = (fc + 1) * (1 << dcn);
+                    if (cardsAbove < maxRun)
                         return dp;
                 }
             }
         } catch (Throwable thr) {
-            collectReportWithDecks("onGetDropIndex Failed. startIndex: " + index + ", src:"+_srcDeck + ", dst:"+deckRefDest);
+            collectReportWithDecks("onGetDropIndex Failed. startIndex: " + index + ", src:"+deckRefSrc + ", dst:"+deckRefDest);
         }
         return -1;
     }
@@ -292,34 +292,33 @@ public class FreeCellGame extends CardGameActivity {
     }
 
     @Override public boolean isCardAcceptable(SolitaireDeckRef deckRefDest, SolitaireCardRef cardRefSrc) {
-        SolitaireCardRef dstCard = deckRefDest.getTopCard();
-        // Despite the names, dstValue is the moving card's value and srcValue the destination
-        // top's value, or -1 when the destination is empty.
-        int dstValue = cardRefSrc._value;
-        int srcValue = (dstCard != null) ? dstCard._value : -1;
-        int srcSuit = cardRefSrc._suit;
-        int dstSuit = (dstCard != null) ? dstCard._suit : srcSuit;
-        int dt = deckRefDest._deckType;
+        SolitaireCardRef topCard = deckRefDest.getTopCard();
+        // topValue is -1 when the destination is empty.
+        int movedValue = cardRefSrc._value;
+        int topValue = (topCard != null) ? topCard._value : -1;
+        int movedSuit = cardRefSrc._suit;
+        int topSuit = (topCard != null) ? topCard._suit : movedSuit;
+        int deckType = deckRefDest._deckType;
         // In click auto-drop mode, a card is never moved from one free cell to another.
-        if (_isClickAutoDrop && cardRefSrc._deckRef._deckType == 4 && dt == 4)
+        if (_isClickAutoDrop && cardRefSrc._deckRef._deckType == 4 && deckType == 4)
             return false;
-        if(dt == 2) {
+        if(deckType == 2) {
             if(cardRefSrc == cardRefSrc._deckRef.getTopCard()) {
                 // An empty home pile takes only value 0. After that, each card must be the same
                 // suit and one higher.
-                if(dstCard == null)
-                    return (dstValue == 0);
-                else if(srcSuit != dstSuit)
+                if(topCard == null)
+                    return (movedValue == 0);
+                else if(movedSuit != topSuit)
                     return false;
-                return (srcValue+1 == dstValue);
+                return (topValue+1 == movedValue);
             }
-        } else if (dstCard == null && dt == 3) {
+        } else if (topCard == null && deckType == 3) {
             return true;
-        } else if (dt == 4) {
+        } else if (deckType == 4) {
             // A free cell holds one card, and only the top card of a deck can go there.
-            return (dstCard == null && cardRefSrc == cardRefSrc._deckRef.getTopCard());
-        } else if (srcValue == dstValue + 1)
-            return (suitMap[srcSuit][dstSuit]);
+            return (topCard == null && cardRefSrc == cardRefSrc._deckRef.getTopCard());
+        } else if (topValue == movedValue + 1)
+            return (suitMap[movedSuit][topSuit]);
         return false;
     }
 
@@ -328,16 +327,16 @@ public class FreeCellGame extends CardGameActivity {
         // home deck
         for (int c = 0; c < HOME_DECKS; c++) {
             if (isCardAcceptable(homeDecks[c], card)) {
-                int dstVal = card._value;
+                int cardValue = card._value;
                 // Values 0 and 1 always go home. A higher card goes only when two opposite-colour
                 // home piles already hold value - 1 or more. For example, value 4 needs both to
                 // reach at least 3.
-                if (dstVal > 1) {
+                if (cardValue > 1) {
                     int cnt = 0;
                     for (int i = 0; i < HOME_DECKS && cnt < 2; i++)
                         if (i != c) {
-                            SolitaireCardRef srcc = homeDecks[i].getTopCard();
-                            if (srcc != null && suitMap[card._suit][srcc._suit] && dstVal - 1 <= srcc._value)
+                            SolitaireCardRef topCard = homeDecks[i].getTopCard();
+                            if (topCard != null && suitMap[card._suit][topCard._suit] && cardValue - 1 <= topCard._value)
                                 cnt++;
                         }
                     if (cnt < 2) continue;
@@ -394,8 +393,7 @@ public class FreeCellGame extends CardGameActivity {
             // Moving the card at startIndex shifts the next card into that slot, so the index
             // stays fixed until the deck shrinks to it.
             while (startIndex >= 0 && startIndex < deckRefSrc._cards.size() ) {
-                SolitaireCardRef cr = deckRefSrc._cards.get(startIndex);
-                cr.setCardState(0);
+                deckRefSrc._cards.get(startIndex).setCardState(0);
                 deckRefSrc.moveCard(startIndex, deckRefDest, forwardMove);
                 if (startIndex >= deckRefSrc._cards.size()) break;
             }
