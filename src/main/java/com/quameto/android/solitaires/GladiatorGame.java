@@ -299,43 +299,42 @@ public class GladiatorGame extends CardGameActivity {
     
 	// Gladiator rule. Color mapping on SuitMap. suit card values in home decks
     @Override
-    public boolean isCardAcceptable(SolitaireDeckRef dropDeck, SolitaireCardRef toCard)
+    public boolean isCardAcceptable(SolitaireDeckRef dropDeck, SolitaireCardRef movedCard)
     {
-    	// Here fromRef is the drop deck's top card and toCard is the card being moved. An empty
-    	// deck makes psuitValue equal the card's own suit.
-    	SolitaireCardRef fromRef = dropDeck.getTopCard();
-    	int destValue = toCard._value;
-    	int selValue = (fromRef==null) ? -1 : fromRef._value;
-    	int suitValue = toCard._suit;
-    	int psuitValue = (fromRef==null) ? suitValue : fromRef._suit;
-    	int dt = dropDeck._deckType;
+    	// An empty deck makes topSuit equal the moved card's own suit.
+    	SolitaireCardRef topCard = dropDeck.getTopCard();
+    	int cardValue = movedCard._value;
+    	int topValue = (topCard==null) ? -1 : topCard._value;
+    	int cardSuit = movedCard._suit;
+    	int topSuit = (topCard==null) ? cardSuit : topCard._suit;
+    	int deckType = dropDeck._deckType;
  
     	// We found home deck. Here's the code
-    	if (dt == 2)
+    	if (deckType == 2)
     	{
     		// only the top card here
-    		if (toCard != toCard._deckRef.getTopCard())
+    		if (movedCard != movedCard._deckRef.getTopCard())
     			return false;
     		
-    		if (fromRef==null)
-    			return destValue == 0;
+    		if (topCard==null)
+    			return cardValue == 0;
 
     		// suit here must always match
-    		if (suitValue != psuitValue)
+    		if (cardSuit != topSuit)
     			return false;
     		
-    		return selValue+1 == destValue;
+    		return topValue+1 == cardValue;
     	}
-    	else if (fromRef==null && dt == 3)
+    	else if (topCard==null && deckType == 3)
     	{
     		// An empty dealt deck takes only value 12.
-    		return destValue == 12;
+    		return cardValue == 12;
     	}
-    	// An empty non-home, non-dealt deck gives -1 here, so the test fails before fromRef is
+    	// An empty non-home, non-dealt deck gives -1 here, so the test fails before topCard is
     	// dereferenced.
-    	if(selValue == destValue+1 && fromRef._isFacedUp)
+    	if(topValue == cardValue+1 && topCard._isFacedUp)
     	{
-    		return suitMap[suitValue][psuitValue];
+    		return suitMap[cardSuit][topSuit];
     	}
     	return false;
     }
@@ -374,8 +373,8 @@ public class GladiatorGame extends CardGameActivity {
     	    			continue;
     	    		
     	    		int topCardValue = topCard._value;
-    	    		boolean ds = suitMap[refCard._suit][topCard._suit];
-    				if (ds && (value-1) <= topCardValue)
+    	    		boolean pairedSuit = suitMap[refCard._suit][topCard._suit];
+    				if (pairedSuit && (value-1) <= topCardValue)
     				{
     					count++;
     				}
