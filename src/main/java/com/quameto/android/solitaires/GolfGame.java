@@ -26,10 +26,8 @@ public class GolfGame extends CardGameActivity {
     	int xHomeStart=DECKS_GAP_X;
     	int yHomePos=DECKS_GAP_Y;
 
-    	// These sizes must match HOME_DECKS and DEALT_DECKS, which the loops and index accesses
-    	// use.
-    	homeDecks=new SolitaireDeckRef[1];
-    	dealtDecks=new SolitaireDeckRef[7];
+    	homeDecks=new SolitaireDeckRef[HOME_DECKS];
+    	dealtDecks=new SolitaireDeckRef[DEALT_DECKS];
     	// Base deck
     	baseDeck = new SolitaireDeckRef(xHomeStart, yHomePos, 0, this);
     	baseDeck.setDeckDirections(0.2f, 0.1f, 0, 0);
