@@ -121,20 +121,20 @@ public class GolfGame extends CardGameActivity {
     @Override
     public boolean dropCards(SolitaireCardRef startingCard)
     {
-    	boolean y = super.dropCards(startingCard);
+    	boolean result = super.dropCards(startingCard);
     	// Ten points are added whatever super.dropCards returns. The finish check follows so a
     	// final drop can end the game.
     	addScores(10);
         checkForFinishSilently(false);
-        return y;
+        return result;
     }
     // Refresh deck selections after an undo.
     @Override
     public boolean loadUndo()
     {
-    	boolean y = super.loadUndo();
+    	boolean result = super.loadUndo();
     	wasteCardsAndUpdateDecksSelections();
-    	return y;
+    	return result;
     }
     // single home deck
     @Override
@@ -175,9 +175,9 @@ public class GolfGame extends CardGameActivity {
 		if (refCard == null)
 			return false;
 		
-    	SolitaireCardRef toCard = deckRef.getTopCard();
-    	int destValue = refCard._value;
-    	int selValue = (toCard==null) ? -1 : toCard._value;
+    	SolitaireCardRef topCard = deckRef.getTopCard();
+    	int cardValue = refCard._value;
+    	int topValue = (topCard==null) ? -1 : topCard._value;
     	
     	// Cards from the base deck are accepted anywhere but on the dealt columns
     	if (refCard._deckRef._deckType == 0 && deckRef._deckType != 3)
@@ -188,14 +188,14 @@ public class GolfGame extends CardGameActivity {
     		return false;
 
     	// consecutive card check
-    	if (selValue == destValue+1 || selValue == destValue-1)
+    	if (topValue == cardValue+1 || topValue == cardValue-1)
     		return true;
     	// Time mode we apply 'turbo mode' which stands for K Q can be also followed with A
     	// and a empty home deck which can accept anything
     	else if (GameStates.normalState._maxTime != 0 && GameStates.normalState._isTimedGame &&
-    		((selValue == 12 && destValue == 0) || (selValue == 0 && destValue == 12)))
+    		((topValue == 12 && cardValue == 0) || (topValue == 0 && cardValue == 12)))
     		return true;
-    	else if (toCard == null)
+    	else if (topCard == null)
     		return true;
     	return false;
     }
@@ -206,12 +206,12 @@ public class GolfGame extends CardGameActivity {
     {
     	if (fromRef == null)
     		return;
-    	SolitaireDeckRef bottomRef = fromRef._deckRef;
-    	if (bottomRef._deckType == 3
+    	SolitaireDeckRef deckRef = fromRef._deckRef;
+    	if (deckRef._deckType == 3
     		&& isCardAcceptable(homeDecks[0], fromRef)
-    		&& bottomRef._dragEnabled)
+    		&& deckRef._dragEnabled)
     	{
-    		bottomRef.moveCard(fromRef, homeDecks[0]);
+    		deckRef.moveCard(fromRef, homeDecks[0]);
         	homeDecks[0].lineUpCards();
     		// Scores 10 like a base click, passing true where onBaseClick passes false.
     		finaliseMove(10, true);
@@ -247,7 +247,7 @@ public class GolfGame extends CardGameActivity {
 		return 1;
     }
     @Override
-    public void autoHomeMove(boolean refesh)
+    public void autoHomeMove(boolean shouldAnimate)
     {
     	// Auto-moving starts only when all seven dealt decks are empty.
     	if (
@@ -260,7 +260,7 @@ public class GolfGame extends CardGameActivity {
     		dealtDecks[6]._cards.size() == 0 )
     	{
     		_autoMoveInProgress = true;
-    		if (refesh && _canAnimate)
+    		if (shouldAnimate && _canAnimate)
     		{
         		// _autoMoveInProgress stays true on this and the other early returns. It is
         		// cleared only when no card moves.
