@@ -27,7 +27,7 @@ public class CheopsGame extends CardGameActivity {
         if (DECKS_GAP_X > cardWidth/3) DECKS_GAP_X = cardWidth/3;
         // Rows overlap vertically. Each row steps down by the spare height split into seven, but
         // never by more than half a card.
-        DECKS_GAP_Y = (int) Math.min((int)((screenHeight - 60 * kY - cardHeight) / (double) DEALT_DECKS_ROW), cardHeight / 2);
+        DECKS_GAP_Y = Math.min((int)((screenHeight - 60 * kY - cardHeight) / (double) DEALT_DECKS_ROW), cardHeight / 2);
 
         int spaceX = cardWidth + DECKS_GAP_X, spaceY = DECKS_GAP_Y, x, y;
 
@@ -153,14 +153,14 @@ public class CheopsGame extends CardGameActivity {
     @Override
     public SolitaireCardRef onGetBottomCard(SolitaireCardRef info){
 
-        SolitaireDeckRef dRef = (SolitaireDeckRef) info._deckRef;
+        SolitaireDeckRef dRef = info._deckRef;
         // Only type 3 decks need the search; other decks pick the card as given.
         if(dRef._deckType != 3) return info;
 
         int endIndex = dRef._cards.size() - 1;
         int idx = -1;
         for(int i = endIndex; i >= 0; i--){
-            SolitaireCardRef cRef = (SolitaireCardRef) dRef._cards.get(i);
+            SolitaireCardRef cRef = dRef._cards.get(i);
             // Walks down from the top while cards are face up, so idx ends at the lowest card of
             // the face-up run. An empty deck or a face-down top leaves -1, which returns null.
             if(cRef._isFacedUp) idx = i;
@@ -172,7 +172,7 @@ public class CheopsGame extends CardGameActivity {
         // Returns the lowest card in the run that some other enabled, accepting deck would take,
         // otherwise the top card.
         for(int i = idx; i <= endIndex; i++){
-            SolitaireCardRef cRef = (SolitaireCardRef) dRef._cards.get(i);
+            SolitaireCardRef cRef = dRef._cards.get(i);
 
             if(endIndex == i) return cRef;
 
@@ -199,7 +199,7 @@ public class CheopsGame extends CardGameActivity {
             // Returns the first card from startIndex that the destination accepts. Returns -1 when
             // there is none, or when the lookup throws, after a report is collected.
             for(int i = startIndex; i < endIndex; i++){
-                if(destDeck.isCardAcceptable((SolitaireCardRef) srcDeck._cards.get(i))) return i;
+                if(destDeck.isCardAcceptable(srcDeck._cards.get(i))) return i;
             }
         }
         catch(Throwable th) {
@@ -330,7 +330,7 @@ public class CheopsGame extends CardGameActivity {
             return true;
         }
 
-        SolitaireDeckRef srcDeckRef = (SolitaireDeckRef) topCard._deckRef;
+        SolitaireDeckRef srcDeckRef = topCard._deckRef;
         int srcDeckType = srcDeckRef._deckType;
         SolitaireDeckRef dstDeckRef = _isClickMode ? _clickDestinationDeck : getDestinationDeck(topCard, true);
         _draggingCard = null;
