@@ -1,5 +1,6 @@
 package com.quameto.android.solitaires;
 
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.util.TypedValue;
@@ -481,9 +482,9 @@ public class PyramidGame extends CardGameActivity {
         int width;
         int left;
         int fontColor = _scoreColor;
-        int fontHighlightColor = -1;
+        int fontHighlightColor = Color.WHITE;
 
-        textSize = (int) (cardHeight / 6);
+        textSize = cardHeight / 6;
         int height = cardHeight + DECKS_GAP_Y;
 
         width = (int) (cardWidth * 1.4);
