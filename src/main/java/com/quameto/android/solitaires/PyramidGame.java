@@ -100,7 +100,7 @@ public class PyramidGame extends CardGameActivity {
         allDecks.add(deckRef);
         homeDecks[0] = deckRef;
 
-        int decks = 1;
+        int deckIndex = 1;
         for (int row = 1; row <= DEALT_DECKS_ROW; row++) {
 
             for (int col = 0; col < DEALT_DECKS_COLUMN; col++) {
@@ -115,7 +115,7 @@ public class PyramidGame extends CardGameActivity {
                 int y = (DECKS_GAP_Y * (row)) + DECKS_GAP_Y / 3;
                 // Row-major index: row r starts at (r-1)*r/2, so row 3, col 1 is 3+1 = 4. Rows
                 // 1..7 fill indices 0..27.
-                decks = (row - 1) * row / 2 + col;
+                deckIndex = (row - 1) * row / 2 + col;
                 deckRef = new SolitaireDeckRef(x, y, 3, this);
                 deckRef.setDeckDirections(0.0F, 3.0F, 0.0F, 14.0F);
                 deckRef._deckEnabled = true;
@@ -123,7 +123,7 @@ public class PyramidGame extends CardGameActivity {
                 deckRef._acceptsCards = true;
                 deckRef._autoHomeEnabled = false;
                 allDecks.add(deckRef);
-                dealtDecks[decks] = deckRef;
+                dealtDecks[deckIndex] = deckRef;
             }
 
         }
@@ -193,14 +193,14 @@ public class PyramidGame extends CardGameActivity {
         int startIdx = firstIdx;
 
         while (true) {
-            SolitaireCardRef mCard = startingDeck._cards.get(startIdx);
+            SolitaireCardRef card = startingDeck._cards.get(startIdx);
             // The top card is always returned once reached, even if no deck accepts it.
-            if (latestCardIdx == startIdx) return mCard;
+            if (latestCardIdx == startIdx) return card;
             for (SolitaireDeckRef destinationDeckRef : _allDecks) {
                 if (destinationDeckRef == startingDeck || !destinationDeckRef._acceptsCards)
                     continue;
                 if (!destinationDeckRef._deckEnabled) continue;
-                if (isCardAcceptable(destinationDeckRef, mCard)) return mCard;
+                if (isCardAcceptable(destinationDeckRef, card)) return card;
             }
             startIdx++;
         }
@@ -242,22 +242,22 @@ public class PyramidGame extends CardGameActivity {
      */
     private void updateDeckEnabledStates() {
 
-        int decks = 0;
+        int deckIndex = 0;
         // Row 7 is skipped: it has no row beneath and keeps the state set in onDealCards.
         for (int row = 1; row <= DEALT_DECKS_ROW - 1; row++) {
 
             for (int col = 0; col < DEALT_DECKS_COLUMN - 1; col++) {
 
                 if (col == row) break;
-                decks = (row - 1) * row / 2 + col;
-                if ((dealtDecks[decks + row]._cards.size() == 0) && (dealtDecks[decks + 1 + row]._cards.size() == 0)) {
+                deckIndex = (row - 1) * row / 2 + col;
+                if ((dealtDecks[deckIndex + row]._cards.size() == 0) && (dealtDecks[deckIndex + 1 + row]._cards.size() == 0)) {
                     /* If both covering decks in the next row are empty, enable this one for movement */
-                    dealtDecks[decks]._dragEnabled = true;
-                    dealtDecks[decks]._acceptsCards = true;
-                    dealtDecks[decks].invalidateDeck();
+                    dealtDecks[deckIndex]._dragEnabled = true;
+                    dealtDecks[deckIndex]._acceptsCards = true;
+                    dealtDecks[deckIndex].invalidateDeck();
                 } else {
-                    dealtDecks[decks]._dragEnabled = false;
-                    dealtDecks[decks]._acceptsCards = false;
+                    dealtDecks[deckIndex]._dragEnabled = false;
+                    dealtDecks[deckIndex]._acceptsCards = false;
                 }
             }
         }
@@ -568,15 +568,15 @@ public class PyramidGame extends CardGameActivity {
     }
 
     private void setAnimationHighlight(TextView highlightedHint) {
-        Animation animation1 = new AlphaAnimation(0.0f, 1.0f);
-        animation1.setDuration(D.MOVE_DURATION * 2L);
-        highlightedHint.setAnimation(animation1);
+        Animation animation = new AlphaAnimation(0.0f, 1.0f);
+        animation.setDuration(D.MOVE_DURATION * 2L);
+        highlightedHint.setAnimation(animation);
     }
 
     private void setAnimationUnHighlight(TextView highlightedHint) {
-        Animation animation1 = new AlphaAnimation(1.0f, 0.0f);
-        animation1.setDuration(D.MOVE_DURATION * 2L);
-        highlightedHint.setAnimation(animation1);
+        Animation animation = new AlphaAnimation(1.0f, 0.0f);
+        animation.setDuration(D.MOVE_DURATION * 2L);
+        highlightedHint.setAnimation(animation);
     }
 
     @Override
