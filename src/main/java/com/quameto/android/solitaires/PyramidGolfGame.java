@@ -97,8 +97,7 @@ public class PyramidGolfGame extends CardGameActivity
                     break;
                 // Centres row i. For row 1, j=0 this is screenWidth/2 - cardWidth/2, so the apex
                 // card sits in the middle; each later row starts half a step further left.
-                int dropShape = (this.screenWidth/2)+(DECKS_GAP_X/2)-((cardWidth+DECKS_GAP_X)/2)*i+(cardWidth+DECKS_GAP_X)*j;
-                originX = dropShape;
+                originX = (this.screenWidth/2)+(DECKS_GAP_X/2)-((cardWidth+DECKS_GAP_X)/2)*i+(cardWidth+DECKS_GAP_X)*j;
 
                 int originY = ((DECKS_GAP_Y * i)+ DECKS_GAP_Y/3);
 
@@ -192,9 +191,9 @@ public class PyramidGolfGame extends CardGameActivity
     {
         // Scans upward from startingIndex and returns the first index the target accepts. Returns
         // -1 when none fits or the check throws; a throw is reported with the deck state.
-        int topCardPos = deckRef._cards.size();
+        int cardsCount = deckRef._cards.size();
         try {
-            for (int i = startingIndex; i < topCardPos; i++) {
+            for (int i = startingIndex; i < cardsCount; i++) {
                 boolean canDrop = targetDeck.isCardAcceptable(deckRef._cards.get(i));
                 if (canDrop)
                     return i;
@@ -207,8 +206,8 @@ public class PyramidGolfGame extends CardGameActivity
     }
 
     @Override
-    public boolean dropCards(SolitaireCardRef killerCard) {
-        boolean ret = super.dropCards(killerCard);
+    public boolean dropCards(SolitaireCardRef card) {
+        boolean ret = super.dropCards(card);
         // Any drop can complete the home pile, so the finish check runs after every one.
         this.checkForFinishSilently(false);
         return ret;
