@@ -49,11 +49,10 @@ public class DoubletsGame extends CardGameActivity {
 		openedBaseDeck._acceptsCards = false;
 
 		{
-			// Passed in the x slot, so the home pile sits in the base deck's column, one row
-			// lower.
-			final int yPos = DECKS_GAP_X / 2;
-			final int xPos = DECKS_GAP_Y * 2 + cardHeight;
-			SolitaireDeckRef deck = new SolitaireDeckRef(yPos, xPos, 2,
+			// The home pile sits in the base deck's column, one row lower.
+			final int x = DECKS_GAP_X / 2;
+			final int y = DECKS_GAP_Y * 2 + cardHeight;
+			SolitaireDeckRef deck = new SolitaireDeckRef(x, y, 2,
 					this);
 			deck.setDeckDirections(0, 1.5f, 0.1f, 0.1f);
 			deck.setDeckAttribute(2);
@@ -215,10 +214,10 @@ public class DoubletsGame extends CardGameActivity {
 
 	@Override
 	public boolean checkForNoMoves() {
-		boolean possibleMove = false;
+		boolean noMoves = false;
 
-		int needTwoPairs = 0;
-		for (int dst = 0; dst < DEALT_DECKS - 1 && needTwoPairs == 0; dst++) {
+		int pairsFound = 0;
+		for (int dst = 0; dst < DEALT_DECKS - 1 && pairsFound == 0; dst++) {
 			for (int src = dst + 1; src < DEALT_DECKS; ++src) {
 				if (dealtDecks[src]._cards.size() == 0
 						|| dealtDecks[dst]._cards.size() == 0) {
@@ -229,16 +228,16 @@ public class DoubletsGame extends CardGameActivity {
 				boolean dstAccept = dealtDecks[dst].isCardAcceptable(card);
 
 				if (dstAccept) {
-					needTwoPairs++;
+					pairsFound++;
 					break;
 				}
 			}
 		}
 
-		if (needTwoPairs == 0) {
-			possibleMove = true;
+		if (pairsFound == 0) {
+			noMoves = true;
 		}
-		return possibleMove;
+		return noMoves;
 	}
 
 	@Override
