@@ -1,5 +1,7 @@
 package com.quameto.android.solitaires;
 
+import android.graphics.Color;
+
 /**
  * Seven dealt columns, four home decks and one free cell; a deal adds one card to each column.
  */
@@ -151,7 +153,7 @@ public class SpiderWebGame extends CardGameActivity {
 	private void emptyDecksRedBlink() {
 		for (SolitaireDeckRef deckRef : dealtDecks) {
 			if (deckRef.getTopCard() == null)
-				deckRef.blink(0xFFFF0000);
+				deckRef.blink(Color.RED);
 		}
 	}
 
