@@ -228,18 +228,18 @@ public class SpiderWebGame extends CardGameActivity {
 			return 0;
 		
 		int s = deck._cards.size();
-		int bottomi = 0;
+		int matchedCount = 0;
 		for (int i = s - 1; i > 0; i--) {
-				SolitaireCardRef b = deck._cards.get(i - 1);
-				if (card._suit == b._suit && card._value == b._value - 1 && b._isFacedUp) {
-					bottomi++;
-					card = b;
+				SolitaireCardRef belowCard = deck._cards.get(i - 1);
+				if (card._suit == belowCard._suit && card._value == belowCard._value - 1 && belowCard._isFacedUp) {
+					matchedCount++;
+					card = belowCard;
 				}
 				else {
 					break;
 				}
 		}
-		if (bottomi < 12)
+		if (matchedCount < 12)
 			return 0;
 		
 		int lastHome = 0;
