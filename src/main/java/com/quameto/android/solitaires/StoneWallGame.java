@@ -64,9 +64,8 @@ public class StoneWallGame extends CardGameActivity {
 		offsetX = DECKS_GAP_X + horisontalStep;
 		offsetY = DECKS_GAP_Y * 2 + verticalStep;
 		for(int i = 0; i < DEALT_DECKS; ++i) {
-			int attrs = 2;
 			SolitaireDeckRef deck = new SolitaireDeckRef(offsetX, offsetY, 3, this);
-			deck.setDeckAttribute(attrs);
+			deck.setDeckAttribute(2);
 			deck.setDeckDirections(0.0f, 3.0f, 0.0f, 14.0f);
 			deck._deckEnabled = true;
 			deck._dragEnabled = true;
