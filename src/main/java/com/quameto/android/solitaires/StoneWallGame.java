@@ -128,12 +128,12 @@ public class StoneWallGame extends CardGameActivity {
 			if(i == 0){
 				break;
 			}
-			SolitaireCardRef card1 = deckRef._cards.get(i - 1);
-			if(card1._isFacedUp &&
-			   suitMap[selected._suit][card1._suit] == true &&
-			   selected._value == (card1._value - 1))
+			SolitaireCardRef belowCard = deckRef._cards.get(i - 1);
+			if(belowCard._isFacedUp &&
+			   suitMap[selected._suit][belowCard._suit] == true &&
+			   selected._value == (belowCard._value - 1))
 			{
-				selected = card1;
+				selected = belowCard;
 			}
 			else{
 				break;

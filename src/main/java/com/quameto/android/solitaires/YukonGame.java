@@ -115,33 +115,33 @@ public class YukonGame extends CardGameActivity {
         // cards, 28 in all, each starting just above the screen. The 24 left go four to each
         // column except the first, face up, so column k ends with k face-down and, from column 1
         // on, five face-up cards.
-        SolitaireCardRef deckRef = null;
+        SolitaireCardRef card = null;
 
         for (int i = 0; i < DEALT_DECKS; i++) {
             for (int j = 0; j < DEALT_DECKS - i; j++) {
-                deckRef = baseDeck.getTopCard();
-                deckRef.setPosition(dealtDecks[DEALT_DECKS - j - 1]._originX, -cardHeight - 2);
-                baseDeck.moveCard(deckRef, dealtDecks[DEALT_DECKS - j - 1]);
+                card = baseDeck.getTopCard();
+                card.setPosition(dealtDecks[DEALT_DECKS - j - 1]._originX, -cardHeight - 2);
+                baseDeck.moveCard(card, dealtDecks[DEALT_DECKS - j - 1]);
             }
         }
 
         for (int j = 0; j < DEALT_DECKS; j++) {
-            deckRef = dealtDecks[j].getTopCard();
-            deckRef.setFacedUp(true, false);
+            card = dealtDecks[j].getTopCard();
+            card.setFacedUp(true, false);
         }
 
         for (int i = 0; i < 4; i++)
             for (int j = 1; j < DEALT_DECKS; j++) {
-                deckRef = baseDeck.getTopCard();
+                card = baseDeck.getTopCard();
                 // 52 cards leave exactly 24 here, so the base deck empties on the last one; break
                 // only leaves the inner loop.
-                if (deckRef == null)
+                if (card == null)
                     break;
-                deckRef.setPosition(dealtDecks[j]._originX, -cardHeight - 2);
-                baseDeck.moveCard(deckRef, dealtDecks[j]);
+                card.setPosition(dealtDecks[j]._originX, -cardHeight - 2);
+                baseDeck.moveCard(card, dealtDecks[j]);
 
-                deckRef = dealtDecks[j].getTopCard();
-                deckRef.setFacedUp(true, false);
+                card = dealtDecks[j].getTopCard();
+                card.setFacedUp(true, false);
             }
     }
 
