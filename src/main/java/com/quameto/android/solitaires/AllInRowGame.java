@@ -61,13 +61,13 @@ public class AllInRowGame extends CardGameActivity
         homeDecks[0] = currentDeck;
 
         // базовые стопки первого ряда (6 стопок)
-        int curr_x = screenWidth - offset_x, deck_offset = 17;
+        int curr_x = screenWidth - offset_x, deckAttribute = 17;
         // Piles run right to left. The compound subtraction truncates to int, so with offset_x 152
         // the x goes 928, then 783.
         for( int deckN = 0; deckN < 6; ++deckN, curr_x -= offset_x * 0.95 )
         {
             currentDeck = new SolitaireDeckRef (curr_x, offset_y, 3, this);
-            currentDeck.setDeckAttribute (deck_offset);
+            currentDeck.setDeckAttribute (deckAttribute);
             currentDeck.setDeckDirections (0, 3, 0, 14);
             currentDeck._deckEnabled = true;
             currentDeck._dragEnabled = true;
@@ -84,14 +84,14 @@ public class AllInRowGame extends CardGameActivity
 
         // базовые стопки второго ряда (7 стопок)
         curr_x = screenWidth - offset_x;
-        deck_offset = 17;
+        deckAttribute = 17;
         // Portrait leaves more room for the longer fanned first row before the second row starts.
         float kh = screenHeight > screenWidth ? 35.0f : 14.0f;
         int row_y = (int) (DECKS_GAP_Y * 2 + cardHeight + kh * 3.0f * kY);
         for( int deckN = 6; deckN < DEALT_DECKS; ++deckN, curr_x -= offset_x * 0.95 )
         {
             currentDeck = new SolitaireDeckRef (curr_x, row_y, 3, this);
-            currentDeck.setDeckAttribute (deck_offset);
+            currentDeck.setDeckAttribute (deckAttribute);
             currentDeck.setDeckDirections (0, 3, 0, 10);
             currentDeck._deckEnabled = true;
             currentDeck._dragEnabled = true;
@@ -171,13 +171,13 @@ public class AllInRowGame extends CardGameActivity
     public boolean isCardAcceptable (SolitaireDeckRef currentDeck, SolitaireCardRef currentCard)
     {
         SolitaireCardRef previousCard = currentDeck.getTopCard ();
-        final int val0 = previousCard != null ? previousCard._value : -1;
-        final int val1 = currentCard._value;
+        final int topValue = previousCard != null ? previousCard._value : -1;
+        final int cardValue = currentCard._value;
         if( currentDeck._deckType == 2 )
         {
             // Ranks must differ by one, wrapping between 12 and 0; suit is ignored. An empty home
             // deck accepts any card.
-            if( val0 == val1 + 1 || val0 == val1 - 1 || (val0 == 12 && val1 == 0) || (val0 == 0 && val1 == 12) )
+            if( topValue == cardValue + 1 || topValue == cardValue - 1 || (topValue == 12 && cardValue == 0) || (topValue == 0 && cardValue == 12) )
             {
                 return true;
             }
