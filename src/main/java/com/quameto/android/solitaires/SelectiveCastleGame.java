@@ -99,7 +99,7 @@ public class SelectiveCastleGame extends CardGameActivity {
       for (int i = endCardIndex; i >= topCardIndex; i--)
         if (dstDeck.isCardAcceptable(srcDeck._cards.get(i)))
           return i;
-    } catch (Throwable socket) {
+    } catch (Throwable e) {
       collectReportWithDecks("onGetDropIndex Failed. startIndex: " + topCardIndex + ", src:" + srcDeck + ", dst:" + dstDeck);
       return -1;
     }
