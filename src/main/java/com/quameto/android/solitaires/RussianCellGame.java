@@ -161,17 +161,17 @@ public class RussianCellGame extends CardGameActivity {
 	      card = deck._cards.get(i);
 	      if (last == i)
 	        return card;
-	      boolean handled = true;
+	      boolean noDeckAccepts = true;
 	      for (SolitaireDeckRef target_deck : _allDecks) {
 	        if (target_deck == deck || !target_deck._acceptsCards ||
 	            !target_deck._deckEnabled)
 	          continue;
 	        if (isCardAcceptable(target_deck, card)) {
-	          handled = false;
+	          noDeckAccepts = false;
 	          break;
 	        }
 	      }
-	      if (!handled)
+	      if (!noDeckAccepts)
 	        break;
 	    }
 
