@@ -186,8 +186,8 @@ public class SaveGame {
 
         // true creates the snapshot when none exists under mCurrentSaveName.
         Task<SnapshotsClient.DataOrConflict<Snapshot>> snapshotTask = snapshotsClient.open(mCurrentSaveName, true, 3);
-        snapshotTask.continueWith(task1 -> {
-            Snapshot loadedSnapshot = task1.getResult().getData();
+        snapshotTask.continueWith(openTask -> {
+            Snapshot loadedSnapshot = openTask.getResult().getData();
             // Stored before reading so a later write has a snapshot even if parsing fails.
             snapshot = loadedSnapshot;
             try {
@@ -211,7 +211,7 @@ public class SaveGame {
         });
         snapshotTask.addOnFailureListener(e -> Log.e(TAG, "Error while opening Snapshot", e));
 
-        if(task != null) snapshotTask.addOnCompleteListener(task2 -> task.run());
+        if(task != null) snapshotTask.addOnCompleteListener(completedTask -> task.run());
     }
 
 }
