@@ -214,8 +214,7 @@ public class ActivityX extends SolitaireStubActivity
                     // Clearing cause ends the transaction, so a later end() reports "not started".
                     this.cause = null;
 
-                    Exception ex =new Exception ("Transaction timeout, see cause for details", _cause);
-                    throw ex;
+                    throw new Exception ("Transaction timeout, see cause for details", _cause);
                 }
                 else
                 {
