@@ -53,7 +53,7 @@ public class AppDashboardStatsDataProvider extends ContentProvider {
         boolean scoreLoopNotEnabled = !sp.getBoolean("scoreLoopEnabled", true);
 
         // Missing wins default to -1.
-        int won = sp.getInt ("queenieWon", -1 /*STUB*/);
+        int won = sp.getInt ("queenieWon", -1);
         int played = sp.getInt("queeniePlayed", 0);
         // Integer.MIN_VALUE stands for no rating when scoreLoopEnabled is false or nothing is
         // stored; the trend is then 0.
