@@ -46,8 +46,7 @@ public class AppDashboardStatsRequester {
             return;
         }
 		statRequestTime = curTime;
-		for (String parallelPackagesName : parallelPackagesNames) {
-			String packageName = parallelPackagesName;
+		for (String packageName : parallelPackagesNames) {
             AppDashboardStatsData statData = new AppDashboardStatsData();
             // 1 - installed, 0 - not installed
             statData.appState = isPackageInstalled(packageName) ? 1 : 0;
