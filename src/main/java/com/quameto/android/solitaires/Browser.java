@@ -220,8 +220,7 @@ public class Browser extends SolitaireStubActivity {
         web.loadDataWithBaseURL(null, message, "text/html", "utf-8", null);
     }
 
-    public static void showHelp(Activity psource) {
-        Activity context = psource;
+    public static void showHelp(Activity context) {
 
         String lang = context.getString(R.string.ISOLocaleName);
 
