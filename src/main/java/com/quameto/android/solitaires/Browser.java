@@ -169,14 +169,14 @@ public class Browser extends SolitaireStubActivity {
          * Downloading file in background thread
          * */
         @Override
-        protected String doInBackground(String... f_url) {
+        protected String doInBackground(String... urls) {
             // Cleared before each request so a previous result or error is never shown;
             // onPostExecute reads these fields on the UI thread.
             message = "";
             errorMessage = "";
 
             try {
-                String response = AdWhirlUtil.serverGet(f_url[0], "*/*");
+                String response = AdWhirlUtil.serverGet(urls[0], "*/*");
                 if (response != null) {
                     message = response;
                 }
@@ -195,7 +195,7 @@ public class Browser extends SolitaireStubActivity {
          * Dismiss the progress dialog
          * **/
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
             // dismiss the dialog after the file was downloaded
             dismissProgressDialog();
 			// On error the alert's close button finishes the activity; on success an alert from an
