@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -144,7 +145,7 @@ public class Browser extends SolitaireStubActivity {
             web.loadUrl(pageUrl);
         }
         // Transparent, so the layout behind shows through.
-        web.setBackgroundColor(0x00000000);
+        web.setBackgroundColor(Color.TRANSPARENT);
         web.getSettings().setLightTouchEnabled(true);
         if (!web.hasFocus())
             web.requestFocus();
