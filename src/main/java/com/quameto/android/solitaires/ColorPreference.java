@@ -52,8 +52,8 @@ class ColorPreference extends DialogPreference {
     @Override
     public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
-        View widgetFrame = holder.findViewById(R.id.pref_color_preview);
-        setColorViewValue((ImageView) widgetFrame, getColor());
+        View colorPreview = holder.findViewById(R.id.pref_color_preview);
+        setColorViewValue((ImageView) colorPreview, getColor());
         // Set at every bind, replacing any listener set earlier.
         setOnPreferenceChangeListener(colorChangeListener);
     }
@@ -81,14 +81,14 @@ class ColorPreference extends DialogPreference {
             TypedValue txtCol = new TypedValue();
             Resources.Theme theme = context.getTheme();
 
-            int second = theme.resolveAttribute(android.R.attr.textColorPrimary,
+            int strokeColor = theme.resolveAttribute(android.R.attr.textColorPrimary,
                     txtCol, true) ? txtCol.data : Color.TRANSPARENT;
 
             colorChooserPrefCircle = new GradientDrawable();
             colorChooserPrefCircle.setShape(GradientDrawable.OVAL);
             colorChooserPrefCircle.setStroke((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2.0F,
 
-                    context.getResources().getDisplayMetrics()), second);
+                    context.getResources().getDisplayMetrics()), strokeColor);
         }
 
         colorChooserPrefCircle.setColor(color);
