@@ -19,7 +19,6 @@ import android.widget.SeekBar;
 import androidx.preference.DialogPreference;
 import androidx.preference.PreferenceDialogFragment;
 
-import com.google.android.material.button.MaterialButton;
 import com.quameto.android.solitaire.queenie.R;
 
 public class ColorPreferenceDialogFragmentCompat extends PreferenceDialogFragment implements SeekBar.OnSeekBarChangeListener {
@@ -236,8 +235,8 @@ public class ColorPreferenceDialogFragmentCompat extends PreferenceDialogFragmen
         frameLayout.addView(mColorPicker);
         resolveColor();
 
-        Button okBtn = (MaterialButton) view.findViewById(R.id.ok);
-        Button defBtn = (MaterialButton) view.findViewById(R.id.reset);
+        Button okBtn = view.findViewById(R.id.ok);
+        Button defBtn = view.findViewById(R.id.reset);
                okBtn.setOnClickListener(v -> {
                    saveColor();
                    dismiss();
