@@ -41,8 +41,8 @@ public class ColorPreferenceDialogFragmentCompat extends PreferenceDialogFragmen
         private final int[] mColors;
         private final RectF _rectF = new RectF();
         private boolean mTrackingCenter;
-        private int CENTER_RADIUS;
-        private int CENTER;
+        private int centerRadius;
+        private int center;
         private int brColor, curColor, seek;
 
         ColorPickerView(Context c, int color) {
@@ -72,18 +72,18 @@ public class ColorPreferenceDialogFragmentCompat extends PreferenceDialogFragmen
 
                                          int width = getMeasuredWidth(), height = getMeasuredHeight();
             if (width > 0 && height > 0) {
-                        // The view is made square. Width 500 gives CENTER 250, CENTER_RADIUS 80,
+                        // The view is made square. Width 500 gives center 250, centerRadius 80,
                         // stroke 144 and radius 178, so the ring's outer edge meets the border and
                         // its inner edge at 106 clears the centre circle.
                         width = Math.min(width, height);
                         height = width;
                         setMeasuredDimension(width, height);
 
-                    CENTER = width / 2;
-                CENTER_RADIUS = (width * 4) / 25;
+                    center = width / 2;
+                centerRadius = (width * 4) / 25;
 
-                float strokeWidth = CENTER_RADIUS * 1.8f;
-                float radius = CENTER - strokeWidth * 0.5f;
+                float strokeWidth = centerRadius * 1.8f;
+                float radius = center - strokeWidth * 0.5f;
 
                 mPaint.setStrokeWidth(strokeWidth);
 
@@ -94,24 +94,24 @@ public class ColorPreferenceDialogFragmentCompat extends PreferenceDialogFragmen
         @Override
         protected void onDraw(Canvas canvas) {
 
-            canvas.translate(CENTER, CENTER);
+            canvas.translate(center, center);
 
             canvas.drawOval(_rectF, mPaint);
-            canvas.drawCircle(0, 0, CENTER_RADIUS, mCenterPaint);
+            canvas.drawCircle(0, 0, centerRadius, mCenterPaint);
         }
 
         @SuppressLint("ClickableViewAccessibility")
         @Override
         public boolean onTouchEvent(MotionEvent event) {
 
-            float x = event.getX() - CENTER;
-            float y = event.getY() - CENTER;
+            float x = event.getX() - center;
+            float y = event.getY() - center;
 
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     // A press inside the centre circle picks nothing. A press on the ring falls
                     // through to the move case, so the colour changes at once.
-                    mTrackingCenter = x * x + y * y <= CENTER_RADIUS * CENTER_RADIUS;
+                    mTrackingCenter = x * x + y * y <= centerRadius * centerRadius;
                     if (mTrackingCenter) break;
                 case MotionEvent.ACTION_MOVE:
 
