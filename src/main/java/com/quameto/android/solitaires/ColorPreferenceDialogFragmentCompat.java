@@ -166,11 +166,11 @@ public class ColorPreferenceDialogFragmentCompat extends PreferenceDialogFragmen
         int index = (int) p;
         p -= index;
 
-        int c0 = colors[index], c1 = colors[index + 1];
-        int a = ave(Color.alpha(c0), Color.alpha(c1), p);
-        int r = ave(Color.red(c0), Color.red(c1), p);
-        int g = ave(Color.green(c0), Color.green(c1), p);
-        int b = ave(Color.blue(c0), Color.blue(c1), p);
+        int startColor = colors[index], endColor = colors[index + 1];
+        int a = ave(Color.alpha(startColor), Color.alpha(endColor), p);
+        int r = ave(Color.red(startColor), Color.red(endColor), p);
+        int g = ave(Color.green(startColor), Color.green(endColor), p);
+        int b = ave(Color.blue(startColor), Color.blue(endColor), p);
         return Color.argb(a, r, g, b);
     }
 
