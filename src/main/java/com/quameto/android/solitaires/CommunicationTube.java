@@ -191,9 +191,9 @@ public enum CommunicationTube {
 		return !phraseIsPresent;
 	}
 
-	private void addMessagesFromJsonArray(String stream, SourceType source) {
+	private void addMessagesFromJsonArray(String json, SourceType source) {
 		try {
-			messagesList data = gson.fromJson(stream, messagesList.class);
+			messagesList data = gson.fromJson(json, messagesList.class);
 			if(data==null)
 				return;
 
@@ -238,7 +238,7 @@ public enum CommunicationTube {
 		} catch (Throwable e) {
 			// The raw payload is logged before the report. Nothing is rethrown, so the remote
 			// runnable still goes on to save the queue.
-			AdWhirlUtil.NonFatalError.fabricLog("JSON", stream);
+			AdWhirlUtil.NonFatalError.fabricLog("JSON", json);
 			AdWhirlUtil.NonFatalError.collectReport("failed to parse JSON structure", e);
 		}
 	}
