@@ -42,10 +42,10 @@ public class CountDownTimer extends RelativeLayout {
 		// The bar maximum is the time per move, so progress uses the same units as getValue.
 		progress.setMax(multiplayData.getTimePerMove());
 
-		PorterDuffColorFilter m = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
+		PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
 		text.setTextColor(color);
-		progress.getProgressDrawable().setColorFilter(m);
-		icon.setColorFilter(m);
+		progress.getProgressDrawable().setColorFilter(colorFilter);
+		icon.setColorFilter(colorFilter);
 	}
 
 
