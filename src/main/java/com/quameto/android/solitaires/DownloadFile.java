@@ -151,7 +151,7 @@ public class DownloadFile extends SolitaireStubActivity {
                     urlConnection = (HttpsURLConnection) new URL(requestedUrl).openConnection();
                     urlConnection.setConnectTimeout(timeout);
                     urlConnection.setReadTimeout(timeout);
-                    urlConnection.setSSLSocketFactory((javax.net.ssl.SSLSocketFactory) SSLSocketFactory.getDefault());
+                    urlConnection.setSSLSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault());
                     urlConnection.connect();
 
                     // Cancellation becomes InterruptedException, which ends the attempt with a
