@@ -140,7 +140,7 @@ public class DownloadFile extends SolitaireStubActivity {
         protected Integer doInBackground(String... inputStrings) {
             TrafficStats.setThreadStatsTag(1252712388);
             String requestedUrl = inputStrings[0];
-            String timestampFileName = inputStrings[1];
+            String targetFileName = inputStrings[1];
             // An array so the lambda can set the outcome; each attempt gets its own connect and
             // read timeout.
             final boolean[] result = {false};
@@ -201,8 +201,8 @@ public class DownloadFile extends SolitaireStubActivity {
                     }
                     // A name ending in ".zip" is unpacked and the temp file deleted; otherwise the
                     // temp file is renamed, and a failed rename counts as failure.
-                    result[0] = timestampFileName.endsWith(".zip") ? unzipAndDelete(file)
-                            : file.renameTo(getFileStreamPath(timestampFileName));
+                    result[0] = targetFileName.endsWith(".zip") ? unzipAndDelete(file)
+                            : file.renameTo(getFileStreamPath(targetFileName));
                     return null;
                 } catch (InterruptedException ignored) {
                     result[0] = false;
