@@ -226,9 +226,9 @@ public class DownloadFile extends SolitaireStubActivity {
          * Updating progress bar
          */
         @Override
-        protected void onProgressUpdate(Integer... progress) {
-            int currentProgress = progress[0];
-            int totalBytes = progress[1];
+        protected void onProgressUpdate(Integer... values) {
+            int currentProgress = values[0];
+            int totalBytes = values[1];
             // The bar turns indeterminate once all bytes have arrived, e.g. 500000 of 500000,
             // while the files are processed.
             DownloadFile.this.progress.setIndeterminate(currentProgress == totalBytes);
