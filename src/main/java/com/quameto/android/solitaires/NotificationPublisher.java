@@ -86,7 +86,7 @@ public class NotificationPublisher extends BroadcastReceiver
 		{
 			// An error while clearing the notification after an app update is ignored so that it
 			// cannot break the receiver.
-			case "android.intent.action.MY_PACKAGE_REPLACED":
+			case Intent.ACTION_MY_PACKAGE_REPLACED:
 				try
 				{
 					cancelCurrentNotification(context);
@@ -94,10 +94,10 @@ public class NotificationPublisher extends BroadcastReceiver
 				catch (Throwable t)
 				{}
 				break;
-			case "android.intent.action.BOOT_COMPLETED":
+			case Intent.ACTION_BOOT_COMPLETED:
 				// Alarms do not survive a reboot, so they are set again here, but only when local
 				// notifications are turned on.
-				if (Build.VERSION.SDK_INT >= 16 && prefs.getBoolean("localNotificationsConfig", false))
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && prefs.getBoolean("localNotificationsConfig", false))
 				{
 					long time = prefs.getLong("NotificationTime", 0);
 
@@ -271,7 +271,7 @@ public class NotificationPublisher extends BroadcastReceiver
 	}
 
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private Notification getNotification(Context context, NotificationParams notificationParams)
 	{
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -282,7 +282,7 @@ public class NotificationPublisher extends BroadcastReceiver
 			return null;
 		}
 
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			String channelId = "com.quameto.solitaire.notification.channel";
 			NotificationChannel chan = new NotificationChannel(channelId, NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_LOW);

@@ -5,6 +5,7 @@ import android.graphics.LinearGradient;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.RadialGradient;
 import android.graphics.Rect;
 import android.graphics.Shader;
@@ -397,8 +398,7 @@ public class StartupBackgroundDrawable extends CustomDrawable {
 
 	@Override
 	public int getOpacity() {
-		// -1 is PixelFormat.OPAQUE. It holds because the back gradient fills the whole bounds with
-		// fully opaque colours.
-		return -1;
+		// The back gradient fills the whole bounds with fully opaque colours.
+		return PixelFormat.OPAQUE;
 	}
 }

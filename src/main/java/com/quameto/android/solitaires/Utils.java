@@ -228,7 +228,7 @@ public class Utils {
         return conf.touchscreen == Configuration.TOUCHSCREEN_FINGER || conf.touchscreen == Configuration.TOUCHSCREEN_STYLUS;
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public static Spanned fromHtmlCompat(String source) {
         // FROM_HTML_MODE_LEGACY keeps the parsing of the older single-argument call used on
         // earlier releases.
