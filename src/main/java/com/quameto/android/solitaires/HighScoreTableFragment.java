@@ -400,7 +400,7 @@ public class HighScoreTableFragment extends SolitaireStubFragment {
         _col2Layout = topLayout.findViewById(R.id.tableScore).getLayoutParams();
         _col3Layout = topLayout.findViewById(R.id.tableOptions).getLayoutParams();
 
-        _content = (TableLayout) topLayout.findViewById(R.id.tableContent);
+        _content = topLayout.findViewById(R.id.tableContent);
 
         initTable();
 

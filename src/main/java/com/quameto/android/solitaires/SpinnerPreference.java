@@ -230,7 +230,7 @@ class SpinnerPreference extends Preference {
     }
     
     private void bindDropDownView(int position, View view) {
-        TextView textView = (TextView) view.findViewById(android.R.id.text1);
+        TextView textView = view.findViewById(android.R.id.text1);
         textView.setText(mEntries[position]);
     }
 
