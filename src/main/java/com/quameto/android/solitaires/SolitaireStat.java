@@ -117,19 +117,16 @@ class SolitaireStat {
 				switch (queueSize) {
 					case 0: break;
 					case 2:
-						final SolitaireStatData dirtyParsedStatData = getFirst();
-						if (dirtyParsedStatData.state != STAT_STATE_DEAL_REQUEST_SENT
+						final SolitaireStatData queuedData = getFirst();
+						if (queuedData.state != STAT_STATE_DEAL_REQUEST_SENT
 								|| newData.state != STAT_STATE_WIN_REQUEST_SENT) {
 							return null;
 						}
-						final String dirtyStatusParsedPreset = dirtyParsedStatData.preset;
-						if(!dirtyStatusParsedPreset.equals(newData.preset))
+						if(!queuedData.preset.equals(newData.preset))
 							return null;
-						final String dirtyStatusParsedDealBy = dirtyParsedStatData.deal_by;
-						if(!dirtyStatusParsedDealBy.equals(newData.deal_by))
+						if(!queuedData.deal_by.equals(newData.deal_by))
 							return null;
-						final String dirtyStatusParsedVegas = dirtyParsedStatData.vegas;
-						if(!dirtyStatusParsedVegas.equals(newData.vegas))
+						if(!queuedData.vegas.equals(newData.vegas))
 							return null;
 						break;
 					case 4: return null;
@@ -828,16 +825,12 @@ class SolitaireStat {
 		AdWhirlUtil.doWithProgressiveTimeoutAttempts((timeout) -> {
 
 			lastSendReceiveStatus = 0x80;
-			String method = CLIENT_METHOD;
-			String address = SERVER_ADDRESS;
-			String params = data;
-
 			HttpsURLConnection con = null;
 			Throwable throwable = null;
 			try {
 				// For GET, the data is appended to the server address, which is why the getinfo
 				// command begins with "/".
-				final URL url = new URL(isPost ? method + address : method + address + data);
+				final URL url = new URL(isPost ? CLIENT_METHOD + SERVER_ADDRESS : CLIENT_METHOD + SERVER_ADDRESS + data);
 				con = (HttpsURLConnection) url.openConnection();
 				con.setSSLSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault());
 				con.setRequestMethod(isPost ? "POST" : "GET");
@@ -851,7 +844,7 @@ class SolitaireStat {
 					con.setDoOutput(true);
 					con.setUseCaches(false);
 					try (OutputStream os = con.getOutputStream()) {
-						os.write(params.getBytes(D.UTF_8));
+						os.write(data.getBytes(D.UTF_8));
 					}
 				}
 				final int responseCode = con.getResponseCode();
