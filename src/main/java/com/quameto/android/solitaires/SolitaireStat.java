@@ -204,11 +204,11 @@ class SolitaireStat {
 
 	// Returns the bank value sent by the server, or 0 when none was sent
 	int getOverrideBankValue() {
-		int localBankToSend = 0;
+		int overrideBankValue = 0;
 		final String overrideBank = solitaireStatData.overrideBank;
 		if(overrideBank != null && !overrideBank.isEmpty())
-			localBankToSend = Integer.parseInt(overrideBank);
-		return localBankToSend;
+			overrideBankValue = Integer.parseInt(overrideBank);
+		return overrideBankValue;
 	}
 
 	void clearOverrideBankValue() {
@@ -371,30 +371,30 @@ class SolitaireStat {
 		boolean scoring = "1".equals(statObjectData.scoringOn);
 		boolean timed = "1".equals(statObjectData.timedGame);
 		boolean vegas = "1".equals(statObjectData.vegas);
-		boolean game = "klondike".equals(statObjectData.gameName);
+		boolean klondike = "klondike".equals(statObjectData.gameName);
 
-		String string;
+		String globalScoresWarning;
 
 		if (scoring && timed && isGlobalScoreEnabled) {
-			string = appInstance.getString(R.string.gswarning);
+			globalScoresWarning = appInstance.getString(R.string.gswarning);
 		} else {
-			string = "";
+			globalScoresWarning = "";
 		}
-		String newString = "";
+		String greeting = "";
 		// A Vegas Klondike game, or a game without scoring, gets only the plain greeting.
-		if ((vegas && game) || !scoring) {
-			newString = appInstance.getString(R.string.greeting);
+		if ((vegas && klondike) || !scoring) {
+			greeting = appInstance.getString(R.string.greeting);
 		} else {
 			//scoring
 			int hscore = Integer.parseInt(statObjectData.highScore);
 			int score = Integer.parseInt(statObjectData.score);
 			int moves = Integer.parseInt(statObjectData.moves);
 
-			if (hscore < score) newString = String.format(appInstance.getString(R.string.newHighScore), score, moves) + string;
-			else newString = String.format(appInstance.getString(R.string.greeting) + "\n" + appInstance.getString(R.string.scoresOut), score, hscore, moves);
+			if (hscore < score) greeting = String.format(appInstance.getString(R.string.newHighScore), score, moves) + globalScoresWarning;
+			else greeting = String.format(appInstance.getString(R.string.greeting) + "\n" + appInstance.getString(R.string.scoresOut), score, hscore, moves);
 
 		}
-		return newString;
+		return greeting;
 	}
 
 	private synchronized String getStatisticString(final boolean isGlobalScoreEnabled) {
