@@ -222,22 +222,22 @@ public class MyBitmap {
 	}
 
 	/**
-	 * Crops the centered part of the bitmap that, once scaled by f,
-	 * covers the resulting rectangle, and scales it by f.
+	 * Crops the centered part of the bitmap that, once scaled by the scale factor,
+	 * covers the resulting rectangle, and scales it by that factor.
 	 * @param b Source Bitmap
-	 * @param l Height of the resulting rectangle
-	 * @param r Width of the resulting rectangle
-	 * @param f Scale factor
+	 * @param height Height of the resulting rectangle
+	 * @param width Width of the resulting rectangle
+	 * @param scale Scale factor
 	 * @return Cropped and scaled Bitmap
 	 */
-	static Bitmap resizeBitmap(final Bitmap b, float l, float r, float f) {
-		// Worked example: a 1000x800 source with r=500, l=300, f=0.5 needs 1000x600 before
-		// scaling, so dX=0 and dY=200; the crop starts at (0,100), is 1000x600, and scales to
-		// 500x300.
+	static Bitmap resizeBitmap(final Bitmap b, float height, float width, float scale) {
+		// Worked example: a 1000x800 source with width=500, height=300, scale=0.5 needs 1000x600
+		// before scaling, so dX=0 and dY=200; the crop starts at (0,100), is 1000x600, and scales
+		// to 500x300.
 		float xFlat = b.getWidth(), yFlat = b.getHeight();
 
-		float dX = xFlat - r / f;
-		float dY = yFlat - l / f;
+		float dX = xFlat - width / scale;
+		float dY = yFlat - height / scale;
 		// A source smaller than the target in one direction is not cropped in that direction; it
 		// is only scaled and will not fill it.
 		if (dX < 0)
@@ -246,13 +246,13 @@ public class MyBitmap {
 			dY = 0;
 
 		int xS = (int)(dX/2), yS = (int)(dY/2);
-		int xE = (int)(xFlat-dX), yE = (int)(yFlat-dY);
+		int cropW = (int)(xFlat-dX), cropH = (int)(yFlat-dY);
 
 		Matrix m = helperMatrix;
 		m.reset();
-		m.preScale(f, f);
+		m.preScale(scale, scale);
 
-		return createBitmap(b, xS, yS, xE, yE, m, true);
+		return createBitmap(b, xS, yS, cropW, cropH, m, true);
 	}
 
 	static float getProportionalScale(int srcW, int srcH, int desiredW, int desiredH, float maxPart) {
