@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class RecyclerCardsetGrid extends SolitaireStubActivity implements RecyclerViewAdapter.OnItemSelected {
 
-    GridLayoutManager lLayout;
+    GridLayoutManager layoutManager;
 
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -76,11 +76,11 @@ public class RecyclerCardsetGrid extends SolitaireStubActivity implements Recycl
         // columns. GridLayoutManager rejects a span below 1, so the screen must hold at least 1.1
         // previews.
         final int columnSpan = (int)(dm.widthPixels / 1.1 / width);
-        lLayout = new GridLayoutManager(this, columnSpan);
+        layoutManager = new GridLayoutManager(this, columnSpan);
 
         final RecyclerView rView = findViewById(R.id.recycler_view);
         rView.setHasFixedSize(true);
-        rView.setLayoutManager(lLayout);
+        rView.setLayoutManager(layoutManager);
 
         final RecyclerViewAdapter rcAdapter = new CardsetsViewAdapter(allSampleData, this);
         rView.setAdapter(rcAdapter);
@@ -194,17 +194,17 @@ public class RecyclerCardsetGrid extends SolitaireStubActivity implements Recycl
     }
 
     /**
-     * The sheet has "height" columns indexed by suit and "width" rows indexed by value. With
+     * The sheet has suitColumns columns indexed by suit and valueRows rows indexed by value. With
      * 100x150 cards it is decoded to 400x1950, and value 9 of suit 1 is cut from x 100-200, y
      * 1350-1500.
      */
-    private Bitmap createPreviewParameterized(final int cardsetID, int values[], int suits[], int width, int height) {
+    private Bitmap createPreviewParameterized(final int cardsetID, int values[], int suits[], int valueRows, int suitColumns) {
 
         final CardsParameters cp = CardsParameters.cardsParameters;
         final int card_w = cp.getCardWidth();
         final int card_h = cp.getCardHeight();
 
-        final Bitmap sourceBitmap = MyBitmap.decodeScaledResource(cardsetID, card_w * height, card_h * width);
+        final Bitmap sourceBitmap = MyBitmap.decodeScaledResource(cardsetID, card_w * suitColumns, card_h * valueRows);
 
         // A failed decode is reported and replaced by the shared empty bitmap.
         if (sourceBitmap == null) {
@@ -214,18 +214,18 @@ public class RecyclerCardsetGrid extends SolitaireStubActivity implements Recycl
 
         // The output holds exactly three cards side by side. More than three values would draw
         // past its right edge.
-        final Bitmap r = MyBitmap.createBitmap(card_w * 3, card_h, Bitmap.Config.ARGB_8888);
-        final Canvas canvas = new Canvas(r);
+        final Bitmap preview = MyBitmap.createBitmap(card_w * 3, card_h, Bitmap.Config.ARGB_8888);
+        final Canvas canvas = new Canvas(preview);
         int border_w = RoundedBitmap.roundedBitmap.getBorderWidth(card_h);
         float radius = cp.getRoundingRadius();
         final Rect rect = new Rect();
 
         for(int card = 0, totalCards = values.length; card < totalCards; card++) {
             rect.set(card * card_w, 0, (card+1) * card_w, card_h);
-            RoundedBitmap.roundedBitmap.drawRoundBorderedBitmap(canvas, rect, sourceBitmap, height, width, suits[card], values[card], border_w, radius, 0xFFC8C8C8, false);
+            RoundedBitmap.roundedBitmap.drawRoundBorderedBitmap(canvas, rect, sourceBitmap, suitColumns, valueRows, suits[card], values[card], border_w, radius, 0xFFC8C8C8, false);
         }
 
-        return r;
+        return preview;
 
     }
 
