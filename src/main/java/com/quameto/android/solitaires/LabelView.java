@@ -97,13 +97,13 @@ public class LabelView extends View {
     	mBitmap = MyBitmap.createBitmap(h, h, Bitmap.Config.ARGB_8888);
 
     	Canvas canvas = new Canvas(mBitmap);
-    	float [] hsv=new float [3];
-    	ColorUtils.RGBToHSL(Color.red(mColor), Color.green(mColor), Color.blue(mColor), hsv);
+    	float [] hsl=new float [3];
+    	ColorUtils.RGBToHSL(Color.red(mColor), Color.green(mColor), Color.blue(mColor), hsl);
     	// Lightness is cut to 75% so the icon is darker than the text. The clamp keeps it within
     	// HSL range.
-    	hsv[2]=(75*hsv[2])/100;
-    	if (hsv[2] > 1.0f) hsv[2] = 1.0f;
-    	int iconColor=ColorUtils.HSLToColor(hsv);
+    	hsl[2]=(75*hsl[2])/100;
+    	if (hsl[2] > 1.0f) hsl[2] = 1.0f;
+    	int iconColor=ColorUtils.HSLToColor(hsl);
 		// SRC_ATOP paints the colour only where the drawable is opaque, keeping its shape.
 		drawable.setColorFilter(new PorterDuffColorFilter(iconColor, PorterDuff.Mode.SRC_ATOP));
         drawable.setBounds(0, 0, h, h);

@@ -40,8 +40,8 @@ public class MyCoordinatorLayout extends CoordinatorLayout {
 		this(ctx, attrs, 0);
 	}
 
-	public MyCoordinatorLayout(Context ctx, AttributeSet attrs, int flags) {
-		super(ctx, attrs, flags);
+	public MyCoordinatorLayout(Context ctx, AttributeSet attrs, int defStyleAttr) {
+		super(ctx, attrs, defStyleAttr);
 		this.ctx = ctx;
 		// A ViewGroup still gets dispatchDraw when willNotDraw is set, which is where the
 		// background is painted.
@@ -183,13 +183,13 @@ public class MyCoordinatorLayout extends CoordinatorLayout {
 			int bitmapW = options.outWidth;
 			int bitmapH = options.outHeight;
 
-			float cardsRatio = screenW/screenH;
+			float screenRatio = screenW/screenH;
 			float imgRatio = (float)bitmapW/bitmapH;
 			float inSampleSize;
 			// When the screen is relatively narrower than the image, height sets the scale and the
 			// sides are cropped; otherwise width sets it. Example: 1080x1920 screen and 2000x1500
 			// image give a scale of 1920/1500 = 1.28 and a 1080 wide centered crop.
-			if (cardsRatio < imgRatio) {
+			if (screenRatio < imgRatio) {
 				inSampleSize = (float)bitmapH/screenH;
 			} else {
 				inSampleSize = (float)bitmapW/screenW;
@@ -210,7 +210,7 @@ public class MyCoordinatorLayout extends CoordinatorLayout {
 			}
 
 			Bitmap newBitmap = MyBitmap.decodeResource(getResources(), R.drawable.background, options);
-			if (cardsRatio < imgRatio) {
+			if (screenRatio < imgRatio) {
 				res = MyBitmap.resizeBitmap(newBitmap, screenH,  screenW, screenH/newBitmap.getHeight());
 			} else {
 				res = MyBitmap.resizeBitmap(newBitmap, screenH,  screenW, screenW/newBitmap.getWidth());

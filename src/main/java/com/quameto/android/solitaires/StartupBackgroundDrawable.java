@@ -308,9 +308,9 @@ public class StartupBackgroundDrawable extends CustomDrawable {
 		
 		// Tiles scale from the longer side, with 512 as the reference. For a 1024 x 768 frame the
 		// rate is 2, giving 194 x 366 tiles.
-		float diff = Math.max(frameWidth, frameHeight);
+		float longerSide = Math.max(frameWidth, frameHeight);
 		
-		float rate = diff/512f;
+		float rate = longerSide/512f;
 		
 		float tileWidth = 97f*rate;
 		float tileHeight = 183f*rate;
@@ -319,10 +319,10 @@ public class StartupBackgroundDrawable extends CustomDrawable {
 		float halfTileHeight = tileHeight/2f;
 		
 		
-		// The grid is laid out over a diff x diff square centred on the frame. The shorter axis
+		// The grid is laid out over a square of the longer side centred on the frame. The shorter axis
 		// starts half the excess earlier: for that 768-high frame beginTop = top - 272 - 128.
-		float beginLeft = left - 16f*rate - (diff - frameWidth)/2f;
-		float beginTop = top - 136f*rate - (diff - frameHeight)/2f;
+		float beginLeft = left - 16f*rate - (longerSide - frameWidth)/2f;
+		float beginTop = top - 136f*rate - (longerSide - frameHeight)/2f;
 
 		float endRight = right;
 		float endBottom = bottom;
@@ -335,7 +335,7 @@ public class StartupBackgroundDrawable extends CustomDrawable {
 		// Translucent black, so the tiles darken the gradient beneath instead of hiding it.
 		p.setColor(0x2e000000);
 
-		// With empty bounds diff is 0, so beginTop equals top and endBottom equals bottom, and
+		// With empty bounds longerSide is 0, so beginTop equals top and endBottom equals bottom, and
 		// neither loop runs.
 		for(float curTop = beginTop; curTop < endBottom; curTop = curTop + tileHeight){		
 			// Rows ending above the frame are skipped. Columns ending left of it are skipped the
