@@ -139,23 +139,23 @@ public class HighScoreTableFragment extends SolitaireStubFragment {
         if (type == 1) {
             CardAppConfig.FeaturesConfig featureConfig = CardGameApplication.getAppConfig().getFeaturesConfig();
 
-            Button button = new AppCompatButton(getActivity());
-            button.setText(R.string.globalScores);
-            button.setTag(tag);
+            Button globalScoresButton = new AppCompatButton(getActivity());
+            globalScoresButton.setText(R.string.globalScores);
+            globalScoresButton.setTag(tag);
             // The enabled state is fixed when the row is built. Signing in later does not enable
             // it until the table is rebuilt.
-            button.setEnabled(CardGameApplication.isSignedIn);
-            button.setVisibility(featureConfig.gPlusEnabled ? View.VISIBLE : View.GONE);
-            button.setOnClickListener(onClickListener);
+            globalScoresButton.setEnabled(CardGameApplication.isSignedIn);
+            globalScoresButton.setVisibility(featureConfig.gPlusEnabled ? View.VISIBLE : View.GONE);
+            globalScoresButton.setOnClickListener(onClickListener);
 
-            tableRow.addView(button);
+            tableRow.addView(globalScoresButton);
 
-            Button button1 = new AppCompatButton(getActivity());
-            button1.setText(R.string.pref_ResetSt);
-            button1.setTag(tag);
-            button1.setOnClickListener(clearListener);
+            Button resetButton = new AppCompatButton(getActivity());
+            resetButton.setText(R.string.pref_ResetSt);
+            resetButton.setTag(tag);
+            resetButton.setOnClickListener(clearListener);
 
-            tableRow.addView(button1);
+            tableRow.addView(resetButton);
         }
 
         if (col1 != null) {
@@ -289,10 +289,10 @@ public class HighScoreTableFragment extends SolitaireStubFragment {
             gameStates.loadMoves();
             ArrayList<GameStates.MoveParameters> stateMovesList = gameStates.getCurrentMovesList();
             if (stateMovesList != null && !stateMovesList.isEmpty()) {
-                for (GameStates.MoveParameters state1 : stateMovesList) {
-                    state1._bankValueNew = state1._score;
-                    GameStates._bankValueNew = state1._score;
-                    if (state1._bankValueNew == 208) {
+                for (GameStates.MoveParameters move : stateMovesList) {
+                    move._bankValueNew = move._score;
+                    GameStates._bankValueNew = move._score;
+                    if (move._bankValueNew == 208) {
                         GameStates._bankValueNew = 0;
                     }
                 }
@@ -437,7 +437,7 @@ public class HighScoreTableFragment extends SolitaireStubFragment {
         final String playedWons;
         _scoresVector = new Vector<>();
         boolean noNewRecords = false;
-        StringBuilder temp;
+        StringBuilder playedWonText;
 
         try {
             ComponentName componentName = getActivity().getComponentName();
@@ -468,10 +468,10 @@ public class HighScoreTableFragment extends SolitaireStubFragment {
                 won,
                 (playedAmount > 0) ? won * 100 / playedAmount : 0);
         int multiWon = 0;
-        temp = new StringBuilder(playedWons);
+        playedWonText = new StringBuilder(playedWons);
         multiWon = _prefs.getInt("queeniemultiWin", multiWon);
         if (multiWon > 0) {
-            temp.append(String.format(getString(R.string.multiPlayedWons), multiWon));
+            playedWonText.append(String.format(getString(R.string.multiPlayedWons), multiWon));
         }
 
         // add title
@@ -489,7 +489,7 @@ public class HighScoreTableFragment extends SolitaireStubFragment {
             } else {
                 createTableRow(0, createColumnText(title, 0), null, null, null);
 
-                createTableRow(0, createColumnText(temp.toString(), 1), null, null, null);
+                createTableRow(0, createColumnText(playedWonText.toString(), 1), null, null, null);
             }
         } else { // put records and game title in the table
             createTableRow(0, createColumnText(title, 0), null, null, null);
@@ -498,7 +498,7 @@ public class HighScoreTableFragment extends SolitaireStubFragment {
                 String[] pair = _scoresVector.get(i);
                 // The played/won text appears only beside the first score. The following rows
                 // leave that column empty.
-                TextView textView = i == 0 ? createColumnText(temp.toString(),
+                TextView textView = i == 0 ? createColumnText(playedWonText.toString(),
                         1) : createColumnText("", 1);
                 createTableRow(0, textView, createColumnText(pair[0], 0), createColumnText(pair[1], 0), null);
             }

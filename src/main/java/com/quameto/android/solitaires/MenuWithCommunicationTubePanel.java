@@ -129,8 +129,8 @@ public class MenuWithCommunicationTubePanel extends QuametoMenu implements OnCli
 		if (msg.tint != null) {
 			try {
 			    cf = new PorterDuffColorFilter(Color.parseColor(msg.tint),PorterDuff.Mode.SRC_IN);
-			} catch (Throwable erro) {
-				NonFatalError.collectReport(erro);
+			} catch (Throwable e) {
+				NonFatalError.collectReport(e);
 			}
 		}
 	    notificationBackground.setColorFilter(cf);

@@ -289,7 +289,7 @@ public class NotificationPublisher extends BroadcastReceiver
 			notificationManager.createNotificationChannel(chan);
 		}
 
-		NotificationCompat.Builder n = new NotificationCompat.Builder(context, "com.quameto.solitaire.notification.channel");
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.quameto.solitaire.notification.channel");
 
 		Intent notificationIntent = new Intent(context, StartupV2.class);
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET
@@ -301,18 +301,18 @@ public class NotificationPublisher extends BroadcastReceiver
 		Intent deleteIntent = new Intent(context, NotificationPublisher.class);
 		deleteIntent.setAction("com.quameto.restartNotification");
 
-		PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
 		// Dismissing the notification sends restartNotification, which sets up the next alarm
 		// after the stored delay.
 		PendingIntent deletePendingIntent = PendingIntent.getBroadcast(context, 0, deleteIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-		n.setContentTitle(context.getApplicationInfo().loadLabel(context.getPackageManager()));
-		n.setContentText(notificationParams.text);
-		n.setSmallIcon(R.drawable.notifiicon);
-		n.setContentIntent(intent);
-		n.setDeleteIntent(deletePendingIntent);
-		n.setAutoCancel(true);
+		builder.setContentTitle(context.getApplicationInfo().loadLabel(context.getPackageManager()));
+		builder.setContentText(notificationParams.text);
+		builder.setSmallIcon(R.drawable.notifiicon);
+		builder.setContentIntent(contentIntent);
+		builder.setDeleteIntent(deletePendingIntent);
+		builder.setAutoCancel(true);
 
-		return n.build();
+		return builder.build();
 	}
 }

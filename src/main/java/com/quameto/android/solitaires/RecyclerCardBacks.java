@@ -94,12 +94,12 @@ public class RecyclerCardBacks extends SolitaireStubActivity implements Recycler
 
     @Override
     public void onItemSelected(int position) {
-        CardsParameters c = CardsParameters.cardsParameters;
+        CardsParameters cardsParameters = CardsParameters.cardsParameters;
         // Cached backs and any custom back file are removed before the new index is stored.
-        c.groupDeleteCachedBacks();
+        cardsParameters.groupDeleteCachedBacks();
         //delete custom back
-        Utils.deleteSilently(c.customCardsBackFileName);
-        c.setCardBackIndex(position);
+        Utils.deleteSilently(cardsParameters.customCardsBackFileName);
+        cardsParameters.setCardBackIndex(position);
         CardGameApplication.setModifiedState(16);
         finish();
     }

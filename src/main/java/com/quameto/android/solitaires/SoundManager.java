@@ -64,8 +64,8 @@ class SoundManager {
 					
 				case 1: // play sound
 					try {
-						int resid = soundPoolMap.get(msg.arg1);
-						streamID = soundPool.play(resid, 1, 1, 0, 0, 1);
+						int soundId = soundPoolMap.get(msg.arg1);
+						streamID = soundPool.play(soundId, 1, 1, 0, 0, 1);
 					} catch(Throwable e) {
 						AdWhirlUtil.NonFatalError.collectReport(e);
 					}
